@@ -1,0 +1,11 @@
+package com.talbetia.enterprise.client.api.execbean;
+
+import com.talbetia.enterprise.client.api.repositorybean.ISimpleCommandResponse;
+
+/**
+ * Response type to workflow reset. Returns status and log information about the operation.
+ *
+ */
+public interface IResetResponse extends ISimpleCommandResponse {
+
+}

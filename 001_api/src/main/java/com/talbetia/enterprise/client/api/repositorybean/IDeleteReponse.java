@@ -1,0 +1,9 @@
+package com.talbetia.enterprise.client.api.repositorybean;
+
+/**
+ * Adds nothing to ISimpleCommandResponse; success and message are the whole result.
+ */
+public interface IDeleteReponse extends ISimpleCommandResponse {
+
+    // Interface for the client view
+}

@@ -1,0 +1,161 @@
+package com.talbetia.enterprise.client.api.scheduled;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.time.Duration;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
+import java.time.temporal.TemporalAmount;
+import java.util.Objects;
+import java.util.Optional;
+
+/**
+ * A job schedule that repeats between start and end in an interval (delay) of multiples of an hour.
+ */
+public class RepeatByHourJobSchedule extends RepeatingJobSchedule {
+
+    private static final long serialVersionUID = -6078224315682260833L;
+
+    private Duration m_delay;
+
+    /** Empty constructor for de-serialization. */
+    public RepeatByHourJobSchedule() {
+    }
+
+    /**
+     * Creates a new {@link RepeatByHourJobSchedule schedule} with a defined delay interval for re-schedules.
+     *
+     * @param start time of first scheduled execution
+     * @param end time at which execution stops
+     * @param filter a filter for executions
+     * @param skipIfPreviousStillRunning if the previous execution is still running when the next job is about to be (re)scheduled
+     * @param delayInHours the delay between two jobs, given in hours
+     */
+    public RepeatByHourJobSchedule(final ZonedDateTime start,
+        final ZonedDateTime end, final ScheduleFilter filter, final boolean skipIfPreviousStillRunning,
+        final long delayInHours) {
+        super(start, end, filter, skipIfPreviousStillRunning);
+        // Zero or negative is rejected because delayUnitsBetween divides by the whole-hour count.
+        if (delayInHours <= 0) {
+            throw new IllegalArgumentException("The delay in hours must be positive: " + delayInHours);
+        }
+        m_delay = Duration.ofHours(delayInHours);
+    }
+
+    /**
+     * Creates a new {@link RepeatByHourJobSchedule schedule} with a defined delay interval for re-schedules.
+     *
+     * @param start time of first scheduled execution
+     * @param end time at which execution stops
+     * @param filter a filter for executions
+     * @param skipIfPreviousStillRunning if the previous execution is still running when the next job is about to be (re)scheduled
+     * @param delayByHours the delay between two jobs in hours
+     */
+    @JsonCreator
+    private RepeatByHourJobSchedule(@JsonProperty("start") final ZonedDateTime start,
+        @JsonProperty("end") final ZonedDateTime end, @JsonProperty("filter") final ScheduleFilter filter,
+        @JsonProperty("skipIfStillRunning") final boolean skipIfPreviousStillRunning,
+        @JsonProperty("delay") final Duration delayByHours) {
+        super(start, end, filter, skipIfPreviousStillRunning);
+        // Only the sign is checked here. The methods below work on toHours(), which drops any part
+        // below a whole hour.
+        if (delayByHours.isNegative() || delayByHours.isZero()) {
+            throw new IllegalArgumentException("The delay in hours must be positive: " + delayByHours);
+        }
+        m_delay = delayByHours;
+    }
+
+    /** {@inheritDoc} */
+    @JsonProperty("delay")
+    @Override
+    public Duration getDelay() {
+        return m_delay;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void writeExternal(final ObjectOutput out) throws IOException {
+        super.writeExternal(out);
+        // This is appended after the base fields, and readExternal must read it at the same
+        // position.
+        out.writeObject(m_delay);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void readExternal(final ObjectInput in) throws IOException, ClassNotFoundException {
+        super.readExternal(in);
+        m_delay = (Duration)in.readObject();
+    }
+
+    /** {@inheritDoc} */
+    @JsonIgnore
+    @Override
+    public long getDelayInMillis() {
+        // Example: a 3-hour delay gives 3 * 3,600,000 = 10,800,000 ms.
+        return m_delay.toMillis();
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public String toString() {
+        Optional<ZonedDateTime> next = getNext();
+        if (next.isPresent()) {
+            // The text is plural only for more than one whole hour.
+            return new StringBuilder("next execution at ").append(next.get()).append(", repeating every ")
+                .append(m_delay.toHours() > 1 ? (m_delay.toHours() + " hours") : "hour").toString();
+        }
+        return new StringBuilder("no more executions (last was before ").append(getEnd()).append(")").toString();
+    }
+
+
+    /** {@inheritDoc} */
+    @Override
+    public int hashCode() {
+        final int prime = 31;
+        int result = super.hashCode();
+        result = prime * result + m_delay.hashCode();
+        return result;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public boolean equals(final Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!super.equals(obj)) {
+            return false;
+        }
+        RepeatByHourJobSchedule other = (RepeatByHourJobSchedule)obj;
+
+        // Duration equality compares seconds and nanoseconds, so two delays of equal length are
+        // equal.
+        return Objects.equals(m_delay, other.m_delay);
+
+    }
+
+    /**
+     * Calculates the difference in full hours between t1 and t2, rounded down to a multiple of the delay, to get a reference point for
+     * the repetition.
+     * @param t1
+     * @param t2
+     * @return the whole multiples of the delay between t1 and t2
+     */
+    @Override
+    protected TemporalAmount delayUnitsBetween(final ZonedDateTime t1, final ZonedDateTime t2) {
+        // This counts elapsed whole hours and drops any partial hour. The result is negative if t2
+        // is before t1.
+        long hours =  ChronoUnit.HOURS.between(t1, t2);
+        // Integer division truncates toward zero. Example: 10 hours between with a 4-hour delay
+        // gives 10 / 4 * 4 = 8 hours.
+        return Duration.ofHours(hours / m_delay.toHours() *  m_delay.toHours());
+    }
+
+
+}

@@ -1,0 +1,79 @@
+package com.talbetia.enterprise.client.api.serveritem;
+
+import com.talbetia.enterprise.client.api.Permission;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+/**
+ * Items referring to flow folders.
+ *
+ *
+ */
+public final class WorkflowGroupItem extends ServerItem {
+
+    private static final long serialVersionUID = 1L;
+
+    /** Static type info. */
+    public static final ServerItemType TYPE = ServerItemType.WorkflowGroup;
+
+    /** The last piece of path of this item. */
+    private String m_name;
+
+    /** The only constructor.
+     * @param groupPath The items path, e.g. &quot;Personal/KNIME/group&quot;.
+     * @param owner Object owner, not null.
+     * @param perm Associated permission.
+     */
+    public WorkflowGroupItem(final String groupPath, final String owner, 
+            final Permission perm) {
+        super(groupPath, owner, perm);
+        // The name is the last segment, so "Personal/KNIME/group" gives "group".
+        m_name = getLastSegment(groupPath);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public String getName() {
+        return m_name;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public ServerItemType getType() {
+        return TYPE;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public boolean isIdentical(final ServerItem item2) {
+        // Any other type gives false. The name check is added to the common comparison.
+        if (item2 instanceof WorkflowGroupItem) {
+            boolean identical = super.isIdentical(item2);
+            identical &= getName().equalsIgnoreCase(item2.getName());
+            return identical;
+        }
+        return false;
+    }
+
+    /** No-args constructor required by {@link java.io.Externalizable}. */
+    public WorkflowGroupItem() {
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    protected void readExternalOverwrite(final ObjectInput in, final int version)
+        throws IOException, ClassNotFoundException {
+        // Only the name is stored here; it follows the common fields.
+        m_name = in.readUTF();
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    protected void writeExternalOverwrite(final ObjectOutput out)
+            throws IOException {
+        out.writeUTF(m_name);
+    }
+
+}
