@@ -6,6 +6,8 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.knime.core.util.Version;
+
 /** Fixed constants for server repository and server workspace directories.
  * 
  */
@@ -283,6 +285,33 @@ public final class KnimeServerConstants {
     public static final String UPLOAD_REPOSITORY = "UploadRepositoryName";
     
     
+    //////////////////////////
+    // Server versions
+    //////////////////////////
+
+    /** Server version 3.4. */
+    public static final Version VERSION_34 = new Version(3, 4, 0);
+    /** Server version 3.5. */
+    public static final Version VERSION_35 = new Version(3, 5, 0);
+    /** Server version 3.6. */
+    public static final Version VERSION_36 = new Version(3, 6, 0);
+    /** Server version 3.7. */
+    public static final Version VERSION_37 = new Version(3, 7, 0);
+    /** Server version 3.8. */
+    public static final Version VERSION_38 = new Version(3, 8, 0);
+    /** Server version 3.9. */
+    public static final Version VERSION_39 = new Version(3, 9, 0);
+    /** Server version 4.9. */
+    public static final Version VERSION_49 = new Version(4, 9, 0);
+    /** Server version 4.10. */
+    public static final Version VERSION_410 = new Version(4, 10, 0);
+
+    /** The ways a client can authenticate against the server. */
+    public enum AuthenticationType {
+        /** User name and password. */
+        Credentials;
+    }
+
     /**
      * Prevents instantiation; the class only holds constants and the version computed at class
      * load.

@@ -3,6 +3,7 @@ package com.talbetia.enterprise.utility;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -51,6 +52,57 @@ public final class ServerUtils {
         } else {
             return null;
         }
+    }
+    
+    /** Writes an object to <code>out</code> handling null objects.
+     * @param out The stream to write to.
+     * @param obj The object to write (null allowed).
+     * @throws IOException If that fails
+     */
+    public static void writeObjectCheckNull(final ObjectOutput out, final Object obj) throws IOException {
+        out.writeBoolean(obj != null);
+        if (obj != null) {
+            out.writeObject(obj);
+        }
+    }
+
+    /** Reads an object written via {@link #writeObjectCheckNull(ObjectOutput, Object)}.
+     * @param in The stream to read from.
+     * @return Null or the next object read from the stream.
+     * @throws IOException If that fails.
+     * @throws ClassNotFoundException If the object's class is unknown.
+     */
+    public static Object readObjectCheckNull(final ObjectInput in) throws IOException, ClassNotFoundException {
+        return in.readBoolean() ? in.readObject() : null;
+    }
+
+    /** Writes a String of any length to <code>out</code> handling null Strings (unlike
+     * {@link #writeStringCheckNull(ObjectOutput, String)}, which is limited to 65535 bytes).
+     * @param out The stream to write to.
+     * @param str The string to write (null allowed).
+     * @throws IOException If that fails
+     */
+    public static void writeLongStringCheckNull(final ObjectOutput out, final String str) throws IOException {
+        out.writeBoolean(str != null);
+        if (str != null) {
+            final byte[] bytes = str.getBytes(StandardCharsets.UTF_8);
+            out.writeInt(bytes.length);
+            out.write(bytes);
+        }
+    }
+
+    /** Reads a string written via {@link #writeLongStringCheckNull(ObjectOutput, String)}.
+     * @param in The stream to read from.
+     * @return Null or the next string read from the stream.
+     * @throws IOException If that fails.
+     */
+    public static String readLongStringCheckNull(final ObjectInput in) throws IOException {
+        if (!in.readBoolean()) {
+            return null;
+        }
+        final byte[] bytes = new byte[in.readInt()];
+        in.readFully(bytes);
+        return new String(bytes, StandardCharsets.UTF_8);
     }
     
     /** Generates default job name from workflow name and current time.

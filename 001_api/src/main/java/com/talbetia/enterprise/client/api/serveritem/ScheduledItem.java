@@ -208,9 +208,9 @@ public final class ScheduledItem extends ServerItem {
                 }
                 // Built from the item's own path, the legacy name and the derived schedule, with
                 // empty collections and false flags elsewhere.
-                m_execInfo = new ExecutionInfo(getPath(), Collections.<String> emptyList(),
-                    Collections.<String, String> emptyMap(), false, false, false, name, schedule,
-                    Collections.<String, String> emptyMap());
+                m_execInfo = new ExecutionInfo(getPath(), Collections.emptyList(),
+                    Collections.emptyMap(), false, false, false, name, schedule,
+                    Collections.emptyMap());
                 m_execInfo.setNotificationSettings(new NotificationSettings(emails));
             }
         } else {
@@ -218,9 +218,9 @@ public final class ScheduledItem extends ServerItem {
             JobSchedule schedule = new JobSchedule(ZonedDateTime.ofInstant(nextDate.toInstant(), ZoneId.systemDefault()));
             // The oldest streams carry no interval, so the job becomes a single run at the stored
             // date.
-            m_execInfo = new ExecutionInfo(getPath(), Collections.<String> emptyList(),
-                Collections.<String, String> emptyMap(), false, false, false, name, schedule,
-                Collections.<String, String> emptyMap());
+            m_execInfo = new ExecutionInfo(getPath(), Collections.emptyList(),
+                Collections.emptyMap(), false, false, false, name, schedule,
+                Collections.emptyMap());
         }
     }
 

@@ -1,0 +1,39 @@
+package com.talbetia.enterprise.utility.jackson;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+import com.fasterxml.jackson.datatype.jsr353.JSR353Module;
+
+/**
+ * Holds the one {@link ObjectMapper} that reads and writes the JSON entities of client and server.
+ */
+public final class ObjectMapperUtil {
+
+    private static final ObjectMapperUtil INSTANCE = new ObjectMapperUtil();
+
+    private final ObjectMapper m_objectMapper;
+
+    private ObjectMapperUtil() {
+        m_objectMapper = new ObjectMapper().registerModule(new Jdk8Module()).registerModule(new JavaTimeModule())
+            .registerModule(new JSR353Module()).disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
+            .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
+            .disable(DeserializationFeature.ADJUST_DATES_TO_CONTEXT_TIME_ZONE);
+    }
+
+    /**
+     * @return the single instance
+     */
+    public static ObjectMapperUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * @return the shared object mapper
+     */
+    public ObjectMapper getObjectMapper() {
+        return m_objectMapper;
+    }
+}
