@@ -92,6 +92,12 @@ public final class Views {
     }
 
     /**
+     * Marker for properties that only clients older than version 4.12 read.
+     */
+    public interface Pre412View extends Default {
+    }
+
+    /**
      * Marker used to mark default views. All output marked valid for default are valid this one.
      */
     public interface Default {

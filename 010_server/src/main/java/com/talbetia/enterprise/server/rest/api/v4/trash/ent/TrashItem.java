@@ -52,7 +52,7 @@ public class TrashItem extends RepositoryItem {
             @JsonProperty("deletedItem") final RepositoryItem deletedItem,
             @JsonProperty("deletionDate") final Date deletionDate, @JsonProperty("origPath") final String origPath,
             @JsonProperty("id") final UUID id) {
-        super(namespaces, controls, path, type, owner);
+        super(namespaces, controls, path, type, owner, null, null, null);
         m_deletedItem = deletedItem;
         m_deletionDate = deletionDate;
         m_origPath = origPath;
