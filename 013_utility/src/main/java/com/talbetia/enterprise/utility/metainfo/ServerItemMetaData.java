@@ -6,6 +6,12 @@ import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.Locale;
+import java.util.Optional;
 
 /**
  * Class for server items that can hold an author, a creation date, and a comment field.
@@ -25,6 +31,10 @@ public class ServerItemMetaData implements Externalizable {
     private String m_creationDate;
 
     private String m_comment;
+
+    private ZonedDateTime m_lastUploaded;
+
+    private ZonedDateTime m_lastEdited;
 
     /**
      * Constructs a server item meta data.
@@ -121,5 +131,49 @@ public class ServerItemMetaData implements Externalizable {
         ServerUtils.writeStringCheckNull(out, m_author);
         ServerUtils.writeStringCheckNull(out, m_creationDate);
         ServerUtils.writeStringCheckNull(out, m_comment);
+    }
+
+    /**
+     * @return when the item was last uploaded to the server (<code>null</code> if unknown)
+     */
+    public ZonedDateTime getLastUploaded() {
+        return m_lastUploaded;
+    }
+
+    /**
+     * @param lastUploaded when the item was last uploaded to the server
+     */
+    public void setLastUploaded(final ZonedDateTime lastUploaded) {
+        m_lastUploaded = lastUploaded;
+    }
+
+    /**
+     * @return when the item was last edited, if known
+     */
+    public Optional<ZonedDateTime> getLastEdited() {
+        return Optional.ofNullable(m_lastEdited);
+    }
+
+    /**
+     * @param lastEdited when the item was last edited
+     */
+    public void setLastEdited(final ZonedDateTime lastEdited) {
+        m_lastEdited = lastEdited;
+    }
+
+    /**
+     * @return the creation date, if it is set in the long US date format that the repository writes
+     */
+    public Optional<ZonedDateTime> getCreated() {
+        if (m_creationDate == null) {
+            return Optional.empty();
+        }
+        try {
+            return Optional.of(ZonedDateTime.ofInstant(
+                DateFormat.getDateInstance(DateFormat.LONG, Locale.US).parse(m_creationDate).toInstant(),
+                ZoneId.systemDefault()));
+        } catch (ParseException ex) { // NOSONAR an unreadable date counts as unknown
+            return Optional.empty();
+        }
     }
 }

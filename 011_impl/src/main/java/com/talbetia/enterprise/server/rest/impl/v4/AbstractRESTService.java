@@ -8,6 +8,7 @@ import com.talbetia.enterprise.server.application.UserRightsManager;
 import com.talbetia.enterprise.server.application.jobs.PermissionAwareWorkflowJobManager;
 import com.talbetia.enterprise.server.application.jobs.PermissionAwareWorkflowJobManagerImpl;
 import com.talbetia.enterprise.server.config.ServerConfig;
+import com.talbetia.enterprise.server.jobs.instances.WorkflowInstance;
 import com.talbetia.enterprise.server.jobs.WorkflowJobManager;
 import com.talbetia.enterprise.server.repository.RepositoryCacheItem;
 import com.talbetia.enterprise.server.repository.RepositoryCacheWorkflowGroupItem;
@@ -16,6 +17,7 @@ import com.talbetia.enterprise.server.rest.api.v4.Billboard;
 import com.talbetia.enterprise.server.rest.impl.ServletUserRightsManager;
 import com.talbetia.enterprise.utility.PermissionException;
 import com.talbetia.enterprise.utility.WorkflowCredentials;
+import com.talbetia.enterprise.utility.WorkflowState;
 
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.Header;
@@ -26,7 +28,9 @@ import io.jsonwebtoken.Jwts;
 import java.nio.charset.Charset;
 import java.time.Duration;
 import java.time.ZonedDateTime;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -35,6 +39,7 @@ import java.util.NoSuchElementException;
 import java.util.Optional;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
 import javax.servlet.http.HttpServletRequest;
@@ -309,6 +314,25 @@ public class AbstractRESTService {
                     + " or not configured correctly?");
         }
         return jwtBuilder.claim("salt", Integer.toHexString(m_servletRequest.hashCode()));
+    }
+
+    /**
+     * Applies the (optional) job filter of a job listing: a comma-separated list of job states; only jobs in one of
+     * them are kept.
+     *
+     * @param jobs the jobs
+     * @param filter the filter, <code>null</code> or empty to keep all jobs
+     * @return the jobs that pass the filter
+     */
+    protected static Collection<WorkflowInstance> filterByState(final Collection<WorkflowInstance> jobs,
+        final String filter) {
+        if ((filter == null) || filter.isBlank()) {
+            return jobs;
+        }
+        final List<WorkflowState> states = Arrays.stream(filter.split(",")).map(String::trim)
+            .map(WorkflowState::valueOf).collect(Collectors.toList());
+        return jobs.stream().filter(wi -> wi.readLocked(v -> states.contains(v.getState())))
+            .collect(Collectors.toList());
     }
 
     /**

@@ -20,6 +20,17 @@ import com.talbetia.enterprise.server.rest.api.v4.admin.users.AllUsers;
 import com.talbetia.enterprise.server.rest.impl.v4.AbstractRESTService;
 import com.talbetia.enterprise.utility.PermissionException;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.Optional;
+import java.util.TreeMap;
+import java.util.jar.Attributes;
+import java.util.jar.JarFile;
+import java.util.jar.Manifest;
+
 import javax.ws.rs.HttpMethod;
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.Response;
@@ -97,6 +108,33 @@ public class AdministrationImpl extends AbstractRESTService implements Administr
         final MasonObject md = mob.build();
         return addProfileLink(Response.ok(md).header(HttpHeaders.CACHE_CONTROL, CACHE_CONTROL))
                 .build();
+    }
+
+    /**
+     * Lists the libraries on the server's class path, by name (bundle or implementation title), with the version
+     * their manifest states. Admin only.
+     */
+    @Override
+    public Response getLibraryVersions() throws PermissionException, IOException {
+        if (!m_userRightsManager.isAdmin()) {
+            throw new PermissionException(
+                "User '" + m_userRightsManager.getUsername() + "' does not have administrator privileges.");
+        }
+        final Map<String, String> versions = new TreeMap<>();
+        final Enumeration<URL> manifests = getClass().getClassLoader().getResources(JarFile.MANIFEST_NAME);
+        while (manifests.hasMoreElements()) {
+            try (InputStream in = manifests.nextElement().openStream()) {
+                final Attributes attrs = new Manifest(in).getMainAttributes();
+                final String name = Optional.ofNullable(attrs.getValue("Bundle-SymbolicName"))
+                    .orElse(attrs.getValue(Attributes.Name.IMPLEMENTATION_TITLE));
+                final String version = Optional.ofNullable(attrs.getValue("Bundle-Version"))
+                    .orElse(attrs.getValue(Attributes.Name.IMPLEMENTATION_VERSION));
+                if ((name != null) && (version != null)) {
+                    versions.put(name.split(";")[0].trim(), version);
+                }
+            }
+        }
+        return addProfileLink(Response.ok(versions)).build();
     }
 
 }

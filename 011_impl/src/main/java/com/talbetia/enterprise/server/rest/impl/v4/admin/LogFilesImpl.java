@@ -4,6 +4,7 @@ import com.talbetia.enterprise.server.application.ApplicationContext;
 import com.talbetia.enterprise.server.executor.ExecutorManager;
 import com.talbetia.enterprise.server.rest.api.v4.admin.LogFiles;
 import com.talbetia.enterprise.server.rest.impl.v4.AbstractRESTService;
+import com.talbetia.enterprise.utility.IllegalRequestException;
 import com.talbetia.enterprise.utility.PermissionException;
 
 import java.io.File;
@@ -14,6 +15,9 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeParseException;
 import java.util.Date;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
@@ -42,7 +46,8 @@ public class LogFilesImpl extends AbstractRESTService implements LogFiles {
         };
 
     @Override
-    public Response getAllLogs() throws PermissionException, IOException {
+    public Response getAllLogs(final String fromDate, final String toDate)
+        throws PermissionException, IOException, IllegalRequestException {
         // Permission is checked before the response is built, so a non-admin gets the exception
         // rather than a partial zip.
         if (!m_userRightsManager.isAdmin()) {
@@ -50,19 +55,34 @@ public class LogFilesImpl extends AbstractRESTService implements LogFiles {
                 "User '" + m_userRightsManager.getUsername() + "' does not have administrator privileges.");
         }
 
+        final LocalDate from = parseDate(fromDate, LocalDate.MIN);
+        final LocalDate to = parseDate(toDate, LocalDate.MAX);
         // The zip is written only when the body is sent, after this method has returned.
         return Response.ok((StreamingOutput)(out) -> {
-            streamLogs(out);
+            streamLogs(out, from, to);
         }).
         header("Content-Disposition", "attachment; filename=\"knime-server-logs.zip\"").build();
+    }
+
+    private static LocalDate parseDate(final String date, final LocalDate absent) throws IllegalRequestException {
+        if (StringUtils.isEmpty(date)) {
+            return absent;
+        }
+        try {
+            return LocalDate.parse(date);
+        } catch (DateTimeParseException ex) {
+            throw new IllegalRequestException("Invalid date '" + date + "', expected yyyy-mm-dd", ex);
+        }
     }
 
     /***
      * Out-sources the streaming of the logs to get a more compact control flow.
      * @param out The output stream which to stream the logs to.
+     * @param from the first day of logs to include
+     * @param to the last day of logs to include
      * @throws IOException
      */
-    private void streamLogs(final OutputStream out) throws IOException {
+    private void streamLogs(final OutputStream out, final LocalDate from, final LocalDate to) throws IOException {
         try (ZipOutputStream zout = new ZipOutputStream(out)) {
 
             // first stream all server logfiles
@@ -87,6 +107,12 @@ public class LogFilesImpl extends AbstractRESTService implements LogFiles {
                     try (DirectoryStream<Path> dir =
                         Files.newDirectoryStream(serverLogs, SERVER_LOG_FILTER)) {
                         for (Path f : dir) {
+                            // Only files last written within the requested days are included.
+                            final LocalDate modified = Files.getLastModifiedTime(f).toInstant()
+                                .atZone(ZoneId.systemDefault()).toLocalDate();
+                            if (modified.isBefore(from) || modified.isAfter(to)) {
+                                continue;
+                            }
                             // Server files go under server/ in the zip; putNextEntry also closes
                             // the previous entry.
                             zout.putNextEntry(new ZipEntry("server/" + f.getFileName().toString()));

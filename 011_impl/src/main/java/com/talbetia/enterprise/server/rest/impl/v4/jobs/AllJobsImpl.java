@@ -20,7 +20,7 @@ import javax.ws.rs.core.Response;
 public class AllJobsImpl extends AbstractRESTService implements AllJobs {
 
     @Override
-    public Response getAllJobsAsMason(final String user) {
+    public Response getAllJobsAsMason(final String user, final String filter) {
         // The tag comes from the manager's global job-update counter, so any job change
         // invalidates every listing. The tag is the same with or without the user filter.
         final EntityTag eTag = new EntityTag(Long.toHexString(m_jobManager.getLastJobUpdate().getCounter()));
@@ -34,6 +34,7 @@ public class AllJobsImpl extends AbstractRESTService implements AllJobs {
         if (user != null) {
             jobs = jobs.stream().filter(wi -> user.equals(wi.getUser())).collect(Collectors.toList());
         }
+        jobs = filterByState(jobs, filter);
         responseBuilder = addProfileLink(Response.ok().tag(eTag));
 
         final JobTranslator translator = new JobTranslator(m_uriInfo, m_userRightsManager);

@@ -70,7 +70,7 @@ public class JobImpl extends AbstractJobService implements Job {
      * the discard flag and input parameters are written.
      */
     @Override
-    public Response modifyJob(final UUID jobId, final WorkflowJob updatedJob)
+    public Response modifyJob(final UUID jobId, final WorkflowJob updatedJob, final boolean reset)
         throws PermissionException, ExecutorException, NoSuchElementException, IllegalArgumentException {
         final WorkflowInstance wi = m_jobManager.getWorkflowInstanceFromId(jobId);
 
@@ -163,6 +163,9 @@ public class JobImpl extends AbstractJobService implements Job {
         // Input parameters are set through the job manager after the write view has been closed by
         // the try block.
         m_jobManager.setInput(jobId, convertInputMap(updatedJob.getInputParameters()));
+        if (reset) {
+            m_jobManager.reset(jobId);
+        }
 
         // Job now has changed - so return location header with location of same job
         final URI location = m_uriInfo.getAbsolutePathBuilder().build();

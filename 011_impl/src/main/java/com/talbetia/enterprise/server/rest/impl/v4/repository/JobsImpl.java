@@ -27,6 +27,7 @@ import java.util.NoSuchElementException;
 import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 
+import javax.json.JsonObject;
 import javax.ws.rs.core.EntityTag;
 import javax.ws.rs.core.Response;
 
@@ -40,7 +41,7 @@ public class JobsImpl extends AbstractRESTService implements Jobs
 {
     /** {@inheritDoc} */
     @Override
-    public Response getJobsAsMason(final String workflowPath) throws PermissionException
+    public Response getJobsAsMason(final String workflowPath, final String filter) throws PermissionException
     {
         // a job list should be computed by the identical lastJobUpdate counter value
         EntityTag eTag = new EntityTag(Long.toHexString(m_jobManager.getLastJobUpdate().getCounter()));
@@ -63,7 +64,7 @@ public class JobsImpl extends AbstractRESTService implements Jobs
             if (item instanceof RepositoryCacheWorkflowItem)
             {
                 // get job list
-                jobs = m_jobManager.getWorkflowInstances(item.getFullPath());
+                jobs = filterByState(m_jobManager.getWorkflowInstances(item.getFullPath()), filter);
             }
             else
             {
@@ -99,7 +100,8 @@ public class JobsImpl extends AbstractRESTService implements Jobs
      * seconds for loading. The path gets a leading slash because it arrives without one.
      */
     @Override
-    public Response createNewJobAsMason(final String workflowPath, final long timeout, final boolean wizardExecution)
+    public Response createNewJobAsMason(final String workflowPath, final long timeout, final boolean wizardExecution,
+        final boolean asyncLoading, final JsonObject configuration)
         throws ExecutorException, IOException, PermissionException, NoSuchElementException, WrongTypeException,
         TimeoutException, InterruptedException
     {
@@ -113,7 +115,7 @@ public class JobsImpl extends AbstractRESTService implements Jobs
         // load the workflow
         WorkflowInstance wi = m_jobManager.loadWorkflow("/" + workflowPath, getSystemDefaultCredentials(), authToken,
             wizardExecution ? WorkflowExecutionMode.WIZARD_EXECUTION : WorkflowExecutionMode.REGULAR, false,
-            loadTimeout);
+            loadTimeout, configuration, asyncLoading);
 
         // The write view stays open only while the response for the new job is built.
         try (ReadWriteWorkflowInstanceView view = wi.openWriteView())

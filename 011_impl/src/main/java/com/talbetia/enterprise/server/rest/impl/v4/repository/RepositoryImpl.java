@@ -27,7 +27,8 @@ public class RepositoryImpl extends AbstractRESTService implements Repository {
      * {@inheritDoc}
      */
     @Override
-    public Response getRepositoryItemAsMason(final String path, final boolean deep) throws PermissionException {
+    public Response getRepositoryItemAsMason(final String path, final boolean deep, final int level,
+        final String filter) throws PermissionException {
         try (final ReadOnlyRepositoryView view = m_repositoryManager.openReadView()) {
             final RepositoryCacheItem item = view.find(path);
             checkRepositoryItem(item, path);
@@ -38,7 +39,7 @@ public class RepositoryImpl extends AbstractRESTService implements Repository {
             responseBuilder = addConditionalHeaders(item, addProfileLink(Response.ok()));
 
             final RepositoryTreeTranslator translator = new RepositoryTreeTranslator(m_userRightsManager, m_uriInfo);
-            final RepositoryItem.RepositoryItemBuilder<?, ?> builder = translator.translateItem(item, deep);
+            final RepositoryItem.RepositoryItemBuilder<?, ?> builder = translator.translateItem(item, deep, level, filter);
             RepositoryItem translatedItem = builder.addNamespace(KnimeRelations.KNIME_SERVER_NAMESPACE).build();
 
             return responseBuilder.entity(translatedItem).build();

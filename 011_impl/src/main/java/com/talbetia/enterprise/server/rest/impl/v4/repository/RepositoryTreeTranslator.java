@@ -47,8 +47,11 @@ import com.talbetia.enterprise.utility.metainfo.ServerItemMetaData;
 import java.net.URI;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import javax.ws.rs.HttpMethod;
 import javax.ws.rs.core.MediaType;
@@ -90,6 +93,30 @@ public class RepositoryTreeTranslator {
      * @return the builder of the translated repository item
      */
     public RepositoryItemBuilder<?, ?> translateItem(final RepositoryCacheItem root, final boolean deep) {
+        return translateItem(root, deep, 1, null);
+    }
+
+    /**
+     * Translates the provided cache item into a repository item representation.
+     *
+     * @param root the root item to be translated.
+     * @param deep if {@code true} translation will recursively translate all children.
+     * @param level the number of levels of a group's descendants that are listed if not {@code deep}; values smaller
+     *            than 1 count as 1
+     * @param filter an optional comma-separated list of item types ({@link Type} names); only descendants of these
+     *            types are listed, and workflow groups so that the ones below stay reachable; {@code null} or empty
+     *            lists all
+     * @return the builder of the translated repository item
+     */
+    public RepositoryItemBuilder<?, ?> translateItem(final RepositoryCacheItem root, final boolean deep,
+        final int level, final String filter) {
+        final Set<Type> types = EnumSet.allOf(Type.class);
+        if ((filter != null) && !filter.isBlank()) {
+            types.clear();
+            Arrays.stream(filter.split(",")).map(String::trim).map(Type::valueOf).forEach(types::add);
+            types.add(Type.WorkflowGroup);
+        }
+        final int levels = deep ? Integer.MAX_VALUE : Math.max(1, level);
         // Trash is checked first. Its deep flag controls whether a deleted group is expanded, and
         // it never goes through the group branch.
         if (root instanceof RepositoryCacheTrashItem) {
@@ -105,7 +132,7 @@ public class RepositoryTreeTranslator {
             } else {
                 // addCommonLinks true gives children their links: full links in deep mode, only a
                 // self link in shallow mode.
-                addChildren(root, deep, true, builder);
+                addChildren(root, deep, true, builder, levels, types);
             }
             return addCommonLinks(root, builder);
         } else {
@@ -128,12 +155,21 @@ public class RepositoryTreeTranslator {
     /** Adds children. Adds a no-children element for empty items in deep mode. */
     private void addChildren(final RepositoryCacheItem item, final boolean deep, final boolean addCommonLinks,
         final WorkflowGroupBuilder groupBuilder) {
+        addChildren(item, deep, addCommonLinks, groupBuilder, deep ? Integer.MAX_VALUE : 1, EnumSet.allOf(Type.class));
+    }
+
+    /** Adds children down to the given number of levels, of the given types only. */
+    private void addChildren(final RepositoryCacheItem item, final boolean deep, final boolean addCommonLinks,
+        final WorkflowGroupBuilder groupBuilder, final int levels, final Set<Type> types) {
         // In shallow mode an empty group gets no no-children marker here; the loop simply adds
         // nothing. translateItem marks an empty root itself, whatever the value of deep.
         if (deep && item.getChildren().isEmpty()) {
             groupBuilder.addNoChildren();
         } else {
             for (RepositoryCacheItem c : item.getChildren()) {
+                if (!types.contains(c.getType())) {
+                    continue;
+                }
                 // withLinks follows deep, so workflow-specific controls are only added to children
                 // in deep mode. asChild true suppresses the metadata that createWorkflow and
                 // createWorkflowGroup would otherwise add.
@@ -148,13 +184,18 @@ public class RepositoryTreeTranslator {
                     if (childBuilder instanceof WorkflowGroupBuilder) {
                         final Permission currentUserPerms = m_rightsManager.getUserPermission(c, false);
                         if (currentUserPerms.can(Permission.Right.READ)) {
-                            addChildren(c, deep, addCommonLinks, (WorkflowGroupBuilder)childBuilder);
+                            addChildren(c, deep, addCommonLinks, (WorkflowGroupBuilder)childBuilder, levels, types);
                         } else {
                             ((WorkflowGroupBuilder)childBuilder).addNoChildren();
                         }
                     }
                 } else if (addCommonLinks) { // if not deep we only add links to the item
                     addSelfLink(c, childBuilder);
+                }
+                // Further levels below a child group are listed if asked for and the group is readable.
+                if (!deep && (levels > 1) && (childBuilder instanceof WorkflowGroupBuilder)
+                    && m_rightsManager.getUserPermission(c, false).can(Permission.Right.READ)) {
+                    addChildren(c, false, addCommonLinks, (WorkflowGroupBuilder)childBuilder, levels - 1, types);
                 }
                 // Owner is set here only for the trash path (addCommonLinks false), because there
                 // addCommonLinks never runs on the child. With addCommonLinks true, deep children

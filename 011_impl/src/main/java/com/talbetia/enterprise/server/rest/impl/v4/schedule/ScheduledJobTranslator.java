@@ -191,7 +191,7 @@ public class ScheduledJobTranslator {
                 jobScheduleBuilder.delay(((RepeatByHourJobSchedule)repeatingSchedule).getDelay().toHours());
             } else if (item.getSchedule() instanceof RepeatByDayJobSchedule) {
                 jobScheduleBuilder.delayType(JobSchedule.DelayType.DAYS);
-                jobScheduleBuilder.delay(((RepeatByDayJobSchedule)repeatingSchedule).getDelay().getDays());
+                jobScheduleBuilder.delay(Long.valueOf(((RepeatByDayJobSchedule)repeatingSchedule).getDelay().getDays()));
             }
         }
 

@@ -409,6 +409,18 @@ public class WorkflowJob extends MasonObject {
         }
 
         /**
+         * Sets the combined discard flag of older clients: discard after successful and after failed executions.
+         *
+         * @param discard if {@code true} the job's output should be discarded after execution
+         * @return this builder
+         */
+        public JobBuilder discard(final boolean discard) {
+            m_discardAfterSuccessfulExec = discard;
+            m_discardAfterFailedExec = discard;
+            return this;
+        }
+
+        /**
          * @param name the property name
          * @param value the property value
          * @return this builder

@@ -24,7 +24,8 @@ import javax.ws.rs.core.Response;
 public class UpAndDownloadImpl extends AbstractRESTService implements Download, Upload {
     @Override
     public Response upload(final String path, final String contentType, final UUID jobId, final UUID trashId,
-        final String snapshotPath, final String originRepoPath, final boolean move, final long timeout)
+        final String snapshotPath, final String originRepoPath, final boolean move, final boolean keepHistory,
+        final long timeout)
         throws PermissionException, IOException, UnsupportedDataTypeException, IllegalRequestException,
         WrongTypeException, ExecutorException, TimeoutException {
         // at most one of jobId, trashId, snapshotPath, or originRepoPath may be set
@@ -52,7 +53,7 @@ public class UpAndDownloadImpl extends AbstractRESTService implements Download, 
         } else if (snapshotPath != null) {
             return new UploadImpl(this).restoreSnapshot(path, snapshotPath);
         } else if (originRepoPath != null) {
-            return new UploadImpl(this).moveOrCopyItem(path, originRepoPath, move);
+            return new UploadImpl(this).moveOrCopyItem(path, originRepoPath, move, keepHistory);
         } else {
             return new UploadImpl(this).upload(path, contentType);
         }

@@ -142,9 +142,7 @@ class UploadImpl extends AbstractRESTService {
 
         RepositoryTreeTranslator translator = new RepositoryTreeTranslator(m_userRightsManager, m_uriInfo);
 
-        @SuppressWarnings("rawtypes")
-        RepositoryItemBuilder itemBuilder = translator.translateItem(workflow, false);
-        @SuppressWarnings("unchecked")
+        RepositoryItemBuilder<?, ?> itemBuilder = translator.translateItem(workflow, false);
         RepositoryItem translatedItem = itemBuilder.addNamespace(KnimeRelations.KNIME_SERVER_NAMESPACE).build();
 
         return rb.entity(translatedItem).build();
@@ -371,9 +369,7 @@ class UploadImpl extends AbstractRESTService {
 
                 RepositoryTreeTranslator translator = new RepositoryTreeTranslator(m_userRightsManager, m_uriInfo);
 
-                @SuppressWarnings("rawtypes")
-                RepositoryItemBuilder itemBuilder = translator.translateItem(restoredSnapshot, false);
-                @SuppressWarnings("unchecked")
+                RepositoryItemBuilder<?, ?> itemBuilder = translator.translateItem(restoredSnapshot, false);
                 RepositoryItem translatedItem = itemBuilder.addNamespace(KnimeRelations.KNIME_SERVER_NAMESPACE).build();
 
                 return rb.entity(translatedItem).build();
@@ -389,13 +385,15 @@ class UploadImpl extends AbstractRESTService {
      * @param path the REST path where to put the moved item
      * @param originRepoPath the REST path of the origin
      * @param move whether to move (true) or copy (false)
+     * @param keepHistory whether the snapshots of an overwritten workflow or data file are kept
      * @return {@link Response} indicating success
      * @throws IOException
      * @throws PermissionException
      * @throws IllegalRequestException
      * @throws WrongTypeException
      */
-    Response moveOrCopyItem(final String path, final String originRepoPath, final boolean move)
+    Response moveOrCopyItem(final String path, final String originRepoPath, final boolean move,
+        final boolean keepHistory)
         throws WrongTypeException, IOException, IllegalRequestException, PermissionException {
 
         try (ReadWriteRepositoryView view = m_repositoryManager.openWriteView()) {
@@ -460,7 +458,7 @@ class UploadImpl extends AbstractRESTService {
                 if (move) {
                     // Jobs of every workflow below the source are marked outdated before it moves.
                     markJobsOutdated(view, source, "Move");
-                    view.moveIntoWithOverwrite(source, (RepositoryCacheWorkflowGroupItem)target, newName);
+                    view.moveIntoWithOverwrite(source, (RepositoryCacheWorkflowGroupItem)target, newName, keepHistory);
                     newItem = source;
                 } else {
                     // For a copy, jobs are marked outdated only when the item being overwritten is
@@ -476,7 +474,7 @@ class UploadImpl extends AbstractRESTService {
                     }
                     // The copy is attributed to the current user.
                     newItem = view.copyInto(source, (RepositoryCacheWorkflowGroupItem)target, newName,
-                        m_userRightsManager.getUsername(), null);
+                        m_userRightsManager.getUsername(), keepHistory ? existing : null);
                 }
             }
 
@@ -495,9 +493,7 @@ class UploadImpl extends AbstractRESTService {
 
             RepositoryTreeTranslator translator = new RepositoryTreeTranslator(m_userRightsManager, m_uriInfo);
 
-            @SuppressWarnings("rawtypes")
-            RepositoryItemBuilder itemBuilder = translator.translateItem(newItem, false);
-            @SuppressWarnings("unchecked")
+            RepositoryItemBuilder<?, ?> itemBuilder = translator.translateItem(newItem, false);
             RepositoryItem translatedItem = itemBuilder.addNamespace(KnimeRelations.KNIME_SERVER_NAMESPACE).build();
 
             return rb.entity(translatedItem).build();
@@ -611,9 +607,7 @@ class UploadImpl extends AbstractRESTService {
 
         RepositoryTreeTranslator translator = new RepositoryTreeTranslator(m_userRightsManager, m_uriInfo);
 
-        @SuppressWarnings("rawtypes")
-        RepositoryItemBuilder itemBuilder = translator.translateItem(newItem, false);
-        @SuppressWarnings("unchecked")
+        RepositoryItemBuilder<?, ?> itemBuilder = translator.translateItem(newItem, false);
         RepositoryItem translatedItem = itemBuilder.addNamespace(KnimeRelations.KNIME_SERVER_NAMESPACE).build();
 
         return rb.entity(translatedItem);

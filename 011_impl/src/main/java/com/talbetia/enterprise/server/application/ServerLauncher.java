@@ -1,0 +1,193 @@
+package com.talbetia.enterprise.server.application;
+
+import com.talbetia.enterprise.server.admin.JdbcUserManager;
+import com.talbetia.enterprise.server.admin.UserManager;
+import com.talbetia.enterprise.server.config.ServerConfig;
+import com.talbetia.enterprise.server.executor.ExecutorManager;
+import com.talbetia.enterprise.server.jobs.ScheduledJobManager;
+import com.talbetia.enterprise.server.jobs.WorkflowJobManager;
+import com.talbetia.enterprise.server.jobs.WorkflowJobManagerImpl;
+import com.talbetia.enterprise.server.licenses.LicenseServer;
+import com.talbetia.enterprise.server.repository.WorkflowRepositoryManager;
+import com.talbetia.enterprise.server.rest.impl.RESTApplication;
+import com.talbetia.enterprise.server.tokens.TokenServer;
+import com.talbetia.enterprise.server.util.ObjectStore;
+import com.talbetia.enterprise.server.util.ServerLicenseHandler;
+import com.talbetia.enterprise.utility.KnimeServerConstants;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.Key;
+import java.security.SecureRandom;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.logging.Logger;
+
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.LifecycleException;
+import org.apache.catalina.Wrapper;
+import org.apache.catalina.connector.Connector;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.descriptor.web.LoginConfig;
+import org.apache.tomcat.util.descriptor.web.SecurityCollection;
+import org.apache.tomcat.util.descriptor.web.SecurityConstraint;
+import org.glassfish.jersey.servlet.ServletContainer;
+
+/**
+ * Starts the server: reads the settings, creates the services that {@link ApplicationContext} hands out and serves
+ * {@link RESTApplication} at <code>&lt;context&gt;/rest/*</code> in an embedded Tomcat on localhost. Users sign in
+ * with BASIC or with the server's tokens against the users database in the data folder.
+ */
+public final class ServerLauncher implements AutoCloseable {
+
+    private static final Logger LOGGER = Logger.getLogger(ServerLauncher.class.getName());
+
+    private final Tomcat m_tomcat;
+
+    private final String m_dbUrl;
+
+    private ServerLauncher(final Tomcat tomcat, final String dbUrl) {
+        m_tomcat = tomcat;
+        m_dbUrl = dbUrl;
+    }
+
+    /**
+     * Starts the server with the settings file and system properties, and waits until it is stopped.
+     *
+     * @param args not used
+     * @throws Exception if the server cannot start
+     */
+    public static void main(final String[] args) throws Exception {
+        final ServerLauncher server = start(ServerConfig.load());
+        LOGGER.info("Server listening at http://localhost:" + server.getPort() + ServerConfig.load().getContextPath()
+            + "/rest");
+        server.m_tomcat.getServer().await();
+    }
+
+    /**
+     * Starts the server.
+     *
+     * @param config the settings
+     * @return the running server
+     * @throws IOException if the data folder cannot be set up
+     * @throws SQLException if the users database cannot be opened
+     * @throws LifecycleException if Tomcat cannot start
+     */
+    public static ServerLauncher start(final ServerConfig config)
+        throws IOException, SQLException, LifecycleException {
+        final Path data = config.getDataRoot();
+        Files.createDirectories(config.getTempRoot());
+        Files.createDirectories(config.getRepositoryRoot());
+        System.setProperty(KnimeServerConstants.SYSPROPERTY_WORKFLOW_REPOSITORY_ROOT,
+            config.getRepositoryRoot().toString());
+        System.setProperty(KnimeServerConstants.SYSPROPERTY_KNIME_ADMIN_USERS,
+            config.get(KnimeServerConstants.SYSPROPERTY_KNIME_ADMIN_USERS));
+        System.setProperty(KnimeServerConstants.SYSPROPERTY_KNIME_ADMIN_GROUP,
+            config.get(KnimeServerConstants.SYSPROPERTY_KNIME_ADMIN_GROUP));
+
+        final String dbUrl = "jdbc:h2:" + data.resolve("users").resolve("users") + ";DB_CLOSE_DELAY=-1";
+        final JdbcUserManager users = new JdbcUserManager(dbUrl);
+        final String admin = config.get("server.admin_user");
+        if (users.getUser(admin).isEmpty()) {
+            final String adminGroup = config.get(KnimeServerConstants.SYSPROPERTY_KNIME_ADMIN_GROUP);
+            users.addUser(admin, config.get("server.admin_password"),
+                adminGroup.isEmpty() ? List.of() : List.of(adminGroup));
+        }
+
+        final WorkflowRepositoryManager repository =
+            new WorkflowRepositoryManager(new com.talbetia.enterprise.repository.WorkflowRepositoryManager());
+        final ServerLicenseHandler licenses = new ServerLicenseHandler();
+        final LoginManager loginManager = new LoginManager();
+        final ApplicationContext ctx = ApplicationContext.getDefault();
+        ctx.registerService(ServerConfig.class, config);
+        ctx.registerService(WorkflowRepositoryManager.class, repository);
+        ctx.registerService(WorkflowJobManager.class, new WorkflowJobManagerImpl());
+        ctx.registerService(ExecutorManager.class, new ExecutorManager<>());
+        ctx.registerService(ScheduledJobManager.class, new ScheduledJobManager(repository));
+        ctx.registerService(UserManager.class, users);
+        ctx.registerService(LoginManager.class, loginManager);
+        ctx.registerService(ServerLicenseHandler.class, licenses);
+        ctx.registerService(LicenseServer.class, new LicenseServer(licenses));
+        ctx.registerService(TokenServer.class, new TokenServer());
+        ctx.registerService(ObjectStore.class, new ObjectStore(data.resolve("objects")));
+
+        final Tomcat tomcat = new Tomcat();
+        tomcat.setBaseDir(data.resolve("tomcat").toString());
+        final Connector connector = new Connector();
+        connector.setPort(config.getPort());
+        connector.setProperty("address", "localhost");
+        tomcat.setConnector(connector);
+
+        final Context context = tomcat.addContext(config.getContextPath(), null);
+        final Wrapper jersey = Tomcat.addServlet(context, "rest", new ServletContainer());
+        jersey.addInitParameter("javax.ws.rs.Application", RESTApplication.class.getName());
+        jersey.addInitParameter("jersey.config.server.wadl.disableWadl", "true");
+        jersey.setLoadOnStartup(1);
+        context.addServletMappingDecoded("/rest/*", "rest");
+
+        context.setRealm(new JdbcUserRealm(users));
+        final LoginConfig login = new LoginConfig();
+        login.setAuthMethod("BASIC");
+        login.setRealmName("Workflow Server");
+        context.setLoginConfig(login);
+        context.setPreemptiveAuthentication(true);
+        context.getPipeline().addValve(new ServerAuthenticator(loadTokenKey(data), loginManager));
+        // all of the REST API needs a signed-in user, except the entry points that tell clients how to sign in
+        context.addConstraint(constraint(true, "/rest/*"));
+        context.addConstraint(constraint(false, "/rest", "/rest/", "/rest/v4", "/rest/v4/"));
+
+        tomcat.start();
+        return new ServerLauncher(tomcat, dbUrl);
+    }
+
+    private static SecurityConstraint constraint(final boolean signInRequired, final String... patterns) {
+        final SecurityConstraint c = new SecurityConstraint();
+        final SecurityCollection collection = new SecurityCollection();
+        for (String p : patterns) {
+            collection.addPatternDecoded(p);
+        }
+        c.addCollection(collection);
+        if (signInRequired) {
+            c.addAuthRole(SecurityConstraint.ROLE_ALL_AUTHENTICATED_USERS);
+        }
+        return c;
+    }
+
+    /** The key the server signs its tokens with, created on the first start and kept in the data folder. */
+    private static Key loadTokenKey(final Path data) throws IOException {
+        final Path file = data.resolve("token.key");
+        if (!Files.exists(file)) {
+            final byte[] key = new byte[32];
+            new SecureRandom().nextBytes(key);
+            Files.write(file, key);
+        }
+        return new SecretKeySpec(Files.readAllBytes(file), "HmacSHA256");
+    }
+
+    /**
+     * @return the port the server listens on
+     */
+    public int getPort() {
+        return m_tomcat.getConnector().getLocalPort();
+    }
+
+    /**
+     * Stops the server and closes the users database.
+     *
+     * @throws LifecycleException if Tomcat fails to stop
+     * @throws SQLException if the users database fails to close
+     */
+    @Override
+    public void close() throws LifecycleException, SQLException {
+        m_tomcat.stop();
+        m_tomcat.destroy();
+        try (var c = DriverManager.getConnection(m_dbUrl); var s = c.createStatement()) {
+            s.execute("SHUTDOWN");
+        }
+        ApplicationContext.getDefault().clear();
+    }
+}
