@@ -39,7 +39,7 @@ public final class KnimeServerConstants {
         // "unknown" version.
         try {
             in = KnimeServerConstants.class.getClassLoader()
-                .getResourceAsStream("/" + SERVER_PROPERTIES_FILE);
+                .getResourceAsStream(SERVER_PROPERTIES_FILE);
             Properties props = new Properties();
             props.load(in);
             // Properties.get returns Object; values read by load are Strings, so the cast below

@@ -63,6 +63,15 @@ public class ServerAuthenticator extends BasicAuthenticator {
         return ok;
     }
 
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected boolean isPreemptiveAuthPossible(final Request request) {
+        final String auth = request.getHeader("Authorization");
+        return super.isPreemptiveAuthPossible(request) || ((auth != null) && auth.startsWith(BEARER));
+    }
+
     private boolean authenticateToken(final Request request, final HttpServletResponse response, final String token)
         throws IOException {
         Principal principal = null;

@@ -153,6 +153,7 @@ public final class ServerLauncher implements AutoCloseable {
         c.addCollection(collection);
         if (signInRequired) {
             c.addAuthRole(SecurityConstraint.ROLE_ALL_AUTHENTICATED_USERS);
+            c.setAuthConstraint(true);
         }
         return c;
     }

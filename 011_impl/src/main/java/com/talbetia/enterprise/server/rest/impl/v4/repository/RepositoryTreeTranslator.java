@@ -197,10 +197,10 @@ public class RepositoryTreeTranslator {
                     && m_rightsManager.getUserPermission(c, false).can(Permission.Right.READ)) {
                     addChildren(c, false, addCommonLinks, (WorkflowGroupBuilder)childBuilder, levels - 1, types);
                 }
-                // Owner is set here only for the trash path (addCommonLinks false), because there
-                // addCommonLinks never runs on the child. With addCommonLinks true, deep children
-                // get their owner from addCommonLinks, while shallow children get no owner at all.
-                if (!addCommonLinks) {
+                // Owner is set here for every child that addCommonLinks did not run on: the trash
+                // path (addCommonLinks false) and shallow children. Deep children with common links
+                // get their owner from addCommonLinks. Every item needs an owner.
+                if (!(deep && addCommonLinks)) {
                     childBuilder.owner(c.getPermissions().getOwnerName());
                 }
                 groupBuilder.addChild(childBuilder.build());
@@ -478,12 +478,15 @@ public class RepositoryTreeTranslator {
         if (permission.can(Permission.Right.READ) && (deletedItem instanceof RepositoryCacheWorkflowGroupItem) && deep) {
             final WorkflowGroupBuilder groupBuilder = createWorkflowGroup((RepositoryCacheWorkflowGroupItem)deletedItem, false);
             addChildren(deletedItem, deep, false, groupBuilder);
+            groupBuilder.owner(deletedItem.getPermissions().getOwnerName());
             translatedDeletedItem = groupBuilder.build();
 
         } else {
             // Otherwise the deleted item is translated with its links and metadata. A deleted
             // group taken this way is returned without children.
-            translatedDeletedItem = createItemBuilder(deletedItem, true, false).build();
+            final RepositoryItemBuilder<?, ?> deletedBuilder = createItemBuilder(deletedItem, true, false);
+            deletedBuilder.owner(deletedItem.getPermissions().getOwnerName());
+            translatedDeletedItem = deletedBuilder.build();
         }
 
         final TrashItemBuilder builder = //
