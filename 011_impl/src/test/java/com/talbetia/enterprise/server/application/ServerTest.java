@@ -1,0 +1,184 @@
+package com.talbetia.enterprise.server.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.talbetia.enterprise.server.config.ServerConfig;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Runs the jobs of the server through the started web application over HTTP.
+ */
+public class ServerTest {
+
+    private static final String ADMIN = basic("admin", "admin");
+
+    private static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+    private static Path dataDir;
+
+    private static ServerLauncher server;
+
+    private static String rest;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        dataDir = Files.createTempDirectory("server-test");
+        System.setProperty("server.port", "0");
+        System.setProperty("server.data_path", dataDir.toString());
+        server = ServerLauncher.start(ServerConfig.load());
+        rest = "http://localhost:" + server.getPort() + "/knime/rest";
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.close();
+        System.clearProperty("server.port");
+        System.clearProperty("server.data_path");
+        FileUtils.deleteDirectory(dataDir.toFile());
+    }
+
+    private static String basic(final String user, final String password) {
+        return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static HttpResponse<byte[]> send(final String method, final String path, final String auth,
+        final String contentType, final byte[] body) throws IOException, InterruptedException {
+        final HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(rest + path))
+            .method(method, body == null ? BodyPublishers.noBody() : BodyPublishers.ofByteArray(body));
+        if (auth != null) {
+            b.header("Authorization", auth);
+        }
+        if (contentType != null) {
+            b.header("Content-Type", contentType);
+        }
+        return CLIENT.send(b.build(), BodyHandlers.ofByteArray());
+    }
+
+    private static HttpResponse<byte[]> get(final String path, final String auth) throws Exception {
+        return send("GET", path, auth, null, null);
+    }
+
+    private static String text(final HttpResponse<byte[]> r) {
+        return new String(r.body(), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] zip(final String... namesAndContents) throws IOException {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                out.putNextEntry(new ZipEntry(namesAndContents[i]));
+                out.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    private static List<String> zipEntries(final byte[] zip) throws IOException {
+        final List<String> names = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                names.add(e.getName());
+            }
+        }
+        return names;
+    }
+
+    /** S1: server information and billboard, both readable before sign-in. */
+    @Test
+    public void testServerInformationAndBillboard() throws Exception {
+        final HttpResponse<byte[]> info = get("", null);
+        assertEquals(200, info.statusCode());
+        assertTrue(text(info), text(info).contains("\"version\":\"4.12.0\""));
+        final HttpResponse<byte[]> billboard = get("/v4", null);
+        assertEquals(200, billboard.statusCode());
+        assertTrue(text(billboard).contains("\"knime:repository\""));
+    }
+
+    /** S2: BASIC, session, tokens, legacy session; wrong or missing credentials are refused. */
+    @Test
+    public void testSignIn() throws Exception {
+        assertEquals(401, get("/v4/repository/", basic("admin", "wrong")).statusCode());
+        assertEquals(401, get("/v4/repository/", null).statusCode());
+        assertEquals(307, get("/v4/auth/session", ADMIN).statusCode());
+        assertEquals(200, send("DELETE", "/v4/auth/session", ADMIN, null, null).statusCode());
+
+        final String jwt = text(get("/v4/auth/jwt", ADMIN));
+        assertEquals(200, get("/v4/repository/", "Bearer " + jwt).statusCode());
+        assertEquals(401, get("/v4/repository/", "Bearer " + jwt + "x").statusCode());
+        final String legacy = text(get("/session/", ADMIN));
+        assertEquals(200, get("/v4/repository/", "Bearer " + legacy).statusCode());
+    }
+
+    /** S3-S7: groups, uploads, listing, downloads, image, recycle bin; rights and unknown paths. */
+    @Test
+    public void testRepository() throws Exception {
+        assertEquals(201, send("PUT", "/v4/repository/t/g/h", ADMIN, null, null).statusCode());
+        assertEquals(200, send("PUT", "/v4/repository/t/g/h", ADMIN, null, null).statusCode());
+        final byte[] workflow = zip("wf/workflow.knime", "<config/>", "wf/workflow.svg", "<svg/>");
+        assertEquals(201, send("PUT", "/v4/repository/t/wf:data", ADMIN, "application/vnd.knime.workflow+zip",
+            workflow).statusCode());
+        assertEquals(201, send("PUT", "/v4/repository/t/grp:data", ADMIN, "application/vnd.knime.workflow-group+zip",
+            zip("grp/inner/workflow.knime", "<config/>")).statusCode());
+        assertEquals(201, send("PUT", "/v4/repository/t/data.csv:data", ADMIN, "text/csv",
+            "a,b".getBytes(StandardCharsets.UTF_8)).statusCode());
+
+        final String shallow = text(get("/v4/repository/t", ADMIN));
+        assertTrue(shallow, shallow.contains("\"path\":\"/t/wf\",\"type\":\"Workflow\""));
+        assertTrue(shallow.contains("\"path\":\"/t/data.csv\",\"type\":\"Data\""));
+        assertFalse(shallow.contains("/t/grp/inner"));
+        assertTrue(text(get("/v4/repository/t?level=2", ADMIN)).contains("\"path\":\"/t/grp/inner\""));
+        final String workflows = text(get("/v4/repository/?deep=true&filter=Workflow", ADMIN));
+        assertTrue(workflows.contains("\"path\":\"/t/g/h\"") && workflows.contains("/t/grp/inner"));
+        assertFalse(workflows.contains("/t/data.csv"));
+        assertEquals(400, get("/v4/repository/?filter=Nonsense", ADMIN).statusCode());
+
+        assertEquals(List.of("wf/", "wf/workflow.knime", "wf/workflow.svg"),
+            zipEntries(get("/v4/repository/t/wf:data", ADMIN).body()).stream().sorted().toList());
+        assertTrue(zipEntries(get("/v4/repository/t/grp:data", ADMIN).body()).contains("grp/inner/workflow.knime"));
+        assertEquals("a,b", text(get("/v4/repository/t/data.csv:data", ADMIN)));
+        assertEquals("<svg/>", text(get("/v4/repository/t/wf:image", ADMIN)));
+
+        assertEquals(204, send("DELETE", "/v4/repository/t/wf", ADMIN, null, null).statusCode());
+        assertEquals(404, get("/v4/repository/t/wf", ADMIN).statusCode());
+        assertTrue(text(get("/v4/trash", ADMIN)).contains("\"origPath\":\"/t/wf\""));
+        assertEquals(204, send("DELETE", "/v4/repository/t/data.csv?deletePermanently=true", ADMIN, null, null)
+            .statusCode());
+        assertFalse(text(get("/v4/trash", ADMIN)).contains("/t/data.csv"));
+
+        // a user added through the REST API signs in, may read but not change the admin's items
+        assertEquals(201, send("POST", "/v4/admin/users", ADMIN, "application/json",
+            "{\"name\":\"bob\",\"password\":\"pw\",\"roles\":[\"users\"]}".getBytes(StandardCharsets.UTF_8))
+                .statusCode());
+        final String bob = basic("bob", "pw");
+        assertEquals(200, get("/v4/repository/t/grp", bob).statusCode());
+        assertEquals(403, send("DELETE", "/v4/repository/t/grp", bob, null, null).statusCode());
+        assertEquals(403, send("PUT", "/v4/repository/bobs", bob, null, null).statusCode());
+        assertEquals(403, get("/v4/admin/users", bob).statusCode());
+        assertEquals(404, get("/v4/repository/t/unknown", bob).statusCode());
+    }
+}
