@@ -3,6 +3,7 @@
 # Settings: 011_impl/src/main/resources/server.config (every key can be overridden with -D<key>=<value>).
 set -e
 cd "$(dirname "$0")"
-mvn -B -q -ntp -pl 011_impl -am package -DskipTests dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+mvn -B -q -ntp -pl 011_impl -am package -DskipTests dependency:build-classpath \
+    -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt
 exec java "$@" -cp "011_impl/target/classes:$(cat 011_impl/target/classpath.txt)" \
     com.talbetia.enterprise.server.application.ServerLauncher

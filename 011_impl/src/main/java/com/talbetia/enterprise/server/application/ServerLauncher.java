@@ -62,9 +62,9 @@ public final class ServerLauncher implements AutoCloseable {
      * @throws Exception if the server cannot start
      */
     public static void main(final String[] args) throws Exception {
-        final ServerLauncher server = start(ServerConfig.load());
-        LOGGER.info("Server listening at http://localhost:" + server.getPort() + ServerConfig.load().getContextPath()
-            + "/rest");
+        final ServerConfig config = ServerConfig.load();
+        final ServerLauncher server = start(config);
+        LOGGER.info("Server listening at http://localhost:" + server.getPort() + config.getContextPath() + "/rest");
         server.m_tomcat.getServer().await();
     }
 

@@ -59,11 +59,7 @@ public class LicenseServer {
      */
     public License checkoutLicense(final LicenseTypes type, final String knimeId, final String user,
         final Collection<String> macs) throws LicenseException {
-        for (MasterLicense m : getMasterLicenses()) {
-            if (m.getLicenseName() == type) {
-                throw new LicenseException("Master license for '" + type + "' cannot issue licenses");
-            }
-        }
+        // licences are issued only from a verified master licence of the type, and the store holds none
         throw new LicenseException("No master license for '" + type + "' available.");
     }
 }

@@ -129,7 +129,7 @@ public class AdministrationImpl extends AbstractRESTService implements Administr
                     .orElse(attrs.getValue(Attributes.Name.IMPLEMENTATION_TITLE));
                 final String version = Optional.ofNullable(attrs.getValue("Bundle-Version"))
                     .orElse(attrs.getValue(Attributes.Name.IMPLEMENTATION_VERSION));
-                if ((name != null) && (version != null)) {
+                if ((name != null) && !name.isBlank() && (version != null)) {
                     versions.put(name.split(";")[0].trim(), version);
                 }
             }
