@@ -4,6 +4,6 @@
 set -e
 cd "$(dirname "$0")"
 mvn -B -q -ntp -pl 011_impl -am package -DskipTests dependency:build-classpath \
-    -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt
+    -DincludeScope=runtime -Dmdep.outputFile=target/classpath.txt
 exec java "$@" -cp "011_impl/target/classes:$(cat 011_impl/target/classpath.txt)" \
     com.talbetia.enterprise.server.application.ServerLauncher
