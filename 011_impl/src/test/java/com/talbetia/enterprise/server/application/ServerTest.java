@@ -180,5 +180,13 @@ public class ServerTest {
         assertEquals(403, send("PUT", "/v4/repository/bobs", bob, null, null).statusCode());
         assertEquals(403, get("/v4/admin/users", bob).statusCode());
         assertEquals(404, get("/v4/repository/t/unknown", bob).statusCode());
+        // an item that stops inheriting and grants others nothing is closed to bob, with everything below it
+        assertEquals(200, send("POST", "/v4/repository/t/grp:permissions", ADMIN, "application/json",
+            ("{\"ownerPerms\":{\"entity\":\"admin\",\"rights\":\"rwx\"},\"inherit\":false,"
+                + "\"worldPerms\":{\"entity\":\"<world>\",\"rights\":\"---\"}}").getBytes(StandardCharsets.UTF_8))
+                    .statusCode());
+        assertEquals(403, get("/v4/repository/t/grp", bob).statusCode());
+        assertEquals(403, get("/v4/repository/t/grp/inner:data", bob).statusCode());
+        assertEquals(200, get("/v4/repository/t/grp/inner:data", ADMIN).statusCode());
     }
 }
