@@ -1,0 +1,58 @@
+/*
+ * Stand-in for the desktop analytics platform's container input node
+ * (a node model implementing org.knime.core.node.dialog.InputNode): only the members this project calls.
+ */
+package org.knime.core.node.dialog;
+
+import java.io.StringReader;
+import java.net.URL;
+
+import javax.json.Json;
+import javax.json.JsonReader;
+
+import org.knime.core.node.NodeModel;
+
+/**
+ * Container input node: its value is the one set as external input under its parameter name, else the default in
+ * its settings (<code>parameterName</code>, <code>stringValue</code>, <code>jsonValue</code>, <code>resource</code>).
+ */
+public class ContainerInputNodeModel extends NodeModel {
+
+    private ExternalNodeData m_input;
+
+    /** @return the parameter name */
+    public String getParameterName() {
+        return getSettings().getProperty("parameterName", "input");
+    }
+
+    /**
+     * @return the value set as external input, else the default from the settings
+     * @throws Exception if a default in the settings is malformed
+     */
+    public ExternalNodeData getInputData() throws Exception {
+        if (m_input != null) {
+            return m_input;
+        }
+        final ExternalNodeData.Builder b = ExternalNodeData.builder(getParameterName())
+            .stringValue(getSettings().getProperty("stringValue"));
+        final String json = getSettings().getProperty("jsonValue");
+        if (json != null) {
+            try (JsonReader r = Json.createReader(new StringReader(json))) {
+                b.jsonValue(r.readValue());
+            }
+        }
+        final String resource = getSettings().getProperty("resource");
+        return b.resource(resource == null ? null : new URL(resource)).build();
+    }
+
+    /** @param input the value set as external input */
+    public void setInputData(final ExternalNodeData input) {
+        m_input = input;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public ExternalNodeData execute(final ExternalNodeData input) throws Exception {
+        return getInputData();
+    }
+}
