@@ -3,7 +3,6 @@ package com.talbetia.enterprise.slave;
 import com.talbetia.enterprise.reportexecutor.ReportExecutor;
 import com.talbetia.enterprise.slave.api.IReportExecutor;
 import com.talbetia.enterprise.utility.ExecutorException;
-import com.talbetia.enterprise.utility.oda.ReportingConstants;
 import com.talbetia.reporting.nodes.dataset.ReportingDataSetNodeModel;
 
 import java.io.IOException;
@@ -15,6 +14,7 @@ import java.util.UUID;
 import org.eclipse.birt.report.engine.api.EngineException;
 import org.knime.core.node.NodeLogger;
 import org.knime.core.node.workflow.WorkflowManager;
+import org.knime.core.util.report.ReportingConstants;
 
 /**
  * Operates on report execution and generation.

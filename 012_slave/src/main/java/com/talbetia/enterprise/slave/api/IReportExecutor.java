@@ -1,12 +1,13 @@
 package com.talbetia.enterprise.slave.api;
 
 import com.talbetia.enterprise.utility.ExecutorException;
-import com.talbetia.enterprise.utility.oda.ReportingConstants;
 
 import java.net.URI;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.util.UUID;
+
+import org.knime.core.util.report.ReportingConstants;
 
 /**
  * The ReportExecutor being responsible for remote execution and rendering of KNIME report workflows
