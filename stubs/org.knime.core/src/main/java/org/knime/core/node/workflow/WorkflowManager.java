@@ -67,6 +67,9 @@ public final class WorkflowManager extends NodeContainer {
 
     private Thread m_runner;
 
+    /** Whether the runner still runs nodes; it tells the final state before it ends. */
+    private boolean m_running;
+
     private int m_target = -1;
 
     private boolean m_cancel;
@@ -337,7 +340,7 @@ public final class WorkflowManager extends NodeContainer {
     @Override
     public NodeContainerState getNodeContainerState() {
         synchronized (m_mutex) {
-            if (m_runner != null) {
+            if (m_running) {
                 return NodeContainerState.EXECUTING;
             } else if (m_nodes.isEmpty()) {
                 return NodeContainerState.IDLE;
@@ -443,19 +446,28 @@ public final class WorkflowManager extends NodeContainer {
     private void startRun(final int target) {
         synchronized (m_mutex) {
             final int upTo = Math.min(target, m_nodes.size() - 1);
-            if (m_runner != null) {
+            if (m_running) {
                 m_target = Math.max(m_target, upTo);
                 return;
-            } else if (firstNotExecuted() < 0 || firstNotExecuted() > upTo) {
+            }
+            while (m_runner != null) {
+                try {
+                    m_mutex.wait();
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+            if (firstNotExecuted() < 0 || firstNotExecuted() > upTo) {
                 return;
             }
             m_target = upTo;
             m_cancel = false;
+            m_running = true;
             m_runner = new Thread(this::run, "Run " + getNameWithID());
             m_runner.setDaemon(true);
             m_runner.start();
         }
-        fireIfChanged();
     }
 
     private int firstNotExecuted() {
@@ -468,6 +480,7 @@ public final class WorkflowManager extends NodeContainer {
     }
 
     private void run() {
+        fireIfChanged();
         while (true) {
             final SingleNodeContainer nc;
             final ExternalNodeData input;
@@ -475,9 +488,7 @@ public final class WorkflowManager extends NodeContainer {
             synchronized (m_mutex) {
                 i = firstNotExecuted();
                 if (m_cancel || i < 0 || i > m_target) {
-                    m_runner = null;
-                    m_target = -1;
-                    m_mutex.notifyAll();
+                    m_running = false;
                     break;
                 }
                 nc = m_nodes.get(i);
@@ -513,6 +524,11 @@ public final class WorkflowManager extends NodeContainer {
         }
         Thread.interrupted();
         fireIfChanged();
+        synchronized (m_mutex) {
+            m_runner = null;
+            m_target = -1;
+            m_mutex.notifyAll();
+        }
     }
 
     // ---- reset ----
@@ -534,7 +550,7 @@ public final class WorkflowManager extends NodeContainer {
 
     private void resetFrom(final int index) {
         synchronized (m_mutex) {
-            if (m_runner != null) {
+            if (m_running) {
                 throw new IllegalStateException("Cannot reset " + getNameWithID() + " while it is executing");
             }
             for (int j = index; j < m_nodes.size(); j++) {
@@ -597,7 +613,7 @@ public final class WorkflowManager extends NodeContainer {
     public <T> Map<NodeID, T> findWaitingNodes(final Class<T> type, final Predicate<? super T> filter) {
         final Map<NodeID, T> map = new LinkedHashMap<>();
         synchronized (m_mutex) {
-            final int first = m_runner == null ? firstNotExecuted() : -1;
+            final int first = m_running ? -1 : firstNotExecuted();
             for (int i = Math.max(first, 0); first >= 0 && i < m_nodes.size(); i++) {
                 final SingleNodeContainer nc = m_nodes.get(i);
                 if (!matches(nc, type, filter) || nc.getNodeContainerState().isExecuted()) {
