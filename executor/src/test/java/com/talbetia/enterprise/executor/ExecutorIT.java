@@ -40,6 +40,7 @@ import java.rmi.server.RMISocketFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +48,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -122,14 +124,17 @@ public class ExecutorIT {
         return new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
             "-Dcom.talbetia.server.executor.start_port=" + port, "-jar",
             install + "/plugins/org.eclipse.equinox.launcher.jar", "-consoleLog")
-                .redirectErrorStream(true).redirectOutput(s_dir.resolve(log).toFile());
+                .redirectErrorStream(true).redirectOutput(new File(install, "../it-" + log));
     }
 
-    /** Ends the executor if a test left it running. */
+    /** Ends the executor if a test left it running, removes the workflows. */
     @AfterClass
     public static void stop() throws Exception {
         if (s_executor != null && s_executor.isAlive()) {
             s_executor.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+        }
+        try (Stream<Path> files = Files.walk(s_dir)) {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
         }
     }
 
@@ -205,8 +210,12 @@ public class ExecutorIT {
     @Test
     public void portInUseEndsWith55() throws Exception {
         final Process second = launch(s_port, "second.log").start();
-        assertTrue(second.waitFor(60, TimeUnit.SECONDS));
-        assertEquals(55, second.exitValue());
+        try {
+            assertTrue(second.waitFor(60, TimeUnit.SECONDS));
+            assertEquals(55, second.exitValue());
+        } finally {
+            second.destroyForcibly();
+        }
     }
 
     /** E1: load, credentials, variables, inputs, run, state, outputs, reset, cancel, messages, save, discard. */
@@ -242,6 +251,7 @@ public class ExecutorIT {
         assertEquals(WorkflowState.CONFIGURED,
             exec.resetWorkflowNodes(id, Collections.singleton(new NodeID(wfID, 2))));
         exec.execute(id);
+        Thread.sleep(300); // the run is then in the 1.5 s of the second node
         exec.cancelExecution(id);
         assertEquals(WorkflowState.CONFIGURED, waitWhileExecuting(exec, id));
         final List<NodeMsg> msgs = exec.getNodeMessages(id);

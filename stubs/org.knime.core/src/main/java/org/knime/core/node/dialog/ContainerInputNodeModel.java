@@ -13,12 +13,10 @@ import javax.json.JsonReader;
 import org.knime.core.node.NodeModel;
 
 /**
- * Container input node: its value is the one set as external input under its parameter name, else the default in
- * its settings (<code>parameterName</code>, <code>stringValue</code>, <code>jsonValue</code>, <code>resource</code>).
+ * Container input node: its value is the one in its settings (<code>parameterName</code>, <code>stringValue</code>,
+ * <code>jsonValue</code>, <code>resource</code>), which an external input replaces.
  */
 public class ContainerInputNodeModel extends NodeModel {
-
-    private ExternalNodeData m_input;
 
     /** @return the parameter name */
     public String getParameterName() {
@@ -26,13 +24,10 @@ public class ContainerInputNodeModel extends NodeModel {
     }
 
     /**
-     * @return the value set as external input, else the default from the settings
-     * @throws Exception if a default in the settings is malformed
+     * @return the value in the settings
+     * @throws Exception if a value in the settings is malformed
      */
     public ExternalNodeData getInputData() throws Exception {
-        if (m_input != null) {
-            return m_input;
-        }
         final ExternalNodeData.Builder b = ExternalNodeData.builder(getParameterName())
             .stringValue(getSettings().getProperty("stringValue"));
         final String json = getSettings().getProperty("jsonValue");
@@ -45,9 +40,19 @@ public class ContainerInputNodeModel extends NodeModel {
         return b.resource(resource == null ? null : new URL(resource)).build();
     }
 
-    /** @param input the value set as external input */
+    /** @param input the value set as external input, replacing the one in the settings */
     public void setInputData(final ExternalNodeData input) {
-        m_input = input;
+        set("stringValue", input.getStringValue());
+        set("jsonValue", input.getJSONValue());
+        set("resource", input.getResource());
+    }
+
+    private void set(final String key, final Object value) {
+        if (value == null) {
+            getSettings().remove(key);
+        } else {
+            getSettings().setProperty(key, value.toString());
+        }
     }
 
     /** {@inheritDoc} */

@@ -8,6 +8,7 @@ package org.knime.core.node.workflow;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +22,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Predicate;
+
+import javax.json.Json;
+import javax.json.JsonReader;
 
 import org.knime.core.node.CanceledExecutionException;
 import org.knime.core.node.ExecutionMonitor;
@@ -192,8 +196,13 @@ public final class WorkflowManager extends NodeContainer {
             final List<Element> out = children(desc, "output");
             if ("EXECUTED".equals(desc.getAttribute("state")) && !out.isEmpty()) {
                 final Element o = out.get(0);
-                model.setOutput(ExternalNodeData.builder(o.getAttribute("id"))
-                    .stringValue(o.hasAttribute("string") ? o.getAttribute("string") : null)
+                final ExternalNodeData.Builder b = ExternalNodeData.builder(o.getAttribute("id"));
+                if (o.hasAttribute("json")) {
+                    try (JsonReader r = Json.createReader(new StringReader(o.getAttribute("json")))) {
+                        b.jsonValue(r.readValue());
+                    }
+                }
+                model.setOutput(b.stringValue(o.hasAttribute("string") ? o.getAttribute("string") : null)
                     .resource(o.hasAttribute("resource") ? new URL(o.getAttribute("resource")) : null).build());
                 nc.setState(NodeContainerState.EXECUTED);
             }
@@ -263,6 +272,9 @@ public final class WorkflowManager extends NodeContainer {
             o.setAttribute("id", String.valueOf(out.getID()));
             if (out.getStringValue() != null) {
                 o.setAttribute("string", out.getStringValue());
+            }
+            if (out.getJSONValue() != null) {
+                o.setAttribute("json", out.getJSONValue().toString());
             }
             if (out.getResource() != null) {
                 o.setAttribute("resource", out.getResource().toString());
