@@ -127,7 +127,7 @@ public class RMIUtil {
         // The cached finder is reused only while it still wraps this thread's current loader;
         // otherwise a new one is built around that loader and replaces the cached one.
         if (ctxFinder == null || ctxFinder.getParent() != oldLoader) {
-            ctxFinder = new ContextFinder(oldLoader, null);
+            ctxFinder = new ContextFinder(oldLoader, ClassLoader.getPlatformClassLoader());
             CONTEXFINDER_THREADLOCAL.set(new SoftReference<ContextFinder>(ctxFinder));
         }
         currentThread.setContextClassLoader(ctxFinder);

@@ -5,7 +5,6 @@
 package org.knime.core.util;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 /**
  * Two values.
@@ -35,24 +34,5 @@ public final class Pair<T, M> implements Serializable {
     /** @return the second value */
     public M getSecond() {
         return m_second;
-    }
-
-    /** {@inheritDoc} */
-    @Override
-    public boolean equals(final Object o) {
-        return o instanceof Pair && Objects.equals(m_first, ((Pair<?, ?>)o).m_first)
-            && Objects.equals(m_second, ((Pair<?, ?>)o).m_second);
-    }
-
-    /** {@inheritDoc} */
-    @Override
-    public int hashCode() {
-        return Objects.hash(m_first, m_second);
-    }
-
-    /** {@inheritDoc} */
-    @Override
-    public String toString() {
-        return "<" + m_first + ", " + m_second + ">";
     }
 }

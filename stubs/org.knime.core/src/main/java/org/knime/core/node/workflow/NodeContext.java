@@ -26,9 +26,4 @@ public final class NodeContext {
     public static void removeLastContext() {
         STACK.get().poll();
     }
-
-    /** @return the workflow the thread works on, or null */
-    public static WorkflowManager getContext() {
-        return STACK.get().peek();
-    }
 }

@@ -29,11 +29,6 @@ public final class NodeID implements Serializable {
         m_index = index;
     }
 
-    /** @return the id of the holding workflow, null for a root id */
-    public NodeID getPrefix() {
-        return m_prefix;
-    }
-
     /** @return the index in the holding workflow */
     public int getIndex() {
         return m_index;

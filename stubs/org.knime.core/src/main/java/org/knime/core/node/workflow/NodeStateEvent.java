@@ -11,21 +11,14 @@ public class NodeStateEvent {
 
     private final NodeID m_source;
 
-    private final NodeContainerState m_state;
-
-    /** @param source the workflow @param state its new state */
-    public NodeStateEvent(final NodeID source, final NodeContainerState state) {
+    /** @param source the workflow */
+    public NodeStateEvent(final NodeID source) {
         m_source = source;
-        m_state = state;
     }
 
-    /** @return the workflow */
-    public NodeID getSource() {
-        return m_source;
-    }
-
-    /** @return its new state */
-    public NodeContainerState getState() {
-        return m_state;
+    /** {@inheritDoc} */
+    @Override
+    public String toString() {
+        return "State change of " + m_source;
     }
 }

@@ -23,21 +23,12 @@ public class WorkflowLoadHelper {
         Try
     }
 
-    private final boolean m_isTemplate;
-
     /** A helper for workflows. */
     public WorkflowLoadHelper() {
-        this(false);
     }
 
-    /** @param isTemplate whether it loads templates (linked metanodes) */
+    /** @param isTemplate whether it loads templates (linked metanodes, which the folder format does not have) */
     public WorkflowLoadHelper(final boolean isTemplate) {
-        m_isTemplate = isTemplate;
-    }
-
-    /** @return whether it loads templates */
-    public boolean isTemplateFlow() {
-        return m_isTemplate;
     }
 
     /**

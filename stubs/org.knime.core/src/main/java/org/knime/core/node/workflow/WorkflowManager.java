@@ -368,7 +368,7 @@ public final class WorkflowManager extends NodeContainer {
             if (state != m_lastFired) {
                 m_lastFired = state;
                 for (NodeStateChangeListener l : m_listeners) {
-                    l.stateChanged(new NodeStateEvent(getID(), state));
+                    l.stateChanged(new NodeStateEvent(getID()));
                 }
             }
         }

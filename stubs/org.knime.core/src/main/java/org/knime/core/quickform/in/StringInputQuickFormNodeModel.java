@@ -11,7 +11,7 @@ import org.knime.core.util.node.quickform.in.AbstractQuickFormInElement;
 import org.knime.core.util.node.quickform.in.StringInputQuickFormInElement;
 
 /**
- * String input quickform: its value is the string entered (settings <code>label</code>, <code>description</code>,
+ * String input quickform: its value is the string entered (settings <code>label</code>,
  * <code>weight</code>, <code>hidden</code>, <code>value</code>); stepping stops before it.
  */
 public class StringInputQuickFormNodeModel extends NodeModel implements QuickFormInputNode {
@@ -20,7 +20,6 @@ public class StringInputQuickFormNodeModel extends NodeModel implements QuickFor
     @Override
     public AbstractQuickFormInElement getQuickFormElement() {
         return new StringInputQuickFormInElement(getSettings().getProperty("label", ""),
-            getSettings().getProperty("description", ""),
             Integer.parseInt(getSettings().getProperty("weight", "1")), getSettings().getProperty("value"));
     }
 

@@ -10,7 +10,7 @@ import org.knime.core.util.node.quickform.out.TextQuickFormOutElement;
 
 /**
  * Text output quickform: shows the value of the node it follows (settings <code>label</code>,
- * <code>description</code>, <code>weight</code>, <code>hidden</code>).
+ * <code>weight</code>, <code>hidden</code>).
  */
 public class TextOutputQuickFormNodeModel extends NodeModel implements QuickFormOutputNode {
 
@@ -18,7 +18,6 @@ public class TextOutputQuickFormNodeModel extends NodeModel implements QuickForm
     @Override
     public AbstractQuickFormOutElement getQuickFormElement() {
         return new TextQuickFormOutElement(getSettings().getProperty("label", ""),
-            getSettings().getProperty("description", ""),
             Integer.parseInt(getSettings().getProperty("weight", "1")),
             getOutput() == null ? null : getOutput().getStringValue());
     }

@@ -16,8 +16,9 @@ public abstract class AbstractContentProvider {
         m_mountID = mountID;
     }
 
-    /** @return the mount id */
-    public String getMountID() {
+    /** {@inheritDoc} */
+    @Override
+    public String toString() {
         return m_mountID;
     }
 

@@ -7,7 +7,7 @@ package org.knime.core.util.node.quickform;
 import java.io.Serializable;
 
 /**
- * A form element shown for a quickform node: label, description and weight (elements are ordered by weight).
+ * A form element shown for a quickform node: label and weight (elements are ordered by weight).
  */
 public abstract class AbstractQuickFormElement implements Serializable {
 
@@ -15,22 +15,18 @@ public abstract class AbstractQuickFormElement implements Serializable {
 
     private final String m_label;
 
-    private final String m_description;
-
     private final int m_weight;
 
     private String m_value;
 
     /**
      * @param label the label
-     * @param description the description
+     *
      * @param weight the weight, small ones first
      * @param value the value
      */
-    protected AbstractQuickFormElement(final String label, final String description, final int weight,
-        final String value) {
+    protected AbstractQuickFormElement(final String label, final int weight, final String value) {
         m_label = label;
-        m_description = description;
         m_weight = weight;
         m_value = value;
     }
@@ -38,11 +34,6 @@ public abstract class AbstractQuickFormElement implements Serializable {
     /** @return the label */
     public String getLabel() {
         return m_label;
-    }
-
-    /** @return the description */
-    public String getDescription() {
-        return m_description;
     }
 
     /** @return the weight */

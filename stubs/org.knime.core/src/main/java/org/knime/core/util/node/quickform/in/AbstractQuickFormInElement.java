@@ -13,9 +13,8 @@ public abstract class AbstractQuickFormInElement extends AbstractQuickFormElemen
 
     private static final long serialVersionUID = 1L;
 
-    /** @param label the label @param description the description @param weight the weight @param value the value */
-    protected AbstractQuickFormInElement(final String label, final String description, final int weight,
-        final String value) {
-        super(label, description, weight, value);
+    /** @param label the label @param weight the weight @param value the value */
+    protected AbstractQuickFormInElement(final String label, final int weight, final String value) {
+        super(label, weight, value);
     }
 }

@@ -11,9 +11,8 @@ public class TextQuickFormOutElement extends AbstractQuickFormOutElement {
 
     private static final long serialVersionUID = 1L;
 
-    /** @param label the label @param description the description @param weight the weight @param value the value */
-    public TextQuickFormOutElement(final String label, final String description, final int weight,
-        final String value) {
-        super(label, description, weight, value);
+    /** @param label the label @param weight the weight @param value the value */
+    public TextQuickFormOutElement(final String label, final int weight, final String value) {
+        super(label, weight, value);
     }
 }
