@@ -122,7 +122,7 @@ public class ExecutorIT {
     private static ProcessBuilder launch(final int port, final String log) {
         final String install = System.getProperty("executor.dir");
         return new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-            "-Dcom.talbetia.server.executor.start_port=" + port, "-jar",
+            "-Dcom.talbetia.server.executor.start_port=" + port, "-Djava.io.tmpdir=" + s_dir, "-jar",
             install + "/plugins/org.eclipse.equinox.launcher.jar", "-consoleLog")
                 .redirectErrorStream(true).redirectOutput(new File(install, "../it-" + log));
     }
