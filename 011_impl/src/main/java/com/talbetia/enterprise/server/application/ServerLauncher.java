@@ -177,13 +177,14 @@ public final class ServerLauncher implements AutoCloseable {
     }
 
     /**
-     * Stops the server and closes the users database.
+     * Stops the server, its schedule timer and closes the users database.
      *
      * @throws LifecycleException if Tomcat fails to stop
      * @throws SQLException if the users database fails to close
      */
     @Override
     public void close() throws LifecycleException, SQLException {
+        ApplicationContext.getDefault().getService(ScheduledJobManager.class).close();
         m_tomcat.stop();
         m_tomcat.destroy();
         try (var c = DriverManager.getConnection(m_dbUrl); var s = c.createStatement()) {

@@ -112,6 +112,7 @@ public class ReadOnlyRepositoryView implements AutoCloseable {
         for (RepositoryCacheItem c : group.getChildren()) {
             exclude.add(root.relativize(c.getInfoFile()).toString());
             exclude.add(root.relativize(c.getSnapshotsDir()).toString());
+            exclude.add(root.relativize(c.getSchedulesDir()).toString());
             if (excludedItems.contains(c)) {
                 exclude.add(root.relativize(c.getLocation()).toString());
             } else {

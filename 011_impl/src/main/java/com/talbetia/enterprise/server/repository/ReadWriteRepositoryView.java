@@ -2,11 +2,13 @@ package com.talbetia.enterprise.server.repository;
 
 import com.talbetia.enterprise.client.api.WorkflowPermission;
 import com.talbetia.enterprise.server.repository.util.InvalidNameException;
+import com.talbetia.enterprise.server.util.ServerExecutionInfo;
 import com.talbetia.enterprise.utility.KnimeServerConstants;
 import com.talbetia.enterprise.utility.RepositoryItemProperty;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -157,6 +159,10 @@ public class ReadWriteRepositoryView extends ReadOnlyRepositoryView {
         }
         if (item instanceof RepositoryCacheSnapshotItem) {
             FileUtils.deleteDirectory(item.getLocation().getParent().toFile());
+        } else if (item instanceof RepositoryCacheScheduleItem) {
+            Files.deleteIfExists(item.getInfoFile());
+            Files.deleteIfExists(item.getLocation());
+            ((RepositoryCacheScheduleItem)item).setDiscarded();
         } else if (deletePermanently) {
             deleteWithHistory(item);
         } else {
@@ -170,6 +176,7 @@ public class ReadWriteRepositoryView extends ReadOnlyRepositoryView {
             move(item.getLocation(), content);
             move(item.getInfoFile(), content.resolveSibling("." + TrashManager.CONTENT + ".item"));
             move(item.getSnapshotsDir(), content.resolveSibling("." + TrashManager.CONTENT + ".snapshots"));
+            move(item.getSchedulesDir(), content.resolveSibling("." + TrashManager.CONTENT + ".schedules"));
             final Properties props = new Properties();
             props.setProperty("name", item.getName());
             props.setProperty("path", item.getFullPath());
@@ -208,6 +215,7 @@ public class ReadWriteRepositoryView extends ReadOnlyRepositoryView {
         move(dir.resolve(TrashManager.CONTENT), target);
         move(dir.resolve("." + TrashManager.CONTENT + ".item"), target.resolveSibling("." + name + ".item"));
         move(dir.resolve("." + TrashManager.CONTENT + ".snapshots"), target.resolveSibling("." + name + ".snapshots"));
+        move(dir.resolve("." + TrashManager.CONTENT + ".schedules"), target.resolveSibling("." + name + ".schedules"));
         FileUtils.deleteDirectory(dir.toFile());
         m_manager.treeChanged();
         return refreshChild(group, name);
@@ -236,6 +244,7 @@ public class ReadWriteRepositoryView extends ReadOnlyRepositoryView {
         final Path target = group.getLocation().resolve(name);
         move(source.getInfoFile(), target.resolveSibling("." + name + ".item"));
         move(source.getSnapshotsDir(), target.resolveSibling("." + name + ".snapshots"));
+        move(source.getSchedulesDir(), target.resolveSibling("." + name + ".schedules"));
         move(source.getLocation(), target);
         source.moveTo(group, name);
         m_manager.treeChanged();
@@ -456,6 +465,38 @@ public class ReadWriteRepositoryView extends ReadOnlyRepositoryView {
         }
     }
 
+    /**
+     * Stores a schedule of a workflow as a child of the workflow, owned by its scheduler.
+     *
+     * @param workflow the workflow
+     * @param info the schedule, with its id
+     * @return the schedule's item
+     * @throws IOException if the schedule cannot be stored
+     */
+    public RepositoryCacheScheduleItem addSchedule(final RepositoryCacheWorkflowItem workflow,
+        final ServerExecutionInfo info) throws IOException {
+        final RepositoryCacheScheduleItem item = new RepositoryCacheScheduleItem(info.getId(), workflow,
+            new ItemInfo(WorkflowRepositoryManager.inheritingPermissions(info.getScheduler())), info, false);
+        Files.createDirectories(workflow.getSchedulesDir());
+        item.m_info.write(item.getInfoFile());
+        updateSchedule(item);
+        workflow.m_children.add(item);
+        m_manager.treeChanged();
+        return item;
+    }
+
+    /**
+     * Stores the changed execution information (e.g. the failure count) of a schedule.
+     *
+     * @param item the schedule
+     * @throws IOException if the schedule cannot be stored
+     */
+    public void updateSchedule(final RepositoryCacheScheduleItem item) throws IOException {
+        try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(item.getLocation()))) {
+            out.writeObject(item.getExecutionInfo());
+        }
+    }
+
     private RepositoryCacheItem refreshChild(final RepositoryCacheItem group, final String name) {
         final RepositoryCacheItem old = group.find(name);
         if (old != null) {
@@ -471,6 +512,7 @@ public class ReadWriteRepositoryView extends ReadOnlyRepositoryView {
         deleteContent(item.getLocation());
         Files.deleteIfExists(item.getInfoFile());
         FileUtils.deleteDirectory(item.getSnapshotsDir().toFile());
+        FileUtils.deleteDirectory(item.getSchedulesDir().toFile());
     }
 
     private static void deleteContent(final Path location) throws IOException {

@@ -91,6 +91,14 @@ public abstract class RepositoryCacheItem {
     }
 
     /**
+     * @return the hidden folder next to the item that holds its schedules
+     */
+    Path getSchedulesDir() {
+        final Path loc = getLocation();
+        return loc.resolveSibling("." + loc.getFileName() + ".schedules");
+    }
+
+    /**
      * @return the path of the item in the repository, e.g. <code>/group/workflow</code>; empty for the root
      */
     public String getFullPath() {

@@ -2,10 +2,12 @@ package com.talbetia.enterprise.server.repository;
 
 import com.talbetia.enterprise.client.api.Permission;
 import com.talbetia.enterprise.client.api.WorkflowPermission;
+import com.talbetia.enterprise.server.util.ServerExecutionInfo;
 import com.talbetia.enterprise.utility.KnimeServerConstants;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +16,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.stream.Stream;
 
 /**
@@ -22,6 +26,8 @@ import java.util.stream.Stream;
  * info). Readers and writers work through views; a write view excludes all other views while it is open.
  */
 public class WorkflowRepositoryManager {
+
+    private static final Logger LOGGER = Logger.getLogger(WorkflowRepositoryManager.class.getName());
 
     private final com.talbetia.enterprise.repository.WorkflowRepositoryManager m_storage;
 
@@ -179,6 +185,9 @@ public class WorkflowRepositoryManager {
         } else {
             scanSnapshots(item);
         }
+        if (item instanceof RepositoryCacheWorkflowItem) {
+            scanSchedules(item);
+        }
         return item;
     }
 
@@ -203,6 +212,31 @@ public class WorkflowRepositoryManager {
             if (child != null) {
                 group.m_children.add(child);
             }
+        }
+    }
+
+    private static void scanSchedules(final RepositoryCacheItem workflow) {
+        final Path dir = workflow.getSchedulesDir();
+        if (!Files.isDirectory(dir)) {
+            return;
+        }
+        try (Stream<Path> s = Files.list(dir)) {
+            for (Path p : (Iterable<Path>)s.filter(f -> !f.getFileName().toString().startsWith("."))
+                .sorted()::iterator) {
+                final ServerExecutionInfo info;
+                try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(p))) {
+                    info = (ServerExecutionInfo)in.readObject();
+                } catch (IOException | ClassNotFoundException | ClassCastException ex) {
+                    LOGGER.log(Level.WARNING, "Unreadable schedule " + p + ": " + ex.getMessage(), ex);
+                    continue;
+                }
+                final ItemInfo itemInfo = loadInfo(p.resolveSibling("." + p.getFileName() + ".item"),
+                    () -> new ItemInfo(inheritingPermissions(info.getScheduler())));
+                workflow.m_children.add(new RepositoryCacheScheduleItem(p.getFileName().toString(), workflow,
+                    itemInfo, info, false));
+            }
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
         }
     }
 

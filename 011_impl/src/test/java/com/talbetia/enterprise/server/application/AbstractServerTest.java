@@ -49,6 +49,13 @@ public abstract class AbstractServerTest {
         rest = "http://localhost:" + server.getPort() + "/knime/rest";
     }
 
+    /** Stops the server and starts it again on the same data folder (on another port). */
+    protected static void restartServer() throws Exception {
+        server.close();
+        server = ServerLauncher.start(ServerConfig.load());
+        rest = "http://localhost:" + server.getPort() + "/knime/rest";
+    }
+
     @AfterClass
     public static void stopServer() throws Exception {
         server.close();

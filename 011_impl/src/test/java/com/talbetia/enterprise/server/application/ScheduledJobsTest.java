@@ -1,0 +1,108 @@
+package com.talbetia.enterprise.server.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/**
+ * S19: scheduled jobs through the started web application over HTTP.
+ */
+public class ScheduledJobsTest extends AbstractServerTest {
+
+    private static final String ALL_DAYS = "\"filter\":{\"daysOfWeek\":[\"MONDAY\",\"TUESDAY\",\"WEDNESDAY\","
+        + "\"THURSDAY\",\"FRIDAY\",\"SATURDAY\",\"SUNDAY\"],\"months\":[\"JANUARY\",\"FEBRUARY\",\"MARCH\",\"APRIL\","
+        + "\"MAY\",\"JUNE\",\"JULY\",\"AUGUST\",\"SEPTEMBER\",\"OCTOBER\",\"NOVEMBER\",\"DECEMBER\"],\"days\":[1,2,3,"
+        + "4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31]}";
+
+    private static String at(final long seconds) {
+        return ZonedDateTime.now(ZoneOffset.UTC).plusSeconds(seconds).truncatedTo(ChronoUnit.SECONDS).toString();
+    }
+
+    private static HttpResponse<byte[]> json(final String method, final String path, final String auth,
+        final String body) throws Exception {
+        return send(method, path, auth, "application/json", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String value(final String json, final String name) {
+        final Matcher m = Pattern.compile("\"" + name + "\":\"?([^\",}]*)").matcher(json);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static void upload(final String group, final String name, final String workflow) throws Exception {
+        send("PUT", "/v4/repository/" + group, ADMIN, null, null);
+        assertEquals(201, send("PUT", "/v4/repository/" + group + "/" + name + ":data", ADMIN,
+            "application/vnd.knime.workflow+zip", zip(name + "/workflow.knime", workflow)).statusCode());
+    }
+
+    /** S19: create, list, change, delete a schedule; it survives a restart; others' and invalid ones are refused. */
+    @Test
+    public void testCreateListChangeDelete() throws Exception {
+        upload("s1", "wf", "<workflow/>");
+        final HttpResponse<byte[]> created = json("POST", "/v4/repository/s1/wf:scheduled-jobs", ADMIN,
+            "{\"schedule\":{\"startTime\":\"" + at(3600) + "\",\"delay\":1,\"delayType\":\"MINUTES\"," + ALL_DAYS
+                + "}}");
+        assertEquals(text(created), 201, created.statusCode());
+        final String id = value(text(created), "id");
+        assertEquals("/s1/wf", value(text(created), "workflowPath"));
+        assertTrue(text(get("/v4/repository/s1/wf:scheduled-jobs", ADMIN)).contains(id));
+        assertTrue(text(get("/v4/scheduled-jobs", ADMIN)).contains(id));
+
+        assertEquals(201, json("POST", "/v4/admin/users", ADMIN,
+            "{\"name\":\"carol\",\"password\":\"pw\",\"roles\":[\"users\"]}").statusCode());
+        final String carol = basic("carol", "pw");
+        assertEquals(200, get("/v4/scheduled-jobs/" + id, carol).statusCode());
+        assertEquals(403, send("DELETE", "/v4/scheduled-jobs/" + id, carol, null, null).statusCode());
+        assertEquals(403, json("PUT", "/v4/scheduled-jobs/" + id, carol,
+            "{\"schedule\":{\"startTime\":\"" + at(60) + "\"}}").statusCode());
+        assertEquals(403, json("POST", "/v4/repository/s1/wf:scheduled-jobs", carol,
+            "{\"schedule\":{\"startTime\":\"" + at(60) + "\"}}").statusCode());
+        // no 31st of February ever comes
+        final String noDate =
+            ALL_DAYS.replaceFirst("\\[\"JANUARY[^]]*]", "[\"FEBRUARY\"]").replaceFirst("\\[1,[^]]*]", "[31]");
+        assertEquals(400, json("POST", "/v4/repository/s1/wf:scheduled-jobs", ADMIN, "{\"schedule\":{\"startTime\":\""
+            + at(60) + "\",\"delay\":1,\"delayType\":\"DAYS\"," + noDate + "}}").statusCode());
+        assertEquals(404, get("/v4/scheduled-jobs/" + UUID.randomUUID(), ADMIN).statusCode());
+
+        assertEquals(200, json("PUT", "/v4/scheduled-jobs/" + id, ADMIN, "{\"schedule\":{\"startTime\":\"" + at(3600)
+            + "\",\"delay\":2,\"delayType\":\"HOURS\",\"disabled\":true," + ALL_DAYS + "}}").statusCode());
+        restartServer();
+        final String changed = text(get("/v4/scheduled-jobs/" + id, ADMIN));
+        assertEquals(changed, "HOURS", value(changed, "delayType"));
+        assertEquals("true", value(changed, "disabled"));
+        assertEquals(204, send("DELETE", "/v4/scheduled-jobs/" + id, ADMIN, null, null).statusCode());
+        assertEquals(404, get("/v4/scheduled-jobs/" + id, ADMIN).statusCode());
+    }
+
+    /** S19: due schedules run: a single run ends the schedule, a failing repeated one counts and moves on. */
+    @Test
+    public void testDueSchedulesRun() throws Exception {
+        upload("s2", "good", "<workflow/>");
+        upload("s2", "bad", "<workflow><node id=\"1\" folder=\"missing\"/></workflow>");
+        final String once = value(text(json("POST", "/v4/repository/s2/good:scheduled-jobs", ADMIN,
+            "{\"schedule\":{\"startTime\":\"" + at(3) + "\"}}")), "id");
+        // a minute schedule started 48 s ago is next due in 12 s
+        final String repeated = text(json("POST", "/v4/repository/s2/bad:scheduled-jobs", ADMIN,
+            "{\"schedule\":{\"startTime\":\"" + at(-48) + "\",\"delay\":1,\"delayType\":\"MINUTES\"," + ALL_DAYS
+                + "}}"));
+        final String id = value(repeated, "id");
+        String now = repeated;
+        for (int i = 0; (i < 60) && "0".equals(value(now, "numFailures")); i++) {
+            Thread.sleep(500);
+            now = text(get("/v4/scheduled-jobs/" + id, ADMIN));
+        }
+        assertEquals(now, "1", value(now, "numFailures"));
+        assertEquals(ZonedDateTime.parse(value(repeated, "nextScheduledExecution")).plusMinutes(1),
+            ZonedDateTime.parse(value(now, "nextScheduledExecution")));
+        assertEquals(404, get("/v4/scheduled-jobs/" + once, ADMIN).statusCode());
+    }
+}
