@@ -197,7 +197,7 @@ public class ReadWriteRepositoryView extends ReadOnlyRepositoryView {
         final String name) throws InvalidNameException, IOException {
         checkName(name);
         final Path dir = m_manager.getTrashManager().getRoot().resolve(id.toString());
-        if (!Files.isDirectory(dir.resolve(TrashManager.CONTENT))) {
+        if (!Files.exists(dir.resolve(TrashManager.CONTENT))) {
             throw new java.util.NoSuchElementException("No recycle bin item with id " + id + " exists");
         }
         final RepositoryCacheItem existing = group.find(name);
@@ -238,6 +238,10 @@ public class ReadWriteRepositoryView extends ReadOnlyRepositoryView {
         move(source.getSnapshotsDir(), target.resolveSibling("." + name + ".snapshots"));
         move(source.getLocation(), target);
         source.moveTo(group, name);
+        if ((existing != null) && keepHistory) {
+            source.m_children.removeIf(c -> c instanceof RepositoryCacheSnapshotItem);
+            m_manager.scanSnapshots(source);
+        }
         m_manager.treeChanged();
     }
 

@@ -23,7 +23,7 @@ import javax.ws.rs.ext.Provider;
 /**
  * A generic JAX-RS compatible serializer for all kinds of JSON entities.
  */
-@Produces({"application/vnd.mason+json", MediaType.APPLICATION_JSON})
+@Produces({"application/vnd.mason+json", MediaType.APPLICATION_JSON, "application/openapi+json"})
 @Provider
 public class GenericJSONSerializer implements MessageBodyWriter<Object> {
 

@@ -91,6 +91,7 @@ public class TrashItem extends RepositoryItem {
     /**
      * @return the id of the deleted item
      */
+    @JsonProperty("id")
     public UUID getId() {
         return m_id;
     }
