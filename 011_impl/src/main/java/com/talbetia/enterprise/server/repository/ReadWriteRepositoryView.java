@@ -2,6 +2,7 @@ package com.talbetia.enterprise.server.repository;
 
 import com.talbetia.enterprise.client.api.WorkflowPermission;
 import com.talbetia.enterprise.server.repository.util.InvalidNameException;
+import com.talbetia.enterprise.server.rest.api.v4.repository.ent.RepositoryItem;
 import com.talbetia.enterprise.utility.KnimeServerConstants;
 import com.talbetia.enterprise.utility.RepositoryItemProperty;
 
@@ -115,7 +116,7 @@ public class ReadWriteRepositoryView extends ReadOnlyRepositoryView {
      * @param permissions the item's permissions
      * @param overwrite whether an existing item of that name is replaced (keeping its id, properties and snapshots)
      * @return the new item
-     * @throws InvalidNameException if the name is invalid
+     * @throws InvalidNameException if the name is invalid or an item of another type has that name
      * @throws IOException if the content cannot be moved or an item exists and may not be overwritten
      */
     public RepositoryCacheItem addItem(final RepositoryCacheWorkflowGroupItem group, final Path content,
@@ -127,6 +128,14 @@ public class ReadWriteRepositoryView extends ReadOnlyRepositoryView {
         if (existing != null) {
             if (!overwrite) {
                 throw new IOException("'" + existing.getFullPath() + "' already exists");
+            }
+            final RepositoryItem.Type type = !Files.isDirectory(content) ? RepositoryItem.Type.Data
+                : Files.exists(content.resolve(KnimeServerConstants.KNIME_WORKFLOW_FILE)) ? RepositoryItem.Type.Workflow
+                : Files.exists(content.resolve(KnimeServerConstants.TEMPLATE_FILE))
+                    ? RepositoryItem.Type.WorkflowTemplate : RepositoryItem.Type.WorkflowGroup;
+            if (type != existing.getType()) {
+                throw new InvalidNameException("'" + existing.getFullPath() + "' is a "
+                    + existing.getType().getDescription() + ", not a " + type.getDescription());
             }
             info = existing.m_info;
             deleteContent(existing.getLocation());

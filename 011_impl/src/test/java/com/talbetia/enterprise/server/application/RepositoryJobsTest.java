@@ -72,6 +72,8 @@ public class RepositoryJobsTest extends AbstractServerTest {
         assertEquals(1, json(get(REPO + "/m/src/d.txt:snapshots", ADMIN)).get("snapshots").size());
         assertEquals(400, put("/m/src/sub:data?from-repository=/m/src&move=true", ADMIN));
         assertEquals(400, put("/m/copy:data?from-repository=/m/src&move=false", ADMIN));
+        // a plain upload does not replace a group
+        assertEquals(400, send("PUT", REPO + "/m/copy:data", ADMIN, "text/plain", bytes("x")).statusCode());
         assertEquals(403, put("/m/x:data?from-repository=/m/src/d.txt&move=true", BOB));
         assertEquals(404, put("/m/x:data?from-repository=/m/none", ADMIN));
     }
