@@ -120,6 +120,8 @@ public final class ServerLauncher implements AutoCloseable {
         final Connector connector = new Connector();
         connector.setPort(config.getPort());
         connector.setProperty("address", "localhost");
+        // the REST API's links carry repository paths with encoded slashes (%2F)
+        connector.setEncodedSolidusHandling("passthrough");
         tomcat.setConnector(connector);
 
         final Context context = tomcat.addContext(config.getContextPath(), null);

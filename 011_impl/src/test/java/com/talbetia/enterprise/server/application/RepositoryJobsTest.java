@@ -62,7 +62,11 @@ public class RepositoryJobsTest extends AbstractServerTest {
     public void testMoveAndCopy() throws Exception {
         assertEquals(201, put("/m/src", ADMIN));
         upload("/m/src/d.txt", "one");
-        assertEquals(201, put("/m/copy:data?from-repository=/m/src&move=false", ADMIN));
+        final HttpResponse<byte[]> copied =
+            send("PUT", REPO + "/m/copy:data?from-repository=/m/src&move=false", ADMIN, null, null);
+        assertEquals(201, copied.statusCode());
+        assertEquals(200, get(copied.headers().firstValue("Location").get().substring(rest.length()), ADMIN)
+            .statusCode());
         assertEquals("one", text(get(REPO + "/m/copy/d.txt:data", ADMIN)));
         assertEquals(201, send("POST", REPO + "/m/src/d.txt:snapshots", ADMIN, null, null).statusCode());
         assertEquals(201, put("/m/moved:data?from-repository=/m/copy/d.txt&move=true", ADMIN));
