@@ -89,6 +89,8 @@ public class TrashManager {
         if (deleted == null) {
             return Optional.empty();
         }
+        // with no group above it, the deleted item has the permissions that were in effect when it was deleted
+        deleted.m_info.m_permissions = info.m_permissions;
         return Optional.of(new RepositoryCacheTrashItem(UUID.fromString(dir.getFileName().toString()), dir, deleted,
             props.getProperty("path"), props.getProperty("user"), new Date(Long.parseLong(props.getProperty("date"))),
             info));

@@ -166,7 +166,7 @@ public class RepositoryJobsTest extends AbstractServerTest {
                 file = e.get("id").asText();
             }
         }
-        assertEquals("/g/inner", json(get("/v4/trash/" + group + "?deep=true", ADMIN)).get("deletedItem")
+        assertEquals("/g/inner", json(get("/v4/trash/" + group + "?deep=true", BOB)).get("deletedItem")
             .get("children").get(0).get("path").asText());
         assertEquals(200, put("/t/restored.txt:data?from-trash=" + file, ADMIN));
         assertEquals("data", text(get(REPO + "/t/restored.txt:data", ADMIN)));
