@@ -178,7 +178,7 @@ public class RepositoryJobsTest extends AbstractServerTest {
         assertEquals(0, json(get("/v4/trash", ADMIN)).get("trashContent").size());
     }
 
-    /** S13: the OpenAPI document of a workflow with input parameters; ETag answer; unknown path. */
+    /** S13: the OpenAPI document of a workflow with input parameters; ETag answer; none without them. */
     @Test
     public void testOpenApi() throws Exception {
         assertEquals(201, send("PUT", REPO + "/o:data", ADMIN, "application/vnd.knime.workflow+zip",
@@ -193,5 +193,8 @@ public class RepositoryJobsTest extends AbstractServerTest {
         assertEquals(304,
             getIf(REPO + "/o:openapi", "If-None-Match", doc.headers().firstValue("ETag").get()).statusCode());
         assertEquals(404, get(REPO + "/none:openapi", ADMIN).statusCode());
+        assertEquals(201, send("PUT", REPO + "/plain:data", ADMIN, "application/vnd.knime.workflow+zip",
+            zip("plain/workflow.knime", "<config/>")).statusCode());
+        assertEquals(404, get(REPO + "/plain:openapi", ADMIN).statusCode());
     }
 }

@@ -254,8 +254,7 @@ public class OpenAPIImpl extends AbstractRESTService implements OpenAPI {
             // NullPointerException. "description" is optional.
             ObjectNode inputParameters = readInputParameters(item, view);
             ObjectNode properties = (ObjectNode)inputParameters.get("properties");
-            // A missing parameter file, or one without "properties", leaves GET with just its
-            // three fixed parameters.
+            // A parameter file without "properties" leaves GET with just its three fixed parameters.
             if (properties != null) {
                 Iterator<Map.Entry<String,JsonNode>> it = properties.fields();
                 while (it.hasNext()) {
@@ -611,16 +610,13 @@ public class OpenAPIImpl extends AbstractRESTService implements OpenAPI {
 
     private ObjectNode readInputParameters(final RepositoryCacheWorkflowItem item,
             final ReadOnlyRepositoryView view) throws IOException {
-        // A missing artifact surfaces from the view as NoSuchElementException and yields an empty
-        // object. As a result there is an empty InputParameters schema and no extra GET
-        // parameters. Other read failures propagate as IOException.
+        // A missing artifact surfaces from the view as NoSuchElementException: the workflow provides no
+        // open api definition (404, as the interface says). Other read failures propagate as IOException.
         try (InputStream is =
             view.getContainedFile(item, ".artifacts/openapi-input-parameters.json")) {
             // The cast assumes the file's top level is a JSON object; an array or scalar there
             // throws ClassCastException.
             return (ObjectNode)new ObjectMapper().reader().readTree(is);
-        } catch (final NoSuchElementException ex) {
-            return JsonNodeFactory.instance.objectNode();
         }
     }
 
