@@ -288,18 +288,12 @@ public class ScheduledJobManager implements AutoCloseable {
      * @return <code>true</code> if the job executed successfully
      */
     private boolean runJob(final PermissionAwareWorkflowJobManager jobs, final JobSpec spec, final String token) {
-        final WorkflowInstance wi;
+        WorkflowInstance wi = null;
+        boolean ok = false;
         try {
             wi = jobs.loadWorkflow(spec.m_path, spec.m_credentials, token, WorkflowExecutionMode.REGULAR, false,
                 Duration.ofMillis(config().getDefaultJobLoadTimeout()), spec.m_configuration, false);
-        } catch (Exception ex) { // NOSONAR every failure to load is a failed run
-            LOGGER.log(Level.WARNING, "Loading '" + spec.m_path + "' for a scheduled job failed: " + ex.getMessage(),
-                ex);
-            return false;
-        }
-        final UUID id = wi.getID();
-        boolean ok = false;
-        try {
+            final UUID id = wi.getID();
             if ((spec.m_name != null) && !spec.m_name.isEmpty()) {
                 try (ReadWriteWorkflowInstanceView view = wi.openWriteView()) {
                     view.setCustomName(spec.m_name);
@@ -315,19 +309,19 @@ public class ScheduledJobManager implements AutoCloseable {
             final WorkflowState state = wi.readLocked(ReadOnlyWorkflowInstanceView::getState);
             ok = (state == WorkflowState.EXECUTED) || (state == WorkflowState.EXECUTION_FINISHED);
             LOGGER.info(() -> "Scheduled job " + id + " of '" + spec.m_path + "' ended in state " + state);
-        } catch (Exception ex) { // NOSONAR every failure to execute is a failed run
-            LOGGER.log(Level.WARNING, "Scheduled job " + id + " of '" + spec.m_path + "' failed: " + ex.getMessage(),
-                ex);
+        } catch (Exception ex) { // NOSONAR every failure to load or execute is a failed run
+            LOGGER.log(Level.WARNING, "Scheduled job of '" + spec.m_path + "' failed: " + ex.getMessage(), ex);
         }
         for (Action a : spec.m_actions) {
             try {
-                applyAction(jobs, wi, a, ok, token);
+                applyAction(jobs, wi, spec.m_path, a, ok, token);
             } catch (Exception ex) { // NOSONAR a failing action leaves the others and the job's result
-                LOGGER.log(Level.WARNING, "Action '" + a.getCustomName() + "' of job " + id + " failed: "
-                    + ex.getMessage(), ex);
+                LOGGER.log(Level.WARNING, "Action '" + a.getCustomName() + "' of a job of '" + spec.m_path
+                    + "' failed: " + ex.getMessage(), ex);
             }
         }
-        if (ok ? spec.m_discardOnSuccess : spec.m_discardOnFailure) {
+        if ((wi != null) && (ok ? spec.m_discardOnSuccess : spec.m_discardOnFailure)) {
+            final UUID id = wi.getID();
             try {
                 jobs.discard(id);
             } catch (Exception ex) { // NOSONAR the run's result stays
@@ -337,12 +331,13 @@ public class ScheduledJobManager implements AutoCloseable {
         return ok;
     }
 
+    /** Applies an action after a run; the job is <code>null</code> if the workflow could not be loaded. */
     private void applyAction(final PermissionAwareWorkflowJobManager jobs, final WorkflowInstance wi,
-        final Action action, final boolean ok, final String token) throws Exception {
+        final String path, final Action action, final boolean ok, final String token) throws Exception {
         if (action instanceof SendMailAction) {
             final SendMailAction a = (SendMailAction)action;
             if (ok ? a.isOnSuccess() : a.isOnFailure()) {
-                sendMail(jobs, wi, a, ok);
+                sendMail(jobs, wi, path, a, ok);
             }
         } else if ((action instanceof SaveReportAction) && ok) {
             saveReport(jobs, wi, (SaveReportAction)action);
@@ -354,7 +349,7 @@ public class ScheduledJobManager implements AutoCloseable {
         }
     }
 
-    private void sendMail(final PermissionAwareWorkflowJobManager jobs, final WorkflowInstance wi,
+    private void sendMail(final PermissionAwareWorkflowJobManager jobs, final WorkflowInstance wi, final String path,
         final SendMailAction action, final boolean ok) throws Exception {
         final Properties props = new Properties();
         config().getConfigMap().forEach((k, v) -> {
@@ -367,15 +362,17 @@ public class ScheduledJobManager implements AutoCloseable {
         for (javax.mail.internet.InternetAddress r : action.getRecipients()) {
             msg.addRecipient(Message.RecipientType.TO, r);
         }
-        final String path;
         final StringBuilder text = new StringBuilder();
-        try (ReadOnlyWorkflowInstanceView view = wi.openReadView()) {
-            path = view.getWorkflowName();
-            text.append("Job ").append(view.getID()).append(" of workflow '").append(path).append("' ended in state ")
-                .append(view.getState()).append(".\n");
-            if (action.isAppendNodeMessages()) {
-                for (NodeMsg m : view.getNodeMessages()) {
-                    text.append('\n').append(m);
+        if (wi == null) {
+            text.append("Workflow '").append(path).append("' could not be loaded.\n");
+        } else {
+            try (ReadOnlyWorkflowInstanceView view = wi.openReadView()) {
+                text.append("Job ").append(view.getID()).append(" of workflow '").append(path)
+                    .append("' ended in state ").append(view.getState()).append(".\n");
+                if (action.isAppendNodeMessages()) {
+                    for (NodeMsg m : view.getNodeMessages()) {
+                        text.append('\n').append(m);
+                    }
                 }
             }
         }
