@@ -79,13 +79,14 @@ public class JdbcUserManager implements UserManager {
         throws SQLException {
         try (Connection c = connect()) {
             c.setAutoCommit(false);
-            try (PreparedStatement del = c.prepareStatement("DELETE FROM users WHERE name = ?");
-                    PreparedStatement ins = c.prepareStatement("INSERT INTO users (name, password) VALUES (?, ?)")) {
-                del.setString(1, name);
-                del.executeUpdate();
-                ins.setString(1, name);
-                ins.setString(2, m_credentials.mutate(password));
-                ins.executeUpdate();
+            try (PreparedStatement ps = c.prepareStatement(password == null
+                ? "MERGE INTO users (name) KEY (name) VALUES (?)"
+                : "MERGE INTO users (name, password) KEY (name) VALUES (?, ?)")) {
+                ps.setString(1, name);
+                if (password != null) {
+                    ps.setString(2, m_credentials.mutate(password));
+                }
+                ps.executeUpdate();
             }
             if (roles != null) {
                 try (PreparedStatement del = c.prepareStatement("DELETE FROM user_roles WHERE user_name = ?");

@@ -13,7 +13,7 @@ public interface UserManager {
      * Adds a user or, if the user exists, sets the user's password and roles.
      *
      * @param name the user's name
-     * @param password the password
+     * @param password the password; <code>null</code> keeps the password of an existing user
      * @param roles the user's roles, missing ones are created; <code>null</code> keeps the roles of an existing user
      * @throws SQLException if the user database fails
      */

@@ -23,6 +23,7 @@ import java.security.SecureRandom;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.logging.Handler;
 import java.util.logging.Logger;
 
 import javax.crypto.spec.SecretKeySpec;
@@ -32,6 +33,7 @@ import org.apache.catalina.LifecycleException;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.juli.FileHandler;
 import org.apache.tomcat.util.descriptor.web.LoginConfig;
 import org.apache.tomcat.util.descriptor.web.SecurityCollection;
 import org.apache.tomcat.util.descriptor.web.SecurityConstraint;
@@ -50,9 +52,12 @@ public final class ServerLauncher implements AutoCloseable {
 
     private final String m_dbUrl;
 
-    private ServerLauncher(final Tomcat tomcat, final String dbUrl) {
+    private final Handler m_logFile;
+
+    private ServerLauncher(final Tomcat tomcat, final String dbUrl, final Handler logFile) {
         m_tomcat = tomcat;
         m_dbUrl = dbUrl;
+        m_logFile = logFile;
     }
 
     /**
@@ -82,6 +87,12 @@ public final class ServerLauncher implements AutoCloseable {
         final Path data = config.getDataRoot();
         Files.createDirectories(config.getTempRoot());
         Files.createDirectories(config.getRepositoryRoot());
+        Files.createDirectories(config.getClientProfilesRoot());
+        // the server's log files (catalina.<date>.log), which GET /v4/admin/logs hands out
+        final Path logs = data.resolve("logs");
+        System.setProperty("catalina.logs", logs.toString());
+        final Handler logFile = new FileHandler(logs.toString(), "catalina.", ".log");
+        Logger.getLogger("").addHandler(logFile);
         System.setProperty(KnimeServerConstants.SYSPROPERTY_WORKFLOW_REPOSITORY_ROOT,
             config.getRepositoryRoot().toString());
         System.setProperty(KnimeServerConstants.SYSPROPERTY_KNIME_ADMIN_USERS,
@@ -141,7 +152,7 @@ public final class ServerLauncher implements AutoCloseable {
         context.addConstraint(constraint(false, "/rest", "/rest/", "/rest/v4", "/rest/v4/"));
 
         tomcat.start();
-        return new ServerLauncher(tomcat, dbUrl);
+        return new ServerLauncher(tomcat, dbUrl, logFile);
     }
 
     private static SecurityConstraint constraint(final boolean signInRequired, final String... patterns) {
@@ -177,7 +188,7 @@ public final class ServerLauncher implements AutoCloseable {
     }
 
     /**
-     * Stops the server and closes the users database.
+     * Stops the server, closes the users database and the log file.
      *
      * @throws LifecycleException if Tomcat fails to stop
      * @throws SQLException if the users database fails to close
@@ -190,5 +201,7 @@ public final class ServerLauncher implements AutoCloseable {
             s.execute("SHUTDOWN");
         }
         ApplicationContext.getDefault().clear();
+        Logger.getLogger("").removeHandler(m_logFile);
+        m_logFile.close();
     }
 }

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.ws.rs.Produces;
@@ -53,10 +54,10 @@ public class GenericJSONSerializer implements MessageBodyWriter<Object> {
     @Override
     public boolean isWriteable(final Class<?> type, final Type genericType, final Annotation[] annotations,
         final MediaType mediaType) {
-        // Raw content is left to the writers for streams, bytes and files.
+        // Raw content is left to the writers for streams, bytes and files; a JSON file given as a Path is copied.
         return !String.class.equals(type) && !InputStream.class.isAssignableFrom(type)
             && !StreamingOutput.class.isAssignableFrom(type) && !byte[].class.equals(type)
-            && !File.class.isAssignableFrom(type) && !Path.class.isAssignableFrom(type);
+            && !File.class.isAssignableFrom(type);
     }
 
     /**
@@ -75,6 +76,10 @@ public class GenericJSONSerializer implements MessageBodyWriter<Object> {
     public void writeTo(final Object entity, final Class<?> type, final Type genericType,
         final Annotation[] annotations, final MediaType mediaType, final MultivaluedMap<String, Object> httpHeaders,
         final OutputStream entityStream) throws IOException {
+        if (entity instanceof Path) {
+            Files.copy((Path)entity, entityStream);
+            return;
+        }
         m_jsonMapper.writerWithView(m_view).without(JsonGenerator.Feature.AUTO_CLOSE_TARGET)
             .writeValue(entityStream, entity);
     }
