@@ -47,13 +47,13 @@ public class AdministrationTest extends AbstractServerTest {
         assertEquals(401, get("/v4/admin/user", basic("bob", "pw")).statusCode());
         // the administrator sets the roles only: the password stays
         assertEquals(200, json("PUT", "/v4/admin/users/bob", ADMIN, "{\"roles\":[\"dev\",\"qa\"]}"));
-        assertTrue(text(get("/v4/admin/users/bob", ADMIN)).contains("\"roles\":[\"dev\",\"qa\"]"));
+        assertTrue(text(get("/v4/admin/user", bob)).contains("\"roles\":[\"dev\",\"qa\"]"));
         assertTrue(text(get("/v4/admin/users", ADMIN)).contains("\"name\":\"bob\""));
 
         assertEquals(201, json("POST", "/v4/admin/roles", ADMIN, "{\"name\":\"ops\"}"));
         assertTrue(text(get("/v4/admin/roles", ADMIN)).contains("\"name\":\"ops\""));
         assertEquals(200, send("DELETE", "/v4/admin/roles/qa", ADMIN, null, null).statusCode());
-        assertEquals(404, get("/v4/admin/roles/qa", ADMIN).statusCode());
+        assertTrue(text(get("/v4/admin/users/bob", ADMIN)).contains("\"roles\":[\"dev\"]"));
         assertTrue(text(get("/v4/admin/roles/dev", ADMIN)).contains("\"users\":[\"bob\"]"));
 
         assertEquals(400, send("DELETE", "/v4/admin/users/admin", ADMIN, null, null).statusCode());
