@@ -1,6 +1,7 @@
 package com.talbetia.enterprise.server.application;
 
 import com.talbetia.enterprise.server.config.ServerConfig;
+import com.talbetia.enterprise.utility.KnimeServerConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -54,6 +55,8 @@ public abstract class AbstractServerTest {
         server.close();
         System.clearProperty("server.port");
         System.clearProperty("server.data_path");
+        // the server sets the repository root from the data folder; the next class starts on its own folder
+        System.clearProperty(KnimeServerConstants.SYSPROPERTY_WORKFLOW_REPOSITORY_ROOT);
         FileUtils.deleteDirectory(dataDir.toFile());
     }
 
