@@ -24,6 +24,8 @@ public class ScheduledJobsTest extends AbstractServerTest {
         + "\"MAY\",\"JUNE\",\"JULY\",\"AUGUST\",\"SEPTEMBER\",\"OCTOBER\",\"NOVEMBER\",\"DECEMBER\"],\"days\":[1,2,3,"
         + "4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31]}";
 
+    private static final String PASS = "org.knime.core.node.NodeModel";
+
     private static String at(final long seconds) {
         return ZonedDateTime.now(ZoneOffset.UTC).plusSeconds(seconds).truncatedTo(ChronoUnit.SECONDS).toString();
     }
@@ -38,16 +40,19 @@ public class ScheduledJobsTest extends AbstractServerTest {
         return m.find() ? m.group(1) : null;
     }
 
-    private static void upload(final String group, final String name, final String workflow) throws Exception {
+    /** Uploads a workflow of one node of the given model (none: a node without folder, which cannot load). */
+    private static void upload(final String group, final String name, final String model) throws Exception {
         send("PUT", "/v4/repository/" + group, ADMIN, null, null);
+        final byte[] workflow = zip(name + "/workflow.knime", "<workflow><node id=\"1\" folder=\"n\"/></workflow>",
+            name + "/n/" + (model == null ? "none" : "node.xml"), "<node name=\"n\" model=\"" + model + "\"/>");
         assertEquals(201, send("PUT", "/v4/repository/" + group + "/" + name + ":data", ADMIN,
-            "application/vnd.knime.workflow+zip", zip(name + "/workflow.knime", workflow)).statusCode());
+            "application/vnd.knime.workflow+zip", workflow).statusCode());
     }
 
     /** S19: create, list, change, delete a schedule; it survives a restart; others' and invalid ones are refused. */
     @Test
     public void testCreateListChangeDelete() throws Exception {
-        upload("s1", "wf", "<workflow/>");
+        upload("s1", "wf", PASS);
         final HttpResponse<byte[]> created = json("POST", "/v4/repository/s1/wf:scheduled-jobs", ADMIN,
             "{\"schedule\":{\"startTime\":\"" + at(3600) + "\",\"delay\":1,\"delayType\":\"MINUTES\"," + ALL_DAYS
                 + "}}");
@@ -86,8 +91,8 @@ public class ScheduledJobsTest extends AbstractServerTest {
     /** S19: due schedules run: a single run ends the schedule, a failing repeated one counts and moves on. */
     @Test
     public void testDueSchedulesRun() throws Exception {
-        upload("s2", "good", "<workflow/>");
-        upload("s2", "bad", "<workflow><node id=\"1\" folder=\"missing\"/></workflow>");
+        upload("s2", "good", PASS);
+        upload("s2", "bad", null);
         final String once = value(text(json("POST", "/v4/repository/s2/good:scheduled-jobs", ADMIN,
             "{\"schedule\":{\"startTime\":\"" + at(3) + "\"}}")), "id");
         // a minute schedule started 48 s ago is next due in 12 s
