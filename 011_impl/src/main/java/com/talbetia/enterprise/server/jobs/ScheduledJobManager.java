@@ -148,16 +148,19 @@ public class ScheduledJobManager implements AutoCloseable {
             id != null ? id : UUID.randomUUID().toString(), user, authToken);
         serverInfo.setWorkflowPath(workflow.getFullPath());
         final Optional<ZonedDateTime> next = serverInfo.getSchedule().getNext();
+        final RepositoryCacheScheduleItem item;
         try (ReadWriteRepositoryView view = m_repository.openWriteView()) {
-            final RepositoryCacheScheduleItem item = view.addSchedule(workflow, serverInfo);
+            item = view.addSchedule(workflow, serverInfo);
             if (next.isEmpty()) {
                 view.removeItem(item, true, user);
-            } else {
-                m_due.put(serverInfo.getId(), next);
-                LOGGER.info(() -> "Scheduled job " + serverInfo.getId() + " by " + user + ": " + serverInfo);
+                return item;
             }
-            return item;
         }
+        synchronized (m_due) {
+            m_due.put(serverInfo.getId(), next);
+        }
+        LOGGER.info(() -> "Scheduled job " + serverInfo.getId() + " by " + user + ": " + serverInfo);
+        return item;
     }
 
     /**
@@ -185,9 +188,12 @@ public class ScheduledJobManager implements AutoCloseable {
     /** Runs the due schedules, takes their next dates and discards those that have none. */
     private void checkSchedules() {
         try {
-            final List<RepositoryCacheScheduleItem> schedules = findAll();
-            m_due.keySet()
-                .retainAll(schedules.stream().map(s -> s.getExecutionInfo().getId()).collect(Collectors.toSet()));
+            final List<RepositoryCacheScheduleItem> schedules;
+            synchronized (m_due) { // a schedule made meanwhile keeps the next date it was made with
+                schedules = findAll();
+                m_due.keySet()
+                    .retainAll(schedules.stream().map(s -> s.getExecutionInfo().getId()).collect(Collectors.toSet()));
+            }
             final ZonedDateTime now = ZonedDateTime.now();
             for (RepositoryCacheScheduleItem s : schedules) {
                 final String id = s.getExecutionInfo().getId();
