@@ -50,9 +50,17 @@ public final class ServerLauncher implements AutoCloseable {
 
     private final String m_dbUrl;
 
-    private ServerLauncher(final Tomcat tomcat, final String dbUrl) {
+    private final WorkflowJobManagerImpl m_jobs;
+
+    private final ExecutorManager<?> m_executors;
+
+    private ServerLauncher(final Tomcat tomcat, final String dbUrl, final WorkflowJobManagerImpl jobs,
+        final ExecutorManager<?> executors) {
         m_tomcat = tomcat;
         m_dbUrl = dbUrl;
+        m_jobs = jobs;
+        m_executors = executors;
+        Runtime.getRuntime().addShutdownHook(new Thread(executors::close, "Executor stop"));
     }
 
     /**
@@ -105,8 +113,10 @@ public final class ServerLauncher implements AutoCloseable {
         final ApplicationContext ctx = ApplicationContext.getDefault();
         ctx.registerService(ServerConfig.class, config);
         ctx.registerService(WorkflowRepositoryManager.class, repository);
-        ctx.registerService(WorkflowJobManager.class, new WorkflowJobManagerImpl());
-        ctx.registerService(ExecutorManager.class, new ExecutorManager<>());
+        final ExecutorManager<?> executors = new ExecutorManager<>(config);
+        final WorkflowJobManagerImpl jobs = new WorkflowJobManagerImpl(config, repository, executors);
+        ctx.registerService(WorkflowJobManager.class, jobs);
+        ctx.registerService(ExecutorManager.class, executors);
         ctx.registerService(ScheduledJobManager.class, new ScheduledJobManager(repository));
         ctx.registerService(UserManager.class, users);
         ctx.registerService(LoginManager.class, loginManager);
@@ -122,7 +132,9 @@ public final class ServerLauncher implements AutoCloseable {
         connector.setProperty("address", "localhost");
         tomcat.setConnector(connector);
 
-        final Context context = tomcat.addContext(config.getContextPath(), null);
+        // the web application's folder holds what the services write for clients, e.g. the web resources of jobs
+        final Path webapp = Files.createDirectories(data.resolve("webapp"));
+        final Context context = tomcat.addContext(config.getContextPath(), webapp.toString());
         final Wrapper jersey = Tomcat.addServlet(context, "rest", new ServletContainer());
         jersey.addInitParameter("javax.ws.rs.Application", RESTApplication.class.getName());
         jersey.addInitParameter("jersey.config.server.wadl.disableWadl", "true");
@@ -141,7 +153,8 @@ public final class ServerLauncher implements AutoCloseable {
         context.addConstraint(constraint(false, "/rest", "/rest/", "/rest/v4", "/rest/v4/"));
 
         tomcat.start();
-        return new ServerLauncher(tomcat, dbUrl);
+        executors.startInBackground();
+        return new ServerLauncher(tomcat, dbUrl, jobs, executors);
     }
 
     private static SecurityConstraint constraint(final boolean signInRequired, final String... patterns) {
@@ -177,7 +190,7 @@ public final class ServerLauncher implements AutoCloseable {
     }
 
     /**
-     * Stops the server and closes the users database.
+     * Stops the server and its executor and closes the users database.
      *
      * @throws LifecycleException if Tomcat fails to stop
      * @throws SQLException if the users database fails to close
@@ -186,6 +199,8 @@ public final class ServerLauncher implements AutoCloseable {
     public void close() throws LifecycleException, SQLException {
         m_tomcat.stop();
         m_tomcat.destroy();
+        m_jobs.close();
+        m_executors.close();
         try (var c = DriverManager.getConnection(m_dbUrl); var s = c.createStatement()) {
             s.execute("SHUTDOWN");
         }

@@ -4,6 +4,7 @@ import com.talbetia.enterprise.server.jobs.UpdateCounter;
 import com.talbetia.enterprise.server.jobs.instances.WorkflowInstance;
 import com.talbetia.enterprise.server.repository.RepositoryCacheItem;
 import com.talbetia.enterprise.server.repository.RepositoryCacheWorkflowItem;
+import com.talbetia.enterprise.server.repository.util.InvalidNameException;
 import com.talbetia.enterprise.utility.ExecutorException;
 import com.talbetia.enterprise.utility.PermissionException;
 import com.talbetia.enterprise.utility.WorkflowCredentials;
@@ -269,9 +270,11 @@ public interface PermissionAwareWorkflowJobManager {
      * @throws PermissionException if the current user may not see the job or write the workflow
      * @throws ExecutorException if the executor fails
      * @throws TimeoutException if it takes too long
+     * @throws InvalidNameException if a name on the path is invalid
+     * @throws IOException if the repository cannot store the workflow
      */
     RepositoryCacheWorkflowItem saveAs(UUID id, String path, Duration timeout)
-        throws PermissionException, ExecutorException, TimeoutException;
+        throws PermissionException, ExecutorException, TimeoutException, InvalidNameException, IOException;
 
     /**
      * @param id a job id

@@ -6,12 +6,16 @@ import com.talbetia.enterprise.server.jobs.UpdateCounter;
 import com.talbetia.enterprise.server.jobs.WorkflowJobManager;
 import com.talbetia.enterprise.server.jobs.instances.ReadOnlyWorkflowInstanceView;
 import com.talbetia.enterprise.server.jobs.instances.WorkflowInstance;
+import com.talbetia.enterprise.server.repository.ReadOnlyRepositoryView;
 import com.talbetia.enterprise.server.repository.RepositoryCacheItem;
 import com.talbetia.enterprise.server.repository.RepositoryCacheWorkflowItem;
 import com.talbetia.enterprise.server.repository.WorkflowRepositoryManager;
+import com.talbetia.enterprise.server.repository.util.InvalidNameException;
+import com.talbetia.enterprise.utility.ExecutorException;
 import com.talbetia.enterprise.utility.PermissionException;
 import com.talbetia.enterprise.utility.WorkflowCredentials;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Path;
@@ -21,6 +25,7 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 
 import javax.json.JsonObject;
@@ -30,17 +35,16 @@ import org.knime.core.node.workflow.WorkflowExecutionMode;
 import org.knime.core.util.report.ReportingConstants.RptOutputFormat;
 
 /**
- * Gives the current user the jobs of the job registry that the user may see (own jobs; administrators see all).
- * Everything that needs an executor is the job service's work and not available yet: those calls throw
- * {@link UnsupportedOperationException}.
+ * Gives the current user the jobs of the job manager that the user may see and use (own jobs; administrators see and
+ * use all): checks the user's rights on the job, or on the workflow that is loaded or written, and then delegates.
  */
 public class PermissionAwareWorkflowJobManagerImpl implements PermissionAwareWorkflowJobManager {
-
-    private static final String NO_EXECUTOR = "Jobs need an executor, which this server does not run yet";
 
     private final WorkflowJobManager m_jobManager;
 
     private final UserRightsManager m_rights;
+
+    private final WorkflowRepositoryManager m_repository;
 
     /**
      * @param repositoryManager the repository
@@ -51,6 +55,7 @@ public class PermissionAwareWorkflowJobManagerImpl implements PermissionAwareWor
         final WorkflowJobManager jobManager, final UserRightsManager rights) {
         m_jobManager = jobManager;
         m_rights = rights;
+        m_repository = repositoryManager;
     }
 
     private boolean canSee(final WorkflowInstance wi) {
@@ -123,7 +128,8 @@ public class PermissionAwareWorkflowJobManagerImpl implements PermissionAwareWor
      */
     @Override
     public WorkflowInstance loadWorkflow(final String workflowPath, final Map<String, WorkflowCredentials> credentials,
-        final String authToken, final WorkflowExecutionMode mode, final boolean usePool, final Duration timeout) {
+        final String authToken, final WorkflowExecutionMode mode, final boolean usePool, final Duration timeout)
+        throws PermissionException, ExecutorException, TimeoutException {
         return loadWorkflow(workflowPath, credentials, authToken, mode, usePool, timeout, null, false);
     }
 
@@ -133,35 +139,48 @@ public class PermissionAwareWorkflowJobManagerImpl implements PermissionAwareWor
     @Override
     public WorkflowInstance loadWorkflow(final String workflowPath, final Map<String, WorkflowCredentials> credentials,
         final String authToken, final WorkflowExecutionMode mode, final boolean usePool, final Duration timeout,
-        final JsonObject configuration, final boolean asyncLoading) {
-        throw new UnsupportedOperationException(NO_EXECUTOR);
+        final JsonObject configuration, final boolean asyncLoading)
+        throws PermissionException, ExecutorException, TimeoutException {
+        try (ReadOnlyRepositoryView view = m_repository.openReadView()) {
+            final RepositoryCacheItem item = view.find(workflowPath);
+            if (item == null) {
+                throw new NoSuchElementException("'" + workflowPath + "' does not exist");
+            }
+            if (!m_rights.getUserPermission(item, true).can(Right.EXECUTE)) {
+                throw new PermissionException(
+                    "User '" + m_rights.getUsername() + "' may not execute '" + workflowPath + "'");
+            }
+        }
+        return m_jobManager.loadWorkflow(workflowPath, m_rights.getUsername(), credentials, authToken, mode, usePool,
+            timeout, configuration, asyncLoading);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void discard(final UUID id) throws PermissionException {
+    public void discard(final UUID id) throws PermissionException, ExecutorException {
         checkWritePermissions(id);
-        throw new UnsupportedOperationException(NO_EXECUTOR);
+        m_jobManager.discard(id);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void reset(final UUID id) throws PermissionException {
+    public void reset(final UUID id) throws PermissionException, ExecutorException {
         checkWritePermissions(id);
-        throw new UnsupportedOperationException(NO_EXECUTOR);
+        m_jobManager.reset(id);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void setInput(final UUID id, final Map<String, ExternalNodeData> input) throws PermissionException {
+    public void setInput(final UUID id, final Map<String, ExternalNodeData> input)
+        throws PermissionException, ExecutorException {
         checkWritePermissions(id);
-        throw new UnsupportedOperationException(NO_EXECUTOR);
+        m_jobManager.setInput(id, input);
     }
 
     /**
@@ -169,54 +188,56 @@ public class PermissionAwareWorkflowJobManagerImpl implements PermissionAwareWor
      */
     @Override
     public void setInput(final UUID id, final String inputId, final String fileName, final InputStream content)
-        throws PermissionException {
+        throws PermissionException, ExecutorException {
         checkWritePermissions(id);
-        throw new UnsupportedOperationException(NO_EXECUTOR);
+        m_jobManager.setInput(id, inputId, fileName, content);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void asyncExec(final UUID id) throws PermissionException {
+    public void asyncExec(final UUID id) throws PermissionException, ExecutorException {
         checkWritePermissions(id);
-        throw new UnsupportedOperationException(NO_EXECUTOR);
+        m_jobManager.asyncExec(id);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void syncExec(final UUID id, final Duration timeout) throws PermissionException {
+    public void syncExec(final UUID id, final Duration timeout)
+        throws PermissionException, ExecutorException, TimeoutException {
         checkWritePermissions(id);
-        throw new UnsupportedOperationException(NO_EXECUTOR);
+        m_jobManager.syncExec(id, timeout);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void cancelExecution(final UUID id) throws PermissionException {
+    public void cancelExecution(final UUID id) throws PermissionException, ExecutorException {
         checkWritePermissions(id);
-        throw new UnsupportedOperationException(NO_EXECUTOR);
+        m_jobManager.cancelExecution(id);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public boolean hasPage(final UUID id, final boolean forward) throws PermissionException {
+    public boolean hasPage(final UUID id, final boolean forward) throws PermissionException, ExecutorException {
         getWorkflowInstanceFromId(id);
-        throw new UnsupportedOperationException(NO_EXECUTOR);
+        return m_jobManager.hasPage(id, forward);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public String getCurrentPage(final UUID id, final Duration timeout) throws PermissionException {
+    public String getCurrentPage(final UUID id, final Duration timeout)
+        throws PermissionException, ExecutorException, TimeoutException {
         getWorkflowInstanceFromId(id);
-        throw new UnsupportedOperationException(NO_EXECUTOR);
+        return m_jobManager.getCurrentPage(id, timeout);
     }
 
     /**
@@ -224,9 +245,9 @@ public class PermissionAwareWorkflowJobManagerImpl implements PermissionAwareWor
      */
     @Override
     public Optional<String> syncExecuteToNextPage(final UUID id, final String input, final boolean initial,
-        final Duration timeout) throws PermissionException {
+        final Duration timeout) throws PermissionException, ExecutorException, TimeoutException {
         checkWritePermissions(id);
-        throw new UnsupportedOperationException(NO_EXECUTOR);
+        return m_jobManager.executeToNextPage(id, input, initial, false, timeout);
     }
 
     /**
@@ -234,18 +255,19 @@ public class PermissionAwareWorkflowJobManagerImpl implements PermissionAwareWor
      */
     @Override
     public Optional<String> asyncExecuteToNextPage(final UUID id, final String input, final boolean initial,
-        final Duration timeout) throws PermissionException {
+        final Duration timeout) throws PermissionException, ExecutorException, TimeoutException {
         checkWritePermissions(id);
-        throw new UnsupportedOperationException(NO_EXECUTOR);
+        return m_jobManager.executeToNextPage(id, input, initial, true, timeout);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void resetToPreviousPage(final UUID id, final Duration timeout) throws PermissionException {
+    public void resetToPreviousPage(final UUID id, final Duration timeout)
+        throws PermissionException, ExecutorException, TimeoutException {
         checkWritePermissions(id);
-        throw new UnsupportedOperationException(NO_EXECUTOR);
+        m_jobManager.resetToPreviousPage(id, timeout);
     }
 
     /**
@@ -253,9 +275,9 @@ public class PermissionAwareWorkflowJobManagerImpl implements PermissionAwareWor
      */
     @Override
     public byte[] renderReport(final UUID id, final RptOutputFormat format, final Duration timeout)
-        throws PermissionException {
+        throws PermissionException, ExecutorException, TimeoutException {
         getWorkflowInstanceFromId(id);
-        throw new UnsupportedOperationException(NO_EXECUTOR);
+        return m_jobManager.renderReport(id, format, timeout);
     }
 
     /**
@@ -263,9 +285,9 @@ public class PermissionAwareWorkflowJobManagerImpl implements PermissionAwareWor
      */
     @Override
     public void streamOutput(final UUID id, final String resourceId, final OutputStream out,
-        final Duration timeout) throws PermissionException {
+        final Duration timeout) throws PermissionException, ExecutorException, TimeoutException, IOException {
         getWorkflowInstanceFromId(id);
-        throw new UnsupportedOperationException(NO_EXECUTOR);
+        m_jobManager.streamOutput(id, resourceId, out, timeout);
     }
 
     /**
@@ -273,28 +295,44 @@ public class PermissionAwareWorkflowJobManagerImpl implements PermissionAwareWor
      */
     @Override
     public void collectAvailableWebResources(final UUID id, final Path destination, final Duration timeout)
-        throws PermissionException {
+        throws PermissionException, ExecutorException, TimeoutException, IOException {
         getWorkflowInstanceFromId(id);
-        throw new UnsupportedOperationException(NO_EXECUTOR);
+        m_jobManager.collectAvailableWebResources(id, destination, timeout);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void swapJob(final UUID id, final Duration timeout) throws PermissionException {
+    public void swapJob(final UUID id, final Duration timeout)
+        throws PermissionException, ExecutorException, TimeoutException {
         checkWritePermissions(id);
-        throw new UnsupportedOperationException(NO_EXECUTOR);
+        m_jobManager.swapJob(id, timeout);
     }
 
     /**
-     * {@inheritDoc}
+     * {@inheritDoc} The user needs the write right on the workflow that is overwritten, or else on the group that
+     * will hold it.
      */
     @Override
     public RepositoryCacheWorkflowItem saveAs(final UUID id, final String path, final Duration timeout)
-        throws PermissionException {
+        throws PermissionException, ExecutorException, TimeoutException, InvalidNameException, IOException {
         getWorkflowInstanceFromId(id);
-        throw new UnsupportedOperationException(NO_EXECUTOR);
+        try (ReadOnlyRepositoryView view = m_repository.openReadView()) {
+            String p = path;
+            RepositoryCacheItem item = view.find(p);
+            while ((item == null) && (p.lastIndexOf('/') > 0)) {
+                p = p.substring(0, p.lastIndexOf('/'));
+                item = view.find(p);
+            }
+            if (item == null) {
+                item = view.find("");
+            }
+            if (!m_rights.getUserPermission(item, true).can(Right.WRITE)) {
+                throw new PermissionException("User '" + m_rights.getUsername() + "' may not write '" + path + "'");
+            }
+        }
+        return m_jobManager.saveAs(id, path, m_rights.getUsername(), timeout);
     }
 
     /**
@@ -302,8 +340,8 @@ public class PermissionAwareWorkflowJobManagerImpl implements PermissionAwareWor
      */
     @Override
     public byte[] sendGenericRequest(final UUID id, final String protocol, final byte[] request,
-        final Duration timeout, final boolean async) throws PermissionException {
+        final Duration timeout, final boolean async) throws PermissionException, ExecutorException {
         checkWritePermissions(id);
-        throw new UnsupportedOperationException(NO_EXECUTOR);
+        return m_jobManager.sendGenericRequest(id, protocol, request, timeout, async);
     }
 }

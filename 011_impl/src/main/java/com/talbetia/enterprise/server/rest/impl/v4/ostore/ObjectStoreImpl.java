@@ -60,7 +60,7 @@ public class ObjectStoreImpl extends AbstractRESTService implements ObjectStore 
 
     @Override
     public Response get(final UUID jobId, final String name) throws NoSuchElementException, PermissionException, IOException {
-        final WorkflowInstance wi = m_jobManager.getWorkflowInstanceFromId(jobId);
+        final WorkflowInstance wi = GLOBAL_ID.equals(jobId) ? null : m_jobManager.getWorkflowInstanceFromId(jobId);
         final Date lastModified = Date.from(m_store.getLastModified(wi, name).toInstant());
         final Response.ResponseBuilder builder = m_restRequest.evaluatePreconditions(lastModified);
         if (builder != null) {
