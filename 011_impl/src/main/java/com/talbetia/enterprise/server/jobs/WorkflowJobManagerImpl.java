@@ -569,12 +569,13 @@ public class WorkflowJobManagerImpl implements WorkflowJobManager, AutoCloseable
     }
 
     /**
-     * {@inheritDoc}
+     * {@inheritDoc} Forward, the job has a page while it shows one or one lies ahead.
      */
     @Override
     public boolean hasPage(final UUID id, final boolean forward) throws ExecutorException {
         loaded(id);
-        return call(() -> m_executors.get(IWebResourceManager.class).hasPage(id, forward));
+        final IWebResourceManager web = m_executors.get(IWebResourceManager.class);
+        return call(() -> web.hasPage(id, forward) || (forward && (web.getCurrentPage(id) != null)));
     }
 
     /**

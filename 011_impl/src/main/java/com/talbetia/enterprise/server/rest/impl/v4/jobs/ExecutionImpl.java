@@ -14,6 +14,7 @@ import java.util.NoSuchElementException;
 import java.util.concurrent.TimeoutException;
 
 import javax.json.JsonValue;
+import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.Response;
 
@@ -29,7 +30,7 @@ public class ExecutionImpl extends AbstractJobService implements Execution {
 
         // These control parameters are removed so that every remaining query parameter becomes a
         // JSON workflow input.
-        final MultivaluedMap<String, String> queryParams = m_uriInfo.getQueryParameters();
+        final MultivaluedMap<String, String> queryParams = new MultivaluedHashMap<>(m_uriInfo.getQueryParameters());
         queryParams.remove("format");
         queryParams.remove("timeout");
         queryParams.remove("reset");

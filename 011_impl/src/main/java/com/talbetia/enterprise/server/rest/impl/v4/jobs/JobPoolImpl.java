@@ -14,6 +14,7 @@ import java.util.NoSuchElementException;
 import java.util.concurrent.TimeoutException;
 
 import javax.json.JsonValue;
+import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.Response;
 
@@ -32,7 +33,7 @@ public class JobPoolImpl extends AbstractJobService implements JobPool {
         // Every query parameter except format and timeout becomes a workflow input. Those two are
         // removed so they are not passed to the workflow.
         final MultivaluedMap<String, String> queryParams =
-            m_uriInfo.getQueryParameters();
+            new MultivaluedHashMap<>(m_uriInfo.getQueryParameters());
         // disregard these query parameters
         queryParams.remove("format");
         queryParams.remove("timeout");

@@ -120,7 +120,7 @@ public class SwapImpl extends AbstractJobService implements Swap {
         // so the whole archive is never built before sending starts.
         DiskBasedByteQueue queue = new DiskBasedByteQueue(m_serverConfig.getTempRoot(),
                 workflowDir.getFileName() + " (" + m_userRightsManager.getUsername() + ")", 4 * 1024 * 1024, 10 * 1024 * 1024);
-        Util.ZIP_SERVICE.execute(() -> export(sourceDir, queue, wi));
+        Util.ZIP_SERVICE.execute(() -> export(workflowDir, queue, wi));
 
         StreamingOutput streamingOut = createStreamingOutput(wi, queue);
         return responseBuilder.entity(streamingOut).build();
