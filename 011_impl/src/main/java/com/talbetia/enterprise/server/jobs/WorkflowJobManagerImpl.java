@@ -234,6 +234,7 @@ public class WorkflowJobManagerImpl implements WorkflowJobManager, AutoCloseable
         } catch (TimeoutException | InterruptedException ex) {
             throw new ExecutorException("Job '" + id + "' is still loading", ex);
         }
+        m_executors.get(IWorkflowExecutor.class); // (re)starts it first, which swaps out the jobs a dead one held
         synchronized (job) {
             if (job.m_swapped) {
                 restoreWorkflowFromSwap(job);
