@@ -1,5 +1,6 @@
 #!/bin/sh
-# Builds the server (without tests) and starts it; extra arguments are passed to Java, e.g. -Dserver.port=9090.
+# Builds the server and the executor install (without tests) and starts the server, which starts the executor;
+# extra arguments are passed to Java, e.g. -Dserver.port=9090.
 # Settings: 011_impl/src/main/resources/server.config (every key can be overridden with -D<key>=<value>).
 set -e
 cd "$(dirname "$0")"

@@ -92,8 +92,8 @@ public class JobsTest extends AbstractServerTest {
         }
         entries.add(name + "/workflow.knime");
         entries.add(wf + "</workflow>");
-        assertEquals(201, send("PUT", "/v4/repository/T/" + name + ":data", ADMIN,
-            "application/vnd.knime.workflow+zip", zip(entries.toArray(new String[0]))).statusCode());
+        assertTrue(send("PUT", "/v4/repository/T/" + name + ":data", ADMIN, "application/vnd.knime.workflow+zip",
+            zip(entries.toArray(new String[0]))).statusCode() <= 201);
     }
 
     private static JsonObject json(final HttpResponse<byte[]> r) {
@@ -129,7 +129,7 @@ public class JobsTest extends AbstractServerTest {
         throw new AssertionError("job " + id + " did not reach the expected state");
     }
 
-    /** S14: create (also loading asynchronously), list with filters, show, change, discard; others get 403. */
+    /** S14: create (also loading asynchronously), list with filters, show, change, discard, outdated; others: 403. */
     @Test
     public void s14CreateListChangeDiscard() throws Exception {
         final String id = newJob("io", "");
@@ -155,6 +155,12 @@ public class JobsTest extends AbstractServerTest {
             assertEquals(404, get("/v4/jobs/" + j, ADMIN).statusCode());
         }
         assertEquals(404, newJobStatus("missing"));
+
+        upload("old", new String[]{OUT});
+        final String old = newJob("old", "");
+        assertFalse(json(get("/v4/jobs/" + old, ADMIN)).getBoolean("isOutdated"));
+        upload("old", new String[]{OUT});
+        assertTrue(json(get("/v4/jobs/" + old, ADMIN)).getBoolean("isOutdated"));
     }
 
     private static int newJobStatus(final String workflow) throws Exception {
