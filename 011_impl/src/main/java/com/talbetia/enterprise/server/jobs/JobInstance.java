@@ -92,6 +92,9 @@ final class JobInstance implements WorkflowInstance {
 
     boolean m_inPool;
 
+    /** Whether a page-wise job shows a page or has quickform inputs or pages ahead. */
+    boolean m_morePages = true;
+
     JobInstance(final UUID id, final String user, final String workflowPath, final Path jobDir, final String authToken,
         final Map<String, WorkflowCredentials> credentials, final WorkflowExecutionMode mode,
         final Map<RepositoryItemProperty, String> properties, final UpdateCounter jobsUpdate) {
@@ -285,7 +288,7 @@ final class JobInstance implements WorkflowInstance {
 
         @Override
         public boolean hasMoreQuickformInputNodes() {
-            return m_state != WorkflowState.EXECUTED;
+            return m_morePages;
         }
 
         @Override

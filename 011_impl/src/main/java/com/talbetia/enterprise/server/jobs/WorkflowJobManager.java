@@ -77,13 +77,23 @@ public interface WorkflowJobManager {
         String authToken, WorkflowExecutionMode mode, boolean usePool, Duration timeout, JsonObject configuration,
         boolean asyncLoading) throws ExecutorException, TimeoutException;
 
-    /** @param id a job id @throws ExecutorException if the executor fails */
+    /**
+     * @param id a job id
+     * @throws ExecutorException if the executor fails
+     */
     void discard(UUID id) throws ExecutorException;
 
-    /** @param id a job id @throws ExecutorException if the executor fails */
+    /**
+     * @param id a job id
+     * @throws ExecutorException if the executor fails
+     */
     void reset(UUID id) throws ExecutorException;
 
-    /** @param id a job id @param input input values @throws ExecutorException if the executor fails */
+    /**
+     * @param id a job id
+     * @param input input values
+     * @throws ExecutorException if the executor fails
+     */
     void setInput(UUID id, Map<String, ExternalNodeData> input) throws ExecutorException;
 
     /**
@@ -95,7 +105,10 @@ public interface WorkflowJobManager {
      */
     void setInput(UUID id, String inputId, String fileName, InputStream content) throws ExecutorException;
 
-    /** @param id a job id @throws ExecutorException if the executor fails */
+    /**
+     * @param id a job id
+     * @throws ExecutorException if the executor fails
+     */
     void asyncExec(UUID id) throws ExecutorException;
 
     /**
@@ -106,7 +119,10 @@ public interface WorkflowJobManager {
      */
     void syncExec(UUID id, Duration timeout) throws ExecutorException, TimeoutException;
 
-    /** @param id a job id @throws ExecutorException if the executor fails */
+    /**
+     * @param id a job id
+     * @throws ExecutorException if the executor fails
+     */
     void cancelExecution(UUID id) throws ExecutorException;
 
     /**

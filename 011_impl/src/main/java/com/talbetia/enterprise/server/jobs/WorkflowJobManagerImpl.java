@@ -14,6 +14,7 @@ import com.talbetia.enterprise.server.repository.RepositoryCacheWorkflowGroupIte
 import com.talbetia.enterprise.server.repository.RepositoryCacheWorkflowItem;
 import com.talbetia.enterprise.server.repository.WorkflowRepositoryManager;
 import com.talbetia.enterprise.server.repository.util.InvalidNameException;
+import com.talbetia.enterprise.slave.api.IQuickFormController;
 import com.talbetia.enterprise.slave.api.IReportExecutor;
 import com.talbetia.enterprise.slave.api.IWebResourceManager;
 import com.talbetia.enterprise.slave.api.IWorkflowExecutor;
@@ -167,6 +168,8 @@ public class WorkflowJobManagerImpl implements WorkflowJobManager, AutoCloseable
         final List<NodeMsg> messages = exec.getNodeMessages(job.m_id);
         final Map<String, ExternalNodeData> inputs = exec.getExternalInput(job.m_id);
         final Map<String, ExternalNodeData> outputs = exec.getExternalOutput(job.m_id);
+        final boolean morePages = (job.m_mode != WorkflowExecutionMode.REGULAR) && (pageAhead(job.m_id, true)
+            || !m_executors.get(IQuickFormController.class).getQuickFormInElements(job.m_id).isEmpty());
         final boolean[] finished = new boolean[1];
         update(job, () -> {
             if ((job.m_state == WorkflowState.EXECUTING) && (state != WorkflowState.EXECUTING)) {
@@ -177,6 +180,7 @@ public class WorkflowJobManagerImpl implements WorkflowJobManager, AutoCloseable
             job.m_messages = messages;
             job.m_inputs = inputs;
             job.m_outputs = outputs;
+            job.m_morePages = morePages;
         });
         if (finished[0] && job.m_discardAfterExec) {
             discard(job.m_id);
@@ -575,8 +579,12 @@ public class WorkflowJobManagerImpl implements WorkflowJobManager, AutoCloseable
     @Override
     public boolean hasPage(final UUID id, final boolean forward) throws ExecutorException {
         loaded(id);
+        return call(() -> pageAhead(id, forward));
+    }
+
+    private boolean pageAhead(final UUID id, final boolean forward) throws ExecutorException, RemoteException {
         final IWebResourceManager web = m_executors.get(IWebResourceManager.class);
-        return call(() -> web.hasPage(id, forward) || (forward && (web.getCurrentPage(id) != null)));
+        return web.hasPage(id, forward) || (forward && (web.getCurrentPage(id) != null));
     }
 
     /**

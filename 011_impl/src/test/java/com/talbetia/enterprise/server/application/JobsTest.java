@@ -252,6 +252,12 @@ public class JobsTest extends AbstractServerTest {
         final String second = text(post(pages + "/next-page", "{\"viewValues\":{\"x\":\"rows 1-3\"}}"));
         assertTrue(second, second.contains("\"P2\"") && second.contains("rows 1-3"));
         assertTrue(text(send("POST", pages + "/previous-page", ADMIN, null, null)).contains("\"P1\""));
+        assertTrue(json(get(pages, ADMIN)).getJsonObject("@controls").containsKey("knime:next-page"));
+        assertEquals(200, post(pages + "/next-page", "{}").statusCode());
+        assertEquals(204, post(pages + "/next-page", "{}").statusCode());
+        final JsonObject done = json(get(pages, ADMIN));
+        assertEquals("EXECUTED", done.getString("state"));
+        assertFalse(done.getJsonObject("@controls").containsKey("knime:next-page"));
         assertTrue(text(get(pages + "/web-resources", ADMIN)).contains("org.knime.core/web/wizard-page.js"));
         assertTrue(text(get(pages + "/web-resources/org.knime.core/web/wizard-page.js", ADMIN)).contains("function"));
     }
