@@ -254,14 +254,13 @@ public class ExecutorManager<E extends Remote> implements AutoCloseable {
             return;
         }
         try {
-            ((ISlaveManager)m_registry.lookup(ISlaveManager.class.getSimpleName())).stopSlave();
-        } catch (RemoteException | NotBoundException | RuntimeException ex) {
-            // the process is ended below
-        }
-        try {
-            if (!p.waitFor(10, TimeUnit.SECONDS)) {
-                p.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+            try {
+                ((ISlaveManager)m_registry.lookup(ISlaveManager.class.getSimpleName())).stopSlave();
+                p.waitFor(10, TimeUnit.SECONDS);
+            } catch (RemoteException | NotBoundException | RuntimeException ex) {
+                // not (yet) reachable: ended below
             }
+            p.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
         } catch (InterruptedException ex) {
             p.destroyForcibly();
             Thread.currentThread().interrupt();

@@ -3,7 +3,6 @@ package com.talbetia.enterprise.server.jobs.instances;
 import com.talbetia.enterprise.client.api.NotificationSettings;
 import com.talbetia.enterprise.client.api.jobactions.Action;
 import com.talbetia.enterprise.server.jobs.UpdateCounter;
-import com.talbetia.enterprise.client.api.jobactions.Action;
 import com.talbetia.enterprise.utility.NodeMsg;
 import com.talbetia.enterprise.utility.RepositoryItemProperty;
 import com.talbetia.enterprise.utility.WorkflowState;
