@@ -37,8 +37,9 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Starts the executor process that runs the jobs (the command in {@link KnimeServerConstants#SYSPROPERTY_KNIME_EXECUTABLE},
- * its RMI registry on localhost at {@link KnimeServerConstants#SYSPROPERTY_KNIME_RMI_PORT}), checks that it supports
+ * Starts the executor process that runs the jobs (the command in
+ * {@link KnimeServerConstants#SYSPROPERTY_KNIME_EXECUTABLE}, its RMI registry on localhost at
+ * {@link KnimeServerConstants#SYSPROPERTY_KNIME_RMI_PORT}), checks that it supports
  * this server's version and hands out its remote objects. A dead executor is started again when it is next needed, as
  * is one older than its maximum lifetime that holds no job. The executor's output goes into a log file in the server's
  * data folder.
@@ -180,8 +181,8 @@ public class ExecutorManager<E extends Remote> implements AutoCloseable {
     private void start() throws ExecutorException {
         final String exe = m_config.get(KnimeServerConstants.SYSPROPERTY_KNIME_EXECUTABLE);
         if (exe.isEmpty()) {
-            throw new ExecutorException("No executor is configured (" + KnimeServerConstants.SYSPROPERTY_KNIME_EXECUTABLE
-                + ")");
+            throw new ExecutorException(
+                "No executor is configured (" + KnimeServerConstants.SYSPROPERTY_KNIME_EXECUTABLE + ")");
         }
         final String port = m_config.get(KnimeServerConstants.SYSPROPERTY_KNIME_RMI_PORT);
         try {
@@ -227,8 +228,8 @@ public class ExecutorManager<E extends Remote> implements AutoCloseable {
         final long end = System.nanoTime() + START_TIMEOUT.toNanos();
         while (System.nanoTime() < end) {
             if (m_closed || !m_process.isAlive()) {
-                throw new ExecutorException("Executor ended during its start"
-                    + (m_closed ? "" : " with code " + m_process.exitValue() + ", see " + m_dir.resolve("executor.log")));
+                throw new ExecutorException("Executor ended during its start" + (m_closed ? ""
+                    : " with code " + m_process.exitValue() + ", see " + m_dir.resolve("executor.log")));
             }
             try {
                 if (m_registry.list().length >= BOUND_OBJECTS) {

@@ -113,7 +113,8 @@ public class JobsTest extends AbstractServerTest {
     }
 
     private static String newJob(final String workflow, final String query) throws Exception {
-        final HttpResponse<byte[]> r = send("POST", "/v4/repository/T/" + workflow + ":jobs" + query, ADMIN, null, null);
+        final HttpResponse<byte[]> r =
+            send("POST", "/v4/repository/T/" + workflow + ":jobs" + query, ADMIN, null, null);
         assertEquals(text(r), 201, r.statusCode());
         return json(r).getString("id");
     }
@@ -202,7 +203,8 @@ public class JobsTest extends AbstractServerTest {
 
         final String report = newJob("report", "");
         assertTrue(json(post("/v4/jobs/" + report, "{}")).getBoolean("hasReport"));
-        assertTrue(text(get("/v4/jobs/" + report + "/report?format=HTML", ADMIN)).contains("<td>sales</td><td>42</td>"));
+        assertTrue(text(get("/v4/jobs/" + report + "/report?format=HTML", ADMIN))
+            .contains("<td>sales</td><td>42</td>"));
         assertEquals(400, get("/v4/jobs/" + report + "/report?format=NOPE", ADMIN).statusCode());
     }
 

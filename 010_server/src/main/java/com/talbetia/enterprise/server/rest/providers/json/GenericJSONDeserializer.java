@@ -62,7 +62,8 @@ public class GenericJSONDeserializer implements MessageBodyReader<Object>  {
         } else {
             // Every request gets its own registry for the @JacksonInject constructor parameters.
             final InjectableValues inject = new InjectableValues.Std().addValue(NamespaceRegistry.class, new NamespaceRegistry());
-            ObjectReader reader = m_jsonMapper.readerFor(m_jsonMapper.constructType(genericType)).with(inject);
+            ObjectReader reader =
+                m_jsonMapper.readerFor(m_jsonMapper.constructType(genericType)).with(inject);
 
             if (!ASSERTIONS_ENABLED) {
                 reader = reader.without(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
