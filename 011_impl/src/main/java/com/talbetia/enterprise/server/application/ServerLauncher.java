@@ -54,10 +54,18 @@ public final class ServerLauncher implements AutoCloseable {
 
     private final Handler m_logFile;
 
-    private ServerLauncher(final Tomcat tomcat, final String dbUrl, final Handler logFile) {
+    private final WorkflowJobManagerImpl m_jobs;
+
+    private final ExecutorManager<?> m_executors;
+
+    private ServerLauncher(final Tomcat tomcat, final String dbUrl, final Handler logFile,
+        final WorkflowJobManagerImpl jobs, final ExecutorManager<?> executors) {
         m_tomcat = tomcat;
         m_dbUrl = dbUrl;
         m_logFile = logFile;
+        m_jobs = jobs;
+        m_executors = executors;
+        Runtime.getRuntime().addShutdownHook(new Thread(executors::close, "Executor stop"));
     }
 
     /**
@@ -116,8 +124,10 @@ public final class ServerLauncher implements AutoCloseable {
         final ApplicationContext ctx = ApplicationContext.getDefault();
         ctx.registerService(ServerConfig.class, config);
         ctx.registerService(WorkflowRepositoryManager.class, repository);
-        ctx.registerService(WorkflowJobManager.class, new WorkflowJobManagerImpl());
-        ctx.registerService(ExecutorManager.class, new ExecutorManager<>());
+        final ExecutorManager<?> executors = new ExecutorManager<>(config);
+        final WorkflowJobManagerImpl jobs = new WorkflowJobManagerImpl(config, repository, executors);
+        ctx.registerService(WorkflowJobManager.class, jobs);
+        ctx.registerService(ExecutorManager.class, executors);
         ctx.registerService(ScheduledJobManager.class, new ScheduledJobManager(repository));
         ctx.registerService(UserManager.class, users);
         ctx.registerService(LoginManager.class, loginManager);
@@ -135,7 +145,9 @@ public final class ServerLauncher implements AutoCloseable {
         connector.setEncodedSolidusHandling("passthrough");
         tomcat.setConnector(connector);
 
-        final Context context = tomcat.addContext(config.getContextPath(), null);
+        // the web application's folder holds what the services write for clients, e.g. the web resources of jobs
+        final Path webapp = Files.createDirectories(data.resolve("webapp"));
+        final Context context = tomcat.addContext(config.getContextPath(), webapp.toString());
         final Wrapper jersey = Tomcat.addServlet(context, "rest", new ServletContainer());
         jersey.addInitParameter("javax.ws.rs.Application", RESTApplication.class.getName());
         jersey.addInitParameter("jersey.config.server.wadl.disableWadl", "true");
@@ -154,7 +166,8 @@ public final class ServerLauncher implements AutoCloseable {
         context.addConstraint(constraint(false, "/rest", "/rest/", "/rest/v4", "/rest/v4/"));
 
         tomcat.start();
-        return new ServerLauncher(tomcat, dbUrl, logFile);
+        executors.startInBackground();
+        return new ServerLauncher(tomcat, dbUrl, logFile, jobs, executors);
     }
 
     private static SecurityConstraint constraint(final boolean signInRequired, final String... patterns) {
@@ -190,7 +203,7 @@ public final class ServerLauncher implements AutoCloseable {
     }
 
     /**
-     * Stops the server, closes the users database and the log file.
+     * Stops the server and its executor, closes the users database and the log file.
      *
      * @throws LifecycleException if Tomcat fails to stop
      * @throws SQLException if the users database fails to close
@@ -199,6 +212,8 @@ public final class ServerLauncher implements AutoCloseable {
     public void close() throws LifecycleException, SQLException {
         m_tomcat.stop();
         m_tomcat.destroy();
+        m_jobs.close();
+        m_executors.close();
         try (var c = DriverManager.getConnection(m_dbUrl); var s = c.createStatement()) {
             s.execute("SHUTDOWN");
         }
