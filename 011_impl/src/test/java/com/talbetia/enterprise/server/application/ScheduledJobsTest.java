@@ -1,6 +1,7 @@
 package com.talbetia.enterprise.server.application;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
@@ -88,13 +89,15 @@ public class ScheduledJobsTest extends AbstractServerTest {
         assertEquals(404, get("/v4/scheduled-jobs/" + id, ADMIN).statusCode());
     }
 
-    /** S19: due schedules run: a single run ends the schedule, a failing repeated one counts and moves on. */
+    /** S19: due schedules run their workflows (a single run ends the schedule); a failing one counts, moves on. */
     @Test
     public void testDueSchedulesRun() throws Exception {
         upload("s2", "good", PASS);
         upload("s2", "bad", null);
         final String once = value(text(json("POST", "/v4/repository/s2/good:scheduled-jobs", ADMIN,
-            "{\"schedule\":{\"startTime\":\"" + at(3) + "\"}}")), "id");
+            "{\"schedule\":{\"startTime\":\"" + at(3) + "\"},\"targetName\":\"kept\"}")), "id");
+        assertEquals(201, json("POST", "/v4/repository/s2/good:scheduled-jobs", ADMIN,
+            "{\"schedule\":{\"startTime\":\"" + at(3) + "\"},\"targetName\":\"gone\",\"discard\":true}").statusCode());
         // a minute schedule started 48 s ago is next due in 12 s
         final String repeated = text(json("POST", "/v4/repository/s2/bad:scheduled-jobs", ADMIN,
             "{\"schedule\":{\"startTime\":\"" + at(-48) + "\",\"delay\":1,\"delayType\":\"MINUTES\"," + ALL_DAYS
@@ -109,5 +112,13 @@ public class ScheduledJobsTest extends AbstractServerTest {
         assertEquals(ZonedDateTime.parse(value(repeated, "nextScheduledExecution")).plusMinutes(1),
             ZonedDateTime.parse(value(now, "nextScheduledExecution")));
         assertEquals(404, get("/v4/scheduled-jobs/" + once, ADMIN).statusCode());
+        final String kept = "\"name\":\"kept\",\"state\":\"EXECUTED\",\"owner\":\"admin\"";
+        String jobs = text(get("/v4/jobs", ADMIN));
+        for (int i = 0; (i < 120) && !jobs.contains(kept); i++) {
+            Thread.sleep(500);
+            jobs = text(get("/v4/jobs", ADMIN));
+        }
+        assertTrue(jobs, jobs.contains(kept));
+        assertFalse(jobs.contains("\"gone\""));
     }
 }
