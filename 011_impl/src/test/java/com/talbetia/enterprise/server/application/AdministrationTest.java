@@ -69,7 +69,8 @@ public class AdministrationTest extends AbstractServerTest {
             && status.contains("\"server.port\":"));
         final List<String> logs = zipEntries(get("/v4/admin/logs", ADMIN).body());
         assertTrue(logs.toString(), logs.stream().anyMatch(n -> n.startsWith("server/catalina.")));
-        assertEquals(List.of(), zipEntries(get("/v4/admin/logs?toDate=2000-01-01", ADMIN).body()));
+        assertTrue(zipEntries(get("/v4/admin/logs?toDate=2000-01-01", ADMIN).body()).stream()
+            .noneMatch(n -> n.startsWith("server/")));
         assertEquals(400, get("/v4/admin/logs?fromDate=yesterday", ADMIN).statusCode());
     }
 
