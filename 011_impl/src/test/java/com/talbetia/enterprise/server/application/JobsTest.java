@@ -202,7 +202,8 @@ public class JobsTest extends AbstractServerTest {
         assertEquals(404, get("/v4/jobs/" + file + "/output-resources/none", ADMIN).statusCode());
 
         final String report = newJob("report", "");
-        assertTrue(json(post("/v4/jobs/" + report, "{}")).getBoolean("hasReport"));
+        // no body: executed with the job's current inputs
+        assertTrue(json(send("POST", "/v4/jobs/" + report, ADMIN, null, null)).getBoolean("hasReport"));
         assertTrue(text(get("/v4/jobs/" + report + "/report?format=HTML", ADMIN))
             .contains("<td>sales</td><td>42</td>"));
         assertEquals(400, get("/v4/jobs/" + report + "/report?format=NOPE", ADMIN).statusCode());

@@ -16,6 +16,7 @@ import com.talbetia.enterprise.utility.WrongTypeException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -46,6 +47,11 @@ import org.knime.core.util.report.ReportingConstants.RptOutputFormat;
 abstract class AbstractJobService extends AbstractRESTService {
 
     protected static Map<String, ExternalNodeData> convertInputMap(final Map<String, JsonValue> inputData) {
+        // A request without a body carries no map: it stands for the interfaces' declared default "{}", which
+        // JAX-RS applies to parameters only, not to the entity.
+        if (inputData == null) {
+            return Collections.emptyMap();
+        }
         return inputData.entrySet().stream().collect(
            Collectors.toMap(e -> e.getKey(), e -> ExternalNodeData.builder(e.getKey()).jsonValue(e.getValue()).build()));
     }
