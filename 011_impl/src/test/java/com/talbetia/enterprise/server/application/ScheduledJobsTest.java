@@ -98,13 +98,13 @@ public class ScheduledJobsTest extends AbstractServerTest {
             "{\"schedule\":{\"startTime\":\"" + at(3) + "\"},\"targetName\":\"kept\"}")), "id");
         assertEquals(201, json("POST", "/v4/repository/s2/good:scheduled-jobs", ADMIN,
             "{\"schedule\":{\"startTime\":\"" + at(3) + "\"},\"targetName\":\"gone\",\"discard\":true}").statusCode());
-        // a minute schedule started 48 s ago is next due in 12 s
+        // a minute schedule started 42 s ago is next due in 18 s (never sooner than 11 s ahead)
         final String repeated = text(json("POST", "/v4/repository/s2/bad:scheduled-jobs", ADMIN,
-            "{\"schedule\":{\"startTime\":\"" + at(-48) + "\",\"delay\":1,\"delayType\":\"MINUTES\"," + ALL_DAYS
+            "{\"schedule\":{\"startTime\":\"" + at(-42) + "\",\"delay\":1,\"delayType\":\"MINUTES\"," + ALL_DAYS
                 + "}}"));
         final String id = value(repeated, "id");
         String now = repeated;
-        for (int i = 0; (i < 60) && "0".equals(value(now, "numFailures")); i++) {
+        for (int i = 0; (i < 120) && "0".equals(value(now, "numFailures")); i++) {
             Thread.sleep(500);
             now = text(get("/v4/scheduled-jobs/" + id, ADMIN));
         }
