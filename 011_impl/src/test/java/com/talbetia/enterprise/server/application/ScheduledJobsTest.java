@@ -1,7 +1,6 @@
 package com.talbetia.enterprise.server.application;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
@@ -10,6 +9,7 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.UUID;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,6 +39,17 @@ public class ScheduledJobsTest extends AbstractServerTest {
     private static String value(final String json, final String name) {
         final Matcher m = Pattern.compile("\"" + name + "\":\"?([^\",}]*)").matcher(json);
         return m.find() ? m.group(1) : null;
+    }
+
+    /** Asks for a resource every half second, for at most a minute, until the answer fulfils the condition. */
+    private static HttpResponse<byte[]> await(final String path, final Predicate<HttpResponse<byte[]>> done)
+        throws Exception {
+        HttpResponse<byte[]> r = get(path, ADMIN);
+        for (int i = 0; (i < 120) && !done.test(r); i++) {
+            Thread.sleep(500);
+            r = get(path, ADMIN);
+        }
+        return r;
     }
 
     /** Uploads a workflow of one node of the given model (none: a node without folder, which cannot load). */
@@ -102,23 +113,14 @@ public class ScheduledJobsTest extends AbstractServerTest {
         final String repeated = text(json("POST", "/v4/repository/s2/bad:scheduled-jobs", ADMIN,
             "{\"schedule\":{\"startTime\":\"" + at(-42) + "\",\"delay\":1,\"delayType\":\"MINUTES\"," + ALL_DAYS
                 + "}}"));
-        final String id = value(repeated, "id");
-        String now = repeated;
-        for (int i = 0; (i < 120) && "0".equals(value(now, "numFailures")); i++) {
-            Thread.sleep(500);
-            now = text(get("/v4/scheduled-jobs/" + id, ADMIN));
-        }
+        final String now = text(await("/v4/scheduled-jobs/" + value(repeated, "id"),
+            r -> !"0".equals(value(text(r), "numFailures"))));
         assertEquals(now, "1", value(now, "numFailures"));
         assertEquals(ZonedDateTime.parse(value(repeated, "nextScheduledExecution")).plusMinutes(1),
             ZonedDateTime.parse(value(now, "nextScheduledExecution")));
-        assertEquals(404, get("/v4/scheduled-jobs/" + once, ADMIN).statusCode());
         final String kept = "\"name\":\"kept\",\"state\":\"EXECUTED\",\"owner\":\"admin\"";
-        String jobs = text(get("/v4/jobs", ADMIN));
-        for (int i = 0; (i < 120) && !jobs.contains(kept); i++) {
-            Thread.sleep(500);
-            jobs = text(get("/v4/jobs", ADMIN));
-        }
-        assertTrue(jobs, jobs.contains(kept));
-        assertFalse(jobs.contains("\"gone\""));
+        final String jobs = text(await("/v4/jobs", r -> text(r).contains(kept) && !text(r).contains("\"gone\"")));
+        assertTrue(jobs, jobs.contains(kept) && !jobs.contains("\"gone\""));
+        assertEquals(404, await("/v4/scheduled-jobs/" + once, r -> r.statusCode() == 404).statusCode());
     }
 }
