@@ -1,9 +1,7 @@
 package com.talbetia.enterprise.executor;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import com.talbetia.enterprise.utility.LoopbackSocketFactory;
+
 import java.rmi.server.RMISocketFactory;
 
 import org.osgi.framework.BundleActivator;
@@ -18,17 +16,7 @@ public class LoopbackActivator implements BundleActivator {
     /** {@inheritDoc} */
     @Override
     public void start(final BundleContext context) throws Exception {
-        RMISocketFactory.setSocketFactory(new RMISocketFactory() {
-            @Override
-            public ServerSocket createServerSocket(final int port) throws IOException {
-                return new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
-            }
-
-            @Override
-            public Socket createSocket(final String host, final int port) throws IOException {
-                return new Socket(host, port);
-            }
-        });
+        RMISocketFactory.setSocketFactory(new LoopbackSocketFactory());
     }
 
     /** {@inheritDoc} */

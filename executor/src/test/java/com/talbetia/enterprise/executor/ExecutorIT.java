@@ -17,6 +17,7 @@ import com.talbetia.enterprise.slave.api.IWorkflowExecutor;
 import com.talbetia.enterprise.slave.api.events.AbstractJobEventListener;
 import com.talbetia.enterprise.slave.api.events.IJobEventService;
 import com.talbetia.enterprise.utility.ExecutorException;
+import com.talbetia.enterprise.utility.LoopbackSocketFactory;
 import com.talbetia.enterprise.utility.NodeMsg;
 import com.talbetia.enterprise.utility.WorkflowCredentials;
 import com.talbetia.enterprise.utility.WorkflowState;
@@ -29,7 +30,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -88,17 +88,7 @@ public class ExecutorIT {
     @BeforeClass
     public static void start() throws Exception {
         // objects this test exports (listener, streams) listen on the loopback address only
-        RMISocketFactory.setSocketFactory(new RMISocketFactory() {
-            @Override
-            public ServerSocket createServerSocket(final int port) throws IOException {
-                return new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
-            }
-
-            @Override
-            public Socket createSocket(final String host, final int port) throws IOException {
-                return new Socket(host, port);
-            }
-        });
+        RMISocketFactory.setSocketFactory(new LoopbackSocketFactory());
         s_dir = Files.createTempDirectory("executor-it");
         try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
             s_port = s.getLocalPort();

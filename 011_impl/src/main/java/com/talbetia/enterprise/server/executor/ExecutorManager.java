@@ -6,6 +6,7 @@ import com.talbetia.enterprise.slave.api.IVersionChecker;
 import com.talbetia.enterprise.slave.api.IWorkflowExecutor;
 import com.talbetia.enterprise.utility.ExecutorException;
 import com.talbetia.enterprise.utility.KnimeServerConstants;
+import com.talbetia.enterprise.utility.LoopbackSocketFactory;
 
 import java.io.FileNotFoundException;
 import java.io.FilterInputStream;
@@ -13,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -92,17 +92,7 @@ public class ExecutorManager<E extends Remote> implements AutoCloseable {
         System.setProperty("java.rmi.server.hostname", "localhost");
         if (RMISocketFactory.getSocketFactory() == null) {
             try {
-                RMISocketFactory.setSocketFactory(new RMISocketFactory() {
-                    @Override
-                    public ServerSocket createServerSocket(final int port) throws IOException {
-                        return new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
-                    }
-
-                    @Override
-                    public Socket createSocket(final String host, final int port) throws IOException {
-                        return new Socket(host, port);
-                    }
-                });
+                RMISocketFactory.setSocketFactory(new LoopbackSocketFactory());
             } catch (IOException ex) {
                 LOGGER.log(Level.WARNING, "RMI cannot be limited to the loopback address: " + ex.getMessage(), ex);
             }
