@@ -87,6 +87,8 @@ final class JobInstance implements WorkflowInstance {
 
     boolean m_discardAfterExec;
 
+    UUID m_schedulerId;
+
     /** Loaded for the job pool: kept in the pool instead of discarded while the pool has room. */
     boolean m_poolable;
 
@@ -248,7 +250,7 @@ final class JobInstance implements WorkflowInstance {
 
         @Override
         public Optional<UUID> getSchedulerId() {
-            return Optional.empty();
+            return Optional.ofNullable(m_schedulerId);
         }
 
         @Override
@@ -316,6 +318,11 @@ final class JobInstance implements WorkflowInstance {
         @Override
         public void setDiscardAfterExec(final boolean discard) {
             m_discardAfterExec = discard;
+        }
+
+        @Override
+        public void setSchedulerId(final UUID schedulerId) {
+            m_schedulerId = schedulerId;
         }
 
         @Override

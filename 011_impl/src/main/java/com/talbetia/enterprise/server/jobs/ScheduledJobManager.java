@@ -259,8 +259,11 @@ public class ScheduledJobManager implements AutoCloseable {
 
         private final javax.json.JsonObject m_configuration;
 
-        JobSpec(final String path, final ExecutionInfo info) {
+        private final UUID m_schedulerId;
+
+        JobSpec(final String path, final ServerExecutionInfo info) {
             m_path = path;
+            m_schedulerId = UUID.fromString(info.getId());
             m_credentials = info.getCredentials();
             m_inputs = info.getInputParameters();
             m_reset = info.isReset();
@@ -273,6 +276,7 @@ public class ScheduledJobManager implements AutoCloseable {
 
         JobSpec(final CallWorkflowAction a) {
             m_path = a.getLocation();
+            m_schedulerId = null;
             m_credentials = new HashMap<>();
             if (a.getDefaultCredentials() != null) {
                 m_credentials.put(a.getDefaultCredentials().getName(), a.getDefaultCredentials());
@@ -299,10 +303,11 @@ public class ScheduledJobManager implements AutoCloseable {
             wi = jobs.loadWorkflow(spec.m_path, spec.m_credentials, token, WorkflowExecutionMode.REGULAR, false,
                 Duration.ofMillis(config().getDefaultJobLoadTimeout()), spec.m_configuration, false);
             final UUID id = wi.getID();
-            if ((spec.m_name != null) && !spec.m_name.isEmpty()) {
-                try (ReadWriteWorkflowInstanceView view = wi.openWriteView()) {
+            try (ReadWriteWorkflowInstanceView view = wi.openWriteView()) {
+                if ((spec.m_name != null) && !spec.m_name.isEmpty()) {
                     view.setCustomName(spec.m_name);
                 }
+                view.setSchedulerId(spec.m_schedulerId);
             }
             if (!spec.m_inputs.isEmpty()) {
                 jobs.setInput(id, spec.m_inputs);

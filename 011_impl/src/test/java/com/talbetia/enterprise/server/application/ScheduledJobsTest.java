@@ -120,7 +120,8 @@ public class ScheduledJobsTest extends AbstractServerTest {
             ZonedDateTime.parse(value(now, "nextScheduledExecution")));
         final String kept = "\"name\":\"kept\",\"state\":\"EXECUTED\",\"owner\":\"admin\"";
         final String jobs = text(await("/v4/jobs", r -> text(r).contains(kept) && !text(r).contains("\"gone\"")));
-        assertTrue(jobs, jobs.contains(kept) && !jobs.contains("\"gone\""));
+        assertTrue(jobs, jobs.contains(kept) && !jobs.contains("\"gone\"")
+            && jobs.contains("\"schedulerId\":\"" + once));
         assertEquals(404, await("/v4/scheduled-jobs/" + once, r -> r.statusCode() == 404).statusCode());
     }
 }

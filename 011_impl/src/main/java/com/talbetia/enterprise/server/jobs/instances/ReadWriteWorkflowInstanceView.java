@@ -4,6 +4,7 @@ import com.talbetia.enterprise.client.api.NotificationSettings;
 import com.talbetia.enterprise.client.api.jobactions.Action;
 
 import java.util.Collection;
+import java.util.UUID;
 
 /**
  * A view for reading and changing a job; close it when done.
@@ -21,4 +22,7 @@ public interface ReadWriteWorkflowInstanceView extends ReadOnlyWorkflowInstanceV
 
     /** @param discard whether the job is discarded after its execution */
     void setDiscardAfterExec(boolean discard);
+
+    /** @param schedulerId the id of the schedule that created the job */
+    void setSchedulerId(UUID schedulerId);
 }
