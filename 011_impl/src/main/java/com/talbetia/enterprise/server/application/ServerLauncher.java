@@ -58,6 +58,8 @@ public final class ServerLauncher implements AutoCloseable {
 
     private final ExecutorManager<?> m_executors;
 
+    private final Thread m_stopExecutors;
+
     private ServerLauncher(final Tomcat tomcat, final String dbUrl, final Handler logFile,
         final WorkflowJobManagerImpl jobs, final ExecutorManager<?> executors) {
         m_tomcat = tomcat;
@@ -65,7 +67,8 @@ public final class ServerLauncher implements AutoCloseable {
         m_logFile = logFile;
         m_jobs = jobs;
         m_executors = executors;
-        Runtime.getRuntime().addShutdownHook(new Thread(executors::close, "Executor stop"));
+        m_stopExecutors = new Thread(executors::close, "Executor stop");
+        Runtime.getRuntime().addShutdownHook(m_stopExecutors);
     }
 
     /**
@@ -215,11 +218,15 @@ public final class ServerLauncher implements AutoCloseable {
         m_tomcat.destroy();
         m_jobs.close();
         m_executors.close();
+        Runtime.getRuntime().removeShutdownHook(m_stopExecutors);
         try (var c = DriverManager.getConnection(m_dbUrl); var s = c.createStatement()) {
             s.execute("SHUTDOWN");
         }
         ApplicationContext.getDefault().clear();
         Logger.getLogger("").removeHandler(m_logFile);
         m_logFile.close();
+        // Tomcat keeps its first base folder in these; a server started next would make that folder again
+        System.clearProperty("catalina.home");
+        System.clearProperty("catalina.base");
     }
 }

@@ -36,6 +36,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.knime.core.util.PathUtils;
+
 /**
  * Starts the executor process that runs the jobs (the command in
  * {@link KnimeServerConstants#SYSPROPERTY_KNIME_EXECUTABLE}, its RMI registry on localhost at
@@ -177,6 +179,8 @@ public class ExecutorManager<E extends Remote> implements AutoCloseable {
         final String port = m_config.get(KnimeServerConstants.SYSPROPERTY_KNIME_RMI_PORT);
         try {
             m_port = port.isEmpty() || "0".equals(port) ? freePort() : Integer.parseInt(port);
+            // the temporary files of an earlier executor (reports, workflow temp folders) are no one's any more
+            PathUtils.deleteDirectoryIfExists(m_dir.resolve("tmp"));
             Files.createDirectories(m_dir.resolve("tmp"));
             final List<String> cmd = new ArrayList<>();
             final List<String> props = Arrays.asList("-D" + START_PORT + "=" + m_port,

@@ -2,7 +2,6 @@ package com.talbetia.enterprise.server.jobs;
 
 import com.talbetia.enterprise.client.api.ExecutionInfo;
 import com.talbetia.enterprise.client.api.Permission;
-import com.talbetia.enterprise.client.api.WorkflowPermission;
 import com.talbetia.enterprise.client.api.jobactions.Action;
 import com.talbetia.enterprise.client.api.jobactions.CallWorkflowAction;
 import com.talbetia.enterprise.client.api.jobactions.SaveReportAction;
@@ -176,12 +175,18 @@ public class ScheduledJobManager implements AutoCloseable {
     }
 
     /**
-     * Stops the timer; jobs that run keep running.
+     * Stops the timer and waits a little for runs that are going on.
      */
     @Override
     public void close() {
         m_timer.shutdownNow();
-        m_runner.shutdown();
+        m_runner.shutdownNow();
+        try {
+            // a run still going would use the services of whatever server the process starts next
+            m_runner.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Runs the due schedules, takes their next dates and discards those that have none. */
@@ -418,15 +423,14 @@ public class ScheduledJobManager implements AutoCloseable {
             final Path tmp = Files.createTempFile(config().getTempRoot(), "report", "." + f.getExtension());
             try (ReadWriteRepositoryView view = m_repository.openWriteView()) {
                 Files.write(tmp, report);
-                final RepositoryCacheItem group = view.createWorkflowGroups(action.getLocation().substring(0, slash),
-                    user);
-                if (!new SchedulerRights(user).getUserPermission(group, true).can(Permission.Right.WRITE)) {
-                    throw new IOException("User '" + user + "' may not write into '" + group.getFullPath() + "'");
+                final String groupPath = action.getLocation().substring(0, slash);
+                final RepositoryCacheItem existing = view.findDeepestExistingItem(groupPath);
+                if (!new SchedulerRights(user).getUserPermission(existing, true).can(Permission.Right.WRITE)) {
+                    throw new IOException("User '" + user + "' may not write into '" + existing.getFullPath() + "'");
                 }
-                final WorkflowPermission perms = new WorkflowPermission(user);
-                perms.setOwnerPermissions(new Permission(user, Permission.DEFAULT_OWNER_RIGHTS));
-                perms.setInheritPermissions(true);
-                view.addItem((RepositoryCacheWorkflowGroupItem)group, tmp, name + "." + f.getExtension(), perms, true);
+                final RepositoryCacheItem group = view.createWorkflowGroups(groupPath, user);
+                view.addItem((RepositoryCacheWorkflowGroupItem)group, tmp, name + "." + f.getExtension(),
+                    WorkflowRepositoryManager.inheritingPermissions(user), true);
             } finally {
                 Files.deleteIfExists(tmp);
             }

@@ -2,7 +2,6 @@ package com.talbetia.enterprise.server.jobs;
 
 import com.healthmarketscience.rmiio.RemoteInputStreamClient;
 import com.healthmarketscience.rmiio.SimpleRemoteInputStream;
-import com.talbetia.enterprise.client.api.Permission;
 import com.talbetia.enterprise.client.api.WorkflowPermission;
 import com.talbetia.enterprise.server.config.ServerConfig;
 import com.talbetia.enterprise.server.executor.ExecutorManager;
@@ -140,11 +139,7 @@ public class WorkflowJobManagerImpl implements WorkflowJobManager, AutoCloseable
             return;
         }
         try {
-            if (state == WorkflowState.EXECUTING) {
-                update(job, () -> job.m_state = state);
-            } else {
-                refresh(job);
-            }
+            refresh(job);
         } catch (ExecutorException | RemoteException | NoSuchElementException ex) {
             LOGGER.log(Level.FINE, "Job " + job + " not refreshed: " + ex.getMessage(), ex);
         }
@@ -349,10 +344,15 @@ public class WorkflowJobManagerImpl implements WorkflowJobManager, AutoCloseable
         final boolean usePool, final Duration timeout, final JsonObject configuration, final boolean asyncLoading)
         throws ExecutorException, TimeoutException {
         if (usePool) {
-            final JobInstance pooled = m_jobs.values().stream().filter(j -> j.m_inPool && !j.m_outdated
-                && j.m_workflowPath.equals(workflowPath) && j.m_user.equals(user)).findFirst().orElse(null);
-            if ((pooled != null) && m_jobs.containsKey(pooled.m_id)) {
-                update(pooled, () -> pooled.m_inPool = false);
+            final JobInstance pooled;
+            synchronized (m_jobs) { // a pooled job is taken by one request only
+                pooled = m_jobs.values().stream().filter(j -> j.m_inPool && !j.m_outdated
+                    && j.m_workflowPath.equals(workflowPath) && j.m_user.equals(user)).findFirst().orElse(null);
+                if (pooled != null) {
+                    update(pooled, () -> pooled.m_inPool = false);
+                }
+            }
+            if (pooled != null) {
                 reset(pooled.m_id);
                 return pooled;
             }
@@ -456,11 +456,15 @@ public class WorkflowJobManagerImpl implements WorkflowJobManager, AutoCloseable
     @Override
     public void discard(final UUID id) throws ExecutorException {
         final JobInstance job = job(id);
-        if (job.m_poolable && !job.m_outdated && job.m_loaded.isDone() && (job.m_state != WorkflowState.LOAD_ERROR)
-            && (poolSize(job.m_workflowPath) > m_jobs.values().stream()
-                .filter(j -> j.m_inPool && j.m_workflowPath.equals(job.m_workflowPath)).count())) {
-            update(job, () -> job.m_inPool = true);
-            return;
+        if (job.m_poolable && !job.m_outdated && job.m_loaded.isDone() && (job.m_state != WorkflowState.LOAD_ERROR)) {
+            final int size = poolSize(job.m_workflowPath);
+            synchronized (m_jobs) {
+                if (size > m_jobs.values().stream()
+                    .filter(j -> j.m_inPool && j.m_workflowPath.equals(job.m_workflowPath)).count()) {
+                    update(job, () -> job.m_inPool = true);
+                    return;
+                }
+            }
         }
         removeJob(job);
     }
@@ -543,7 +547,13 @@ public class WorkflowJobManagerImpl implements WorkflowJobManager, AutoCloseable
     public void asyncExec(final UUID id) throws ExecutorException {
         final JobInstance job = loaded(id);
         started(job);
-        call(() -> m_executors.get(IWorkflowExecutor.class).execute(id));
+        call(() -> {
+            // a workflow with nothing left to run starts no run, so no event will tell its state
+            if (m_executors.get(IWorkflowExecutor.class).execute(id) != WorkflowState.EXECUTING) {
+                refresh(job);
+            }
+            return null;
+        });
     }
 
     /**
@@ -616,7 +626,13 @@ public class WorkflowJobManagerImpl implements WorkflowJobManager, AutoCloseable
             return null;
         };
         if (async) {
-            m_calls.submit(step::run);
+            m_calls.execute(() -> {
+                try {
+                    step.run();
+                } catch (Exception ex) { // NOSONAR nobody waits for the step: its failure is logged
+                    LOGGER.log(Level.WARNING, "Job " + job + " did not reach its next page: " + ex.getMessage(), ex);
+                }
+            });
         } else {
             call(timeout, step);
         }
@@ -737,9 +753,7 @@ public class WorkflowJobManagerImpl implements WorkflowJobManager, AutoCloseable
                     markJobsOutDated(existing.getFullPath());
                 } else {
                     group = view.createWorkflowGroups(path.substring(0, path.lastIndexOf('/') + 1), user);
-                    permissions = new WorkflowPermission(user);
-                    permissions.setOwnerPermissions(new Permission(user, Permission.DEFAULT_OWNER_RIGHTS));
-                    permissions.setInheritPermissions(true);
+                    permissions = WorkflowRepositoryManager.inheritingPermissions(user);
                 }
                 if (!(group instanceof RepositoryCacheWorkflowGroupItem)) {
                     throw new InvalidNameException("'" + path + "' is not in a workflow group");

@@ -142,7 +142,7 @@ public class WorkflowRepositoryManager {
      * @param owner the owner
      * @return permissions of a new item: the owner has all rights, everything else is inherited
      */
-    static WorkflowPermission inheritingPermissions(final String owner) {
+    public static WorkflowPermission inheritingPermissions(final String owner) {
         final WorkflowPermission perms = new WorkflowPermission(owner);
         perms.setOwnerPermissions(new Permission(owner, Permission.DEFAULT_OWNER_RIGHTS));
         perms.setInheritPermissions(true);
