@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -86,6 +87,22 @@ public abstract class AbstractServerTest {
 
     protected static HttpResponse<byte[]> get(final String path, final String auth) throws Exception {
         return send("GET", path, auth, null, null);
+    }
+
+    protected static HttpResponse<byte[]> sendJson(final String method, final String path, final String auth,
+        final String json) throws Exception {
+        return send(method, path, auth, "application/json", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Asks for a resource (as admin) every 100 ms, for at most a minute, until the answer fulfils the condition. */
+    protected static HttpResponse<byte[]> await(final String path, final Predicate<HttpResponse<byte[]>> done)
+        throws Exception {
+        HttpResponse<byte[]> r = get(path, ADMIN);
+        for (int i = 0; (i < 600) && !done.test(r); i++) {
+            Thread.sleep(100);
+            r = get(path, ADMIN);
+        }
+        return r;
     }
 
     protected static String text(final HttpResponse<byte[]> r) {

@@ -18,7 +18,7 @@ public class AdministrationTest extends AbstractServerTest {
 
     private static int json(final String method, final String path, final String auth, final String body)
         throws Exception {
-        return send(method, path, auth, "application/json", body.getBytes(StandardCharsets.UTF_8)).statusCode();
+        return sendJson(method, path, auth, body).statusCode();
     }
 
     /** S1: the admin entry document; a non-admin gets only the link to its own account and is refused elsewhere. */

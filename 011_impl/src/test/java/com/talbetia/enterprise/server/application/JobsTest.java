@@ -102,7 +102,7 @@ public class JobsTest extends AbstractServerTest {
     }
 
     private static HttpResponse<byte[]> post(final String path, final String json) throws Exception {
-        return send("POST", path, ADMIN, JSON, json.getBytes(StandardCharsets.UTF_8));
+        return sendJson("POST", path, ADMIN, json);
     }
 
     private static HttpResponse<byte[]> multipart(final String path, final String name, final String content)
@@ -120,14 +120,9 @@ public class JobsTest extends AbstractServerTest {
     }
 
     private static JsonObject awaitJob(final String id, final Predicate<JsonObject> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            final JsonObject job = json(get("/v4/jobs/" + id, ADMIN));
-            if (condition.test(job)) {
-                return job;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("job " + id + " did not reach the expected state");
+        final JsonObject job = json(await("/v4/jobs/" + id, r -> condition.test(json(r))));
+        assertTrue("job " + id + " did not reach the expected state: " + job, condition.test(job));
+        return job;
     }
 
     /** S14: create (also loading asynchronously), list with filters, show, change, discard, outdated; others: 403. */

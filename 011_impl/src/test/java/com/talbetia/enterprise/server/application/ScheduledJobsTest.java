@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.UUID;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,25 +29,9 @@ public class ScheduledJobsTest extends AbstractServerTest {
         return ZonedDateTime.now(ZoneOffset.UTC).plusSeconds(seconds).truncatedTo(ChronoUnit.SECONDS).toString();
     }
 
-    private static HttpResponse<byte[]> json(final String method, final String path, final String auth,
-        final String body) throws Exception {
-        return send(method, path, auth, "application/json", body.getBytes(StandardCharsets.UTF_8));
-    }
-
     private static String value(final String json, final String name) {
         final Matcher m = Pattern.compile("\"" + name + "\":\"?([^\",}]*)").matcher(json);
         return m.find() ? m.group(1) : null;
-    }
-
-    /** Asks for a resource every half second, for at most a minute, until the answer fulfils the condition. */
-    private static HttpResponse<byte[]> await(final String path, final Predicate<HttpResponse<byte[]>> done)
-        throws Exception {
-        HttpResponse<byte[]> r = get(path, ADMIN);
-        for (int i = 0; (i < 120) && !done.test(r); i++) {
-            Thread.sleep(500);
-            r = get(path, ADMIN);
-        }
-        return r;
     }
 
     /** Uploads a workflow of one node of the given model (none: a node without folder, which cannot load). */
@@ -65,7 +47,7 @@ public class ScheduledJobsTest extends AbstractServerTest {
     @Test
     public void testCreateListChangeDelete() throws Exception {
         upload("s1", "wf", PASS);
-        final HttpResponse<byte[]> created = json("POST", "/v4/repository/s1/wf:scheduled-jobs", ADMIN,
+        final HttpResponse<byte[]> created = sendJson("POST", "/v4/repository/s1/wf:scheduled-jobs", ADMIN,
             "{\"schedule\":{\"startTime\":\"" + at(3600) + "\",\"delay\":1,\"delayType\":\"MINUTES\"," + ALL_DAYS
                 + "}}");
         assertEquals(text(created), 201, created.statusCode());
@@ -74,23 +56,23 @@ public class ScheduledJobsTest extends AbstractServerTest {
         assertTrue(text(get("/v4/repository/s1/wf:scheduled-jobs", ADMIN)).contains(id));
         assertTrue(text(get("/v4/scheduled-jobs", ADMIN)).contains(id));
 
-        assertEquals(201, json("POST", "/v4/admin/users", ADMIN,
+        assertEquals(201, sendJson("POST", "/v4/admin/users", ADMIN,
             "{\"name\":\"carol\",\"password\":\"pw\",\"roles\":[\"users\"]}").statusCode());
         final String carol = basic("carol", "pw");
         assertEquals(200, get("/v4/scheduled-jobs/" + id, carol).statusCode());
         assertEquals(403, send("DELETE", "/v4/scheduled-jobs/" + id, carol, null, null).statusCode());
-        assertEquals(403, json("PUT", "/v4/scheduled-jobs/" + id, carol,
+        assertEquals(403, sendJson("PUT", "/v4/scheduled-jobs/" + id, carol,
             "{\"schedule\":{\"startTime\":\"" + at(60) + "\"}}").statusCode());
-        assertEquals(403, json("POST", "/v4/repository/s1/wf:scheduled-jobs", carol,
+        assertEquals(403, sendJson("POST", "/v4/repository/s1/wf:scheduled-jobs", carol,
             "{\"schedule\":{\"startTime\":\"" + at(60) + "\"}}").statusCode());
         // no 31st of February ever comes
         final String noDate =
             ALL_DAYS.replaceFirst("\\[\"JANUARY[^]]*]", "[\"FEBRUARY\"]").replaceFirst("\\[1,[^]]*]", "[31]");
-        assertEquals(400, json("POST", "/v4/repository/s1/wf:scheduled-jobs", ADMIN, "{\"schedule\":{\"startTime\":\""
+        assertEquals(400, sendJson("POST", "/v4/repository/s1/wf:scheduled-jobs", ADMIN, "{\"schedule\":{\"startTime\":\""
             + at(60) + "\",\"delay\":1,\"delayType\":\"DAYS\"," + noDate + "}}").statusCode());
         assertEquals(404, get("/v4/scheduled-jobs/" + UUID.randomUUID(), ADMIN).statusCode());
 
-        assertEquals(200, json("PUT", "/v4/scheduled-jobs/" + id, ADMIN, "{\"schedule\":{\"startTime\":\"" + at(3600)
+        assertEquals(200, sendJson("PUT", "/v4/scheduled-jobs/" + id, ADMIN, "{\"schedule\":{\"startTime\":\"" + at(3600)
             + "\",\"delay\":2,\"delayType\":\"HOURS\",\"disabled\":true," + ALL_DAYS + "}}").statusCode());
         restartServer();
         final String changed = text(get("/v4/scheduled-jobs/" + id, ADMIN));
@@ -105,12 +87,12 @@ public class ScheduledJobsTest extends AbstractServerTest {
     public void testDueSchedulesRun() throws Exception {
         upload("s2", "good", PASS);
         upload("s2", "bad", null);
-        final String once = value(text(json("POST", "/v4/repository/s2/good:scheduled-jobs", ADMIN,
+        final String once = value(text(sendJson("POST", "/v4/repository/s2/good:scheduled-jobs", ADMIN,
             "{\"schedule\":{\"startTime\":\"" + at(3) + "\"},\"targetName\":\"kept\"}")), "id");
-        assertEquals(201, json("POST", "/v4/repository/s2/good:scheduled-jobs", ADMIN,
+        assertEquals(201, sendJson("POST", "/v4/repository/s2/good:scheduled-jobs", ADMIN,
             "{\"schedule\":{\"startTime\":\"" + at(3) + "\"},\"targetName\":\"gone\",\"discard\":true}").statusCode());
         // a minute schedule started 42 s ago is next due in 18 s (never sooner than 11 s ahead)
-        final String repeated = text(json("POST", "/v4/repository/s2/bad:scheduled-jobs", ADMIN,
+        final String repeated = text(sendJson("POST", "/v4/repository/s2/bad:scheduled-jobs", ADMIN,
             "{\"schedule\":{\"startTime\":\"" + at(-42) + "\",\"delay\":1,\"delayType\":\"MINUTES\"," + ALL_DAYS
                 + "}}"));
         final String now = text(await("/v4/scheduled-jobs/" + value(repeated, "id"),
