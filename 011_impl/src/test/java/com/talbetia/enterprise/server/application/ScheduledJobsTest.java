@@ -68,12 +68,14 @@ public class ScheduledJobsTest extends AbstractServerTest {
         // no 31st of February ever comes
         final String noDate =
             ALL_DAYS.replaceFirst("\\[\"JANUARY[^]]*]", "[\"FEBRUARY\"]").replaceFirst("\\[1,[^]]*]", "[31]");
-        assertEquals(400, sendJson("POST", "/v4/repository/s1/wf:scheduled-jobs", ADMIN, "{\"schedule\":{\"startTime\":\""
-            + at(60) + "\",\"delay\":1,\"delayType\":\"DAYS\"," + noDate + "}}").statusCode());
+        assertEquals(400, sendJson("POST", "/v4/repository/s1/wf:scheduled-jobs", ADMIN,
+            "{\"schedule\":{\"startTime\":\"" + at(60) + "\",\"delay\":1,\"delayType\":\"DAYS\"," + noDate + "}}")
+                .statusCode());
         assertEquals(404, get("/v4/scheduled-jobs/" + UUID.randomUUID(), ADMIN).statusCode());
 
-        assertEquals(200, sendJson("PUT", "/v4/scheduled-jobs/" + id, ADMIN, "{\"schedule\":{\"startTime\":\"" + at(3600)
-            + "\",\"delay\":2,\"delayType\":\"HOURS\",\"disabled\":true," + ALL_DAYS + "}}").statusCode());
+        assertEquals(200, sendJson("PUT", "/v4/scheduled-jobs/" + id, ADMIN,
+            "{\"schedule\":{\"startTime\":\"" + at(3600) + "\",\"delay\":2,\"delayType\":\"HOURS\",\"disabled\":true,"
+                + ALL_DAYS + "}}").statusCode());
         restartServer();
         final String changed = text(get("/v4/scheduled-jobs/" + id, ADMIN));
         assertEquals(changed, "HOURS", value(changed, "delayType"));
