@@ -230,6 +230,7 @@ public class JobsTest extends AbstractServerTest {
         assertEquals("\"m\"", json(multipart("/v4/repository/T/io:execution", "in", "m"))
             .getJsonObject("outputValues").get("out").toString());
         assertTrue(text(get("/v4/repository/T/report:execution?format=PDF", ADMIN)).startsWith("%PDF"));
+        assertEquals(400, post("/v4/repository/T/io:execution", "{\"nope\":1}").statusCode());
         assertEquals(count, json(get(jobs, ADMIN)).getJsonArray("jobs").size());
 
         assertEquals(204, send("PUT", "/v4/repository/T/io:properties?com.talbetia.enterprise.server.jobpool.size=1",

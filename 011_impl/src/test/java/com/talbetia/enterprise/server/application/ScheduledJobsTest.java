@@ -49,9 +49,10 @@ public class ScheduledJobsTest extends AbstractServerTest {
         upload("s1", "wf", PASS);
         final HttpResponse<byte[]> created = sendJson("POST", "/v4/repository/s1/wf:scheduled-jobs", ADMIN,
             "{\"schedule\":{\"startTime\":\"" + at(3600) + "\",\"delay\":1,\"delayType\":\"MINUTES\"," + ALL_DAYS
-                + "}}");
+                + "},\"discardAfterSuccessfulExec\":true}");
         assertEquals(text(created), 201, created.statusCode());
         final String id = value(text(created), "id");
+        assertEquals("false", value(text(created), "discardAfterFailedExec"));
         assertEquals("/s1/wf", value(text(created), "workflowPath"));
         assertTrue(text(get("/v4/repository/s1/wf:scheduled-jobs", ADMIN)).contains(id));
         assertTrue(text(get("/v4/scheduled-jobs", ADMIN)).contains(id));

@@ -136,7 +136,8 @@ public class ScheduledJobTranslator {
         // even if empty.
         ExecutionInfo info =
                 new ExecutionInfo(workflowPath, flowVars, flowCredentials, infoAsMason.isReset(),
-                    infoAsMason.isDiscard(), infoAsMason.getTargetName(), jobSchedule,
+                    infoAsMason.isDiscardAfterSuccessfulExec(), infoAsMason.isDiscardAfterFailedExec(),
+                    infoAsMason.getTargetName(), jobSchedule,
                     convertInputMap(infoAsMason.getInputParameters()));
         if (infoAsMason.getNotifications() != null) {
             info.setNotificationSettings(JobTranslator.translateNotifications(infoAsMason.getNotifications()));
@@ -205,7 +206,8 @@ public class ScheduledJobTranslator {
         scheduledJobBuilder.workflowPath(item.getWorkflowPath());
 
         scheduledJobBuilder.reset(item.isReset());
-        scheduledJobBuilder.discard(item.isDiscard());
+        scheduledJobBuilder.discardAfterSuccessfulExec(item.isDiscardAfterSuccessfulExec());
+        scheduledJobBuilder.discardAfterFailedExec(item.isDiscardAfterFailedExec());
         scheduledJobBuilder.targetName(item.getTargetName());
 
         scheduledJobBuilder.notifications(JobTranslator.translateNotifications(item.getNotificationSettings()));

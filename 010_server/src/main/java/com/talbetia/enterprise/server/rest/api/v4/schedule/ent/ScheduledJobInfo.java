@@ -245,18 +245,6 @@ public class ScheduledJobInfo extends MasonObject {
         }
 
         /**
-         * Sets the combined discard flag of older clients: discard after successful and after failed executions.
-         *
-         * @param discard whether the job is discarded after its execution
-         * @return this builder
-         */
-        public ScheduledJobInfoBuilder discard(final boolean discard) {
-            m_discardAfterSuccessfulExec = discard;
-            m_discardAfterFailedExec = discard;
-            return this;
-        }
-
-        /**
          * Sets {@link ScheduledJobInfo#isDiscardAfterSuccessfulExec()}.
          *
          * @param discard indicates whether the workflow should be discarded after successful execution
