@@ -188,6 +188,9 @@ public class JobsTest extends AbstractServerTest {
         job = json(post("/v4/jobs/" + id, "{\"in\":\"again\"}"));
         assertFalse(job.getBoolean("isSwapped"));
         assertEquals("\"again\"", job.getJsonObject("outputValues").get("out").toString());
+        // an executed job run again asynchronously has nothing left to run
+        post("/v4/jobs/" + id + "?async=true", "{}");
+        awaitJob(id, j -> "EXECUTED".equals(j.getString("state")));
         assertEquals(201, send("PUT", "/v4/repository/T/copy:data?from-job=" + id, ADMIN, null, null).statusCode());
         assertEquals(200, get("/v4/repository/T/copy", ADMIN).statusCode());
 
