@@ -38,6 +38,7 @@ import org.apache.tomcat.util.descriptor.web.LoginConfig;
 import org.apache.tomcat.util.descriptor.web.SecurityCollection;
 import org.apache.tomcat.util.descriptor.web.SecurityConstraint;
 import org.glassfish.jersey.servlet.ServletContainer;
+import org.knime.core.util.PathUtils;
 
 /**
  * Starts the server: reads the settings, creates the services that {@link ApplicationContext} hands out and serves
@@ -96,6 +97,8 @@ public final class ServerLauncher implements AutoCloseable {
     public static ServerLauncher start(final ServerConfig config)
         throws IOException, SQLException, LifecycleException {
         final Path data = config.getDataRoot();
+        // jobs do not outlive the server that ran them: the folders of an earlier run's jobs are no one's any more
+        PathUtils.deleteDirectoryIfExists(data.resolve("jobs"));
         Files.createDirectories(config.getTempRoot());
         Files.createDirectories(config.getRepositoryRoot());
         Files.createDirectories(config.getClientProfilesRoot());
