@@ -3007,8 +3007,8 @@ public class WorkflowRepositoryManager {
         }
         try {
             Calendar cal = Calendar.getInstance(Locale.US);
-            // year, month, day
-            cal.set(Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[1].trim()),
+            // year, month (written 1-based, Calendar counts from 0), day
+            cal.set(Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[1].trim()) - 1,
                     Integer.parseInt(fields[0].trim()));
             // Non-numeric fields lead to the NumberFormatException below, and the original string
             // is kept.

@@ -16,6 +16,7 @@ import com.talbetia.enterprise.server.util.ServerLicenseHandler;
 import com.talbetia.enterprise.utility.KnimeServerConstants;
 
 import java.io.IOException;
+import java.net.JarURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Key;
@@ -30,9 +31,13 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
+import org.apache.catalina.WebResourceRoot;
+import org.apache.catalina.WebResourceRoot.ResourceSetType;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.connector.Connector;
+import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.StandardRoot;
 import org.apache.juli.FileHandler;
 import org.apache.tomcat.util.descriptor.web.LoginConfig;
 import org.apache.tomcat.util.descriptor.web.SecurityCollection;
@@ -48,6 +53,9 @@ import org.knime.core.util.PathUtils;
 public final class ServerLauncher implements AutoCloseable {
 
     private static final Logger LOGGER = Logger.getLogger(ServerLauncher.class.getName());
+
+    /** The files of swagger-ui in its jar (org.webjars:swagger-ui, the version in the pom). */
+    private static final String SWAGGER_UI = "/META-INF/resources/webjars/swagger-ui/5.35.1";
 
     private final Tomcat m_tomcat;
 
@@ -159,6 +167,18 @@ public final class ServerLauncher implements AutoCloseable {
         jersey.addInitParameter("jersey.config.server.wadl.disableWadl", "true");
         jersey.setLoadOnStartup(1);
         context.addServletMappingDecoded("/rest/*", "rest");
+        // the page that shows an OpenAPI document (...:openapi?showInUI=true): this jar's doc/index.html, which opens
+        // the document given as "url" with the files of swagger-ui
+        final WebResourceRoot resources = new StandardRoot(context);
+        resources.createWebResourceSet(ResourceSetType.POST, "/rest/doc",
+            ServerLauncher.class.getProtectionDomain().getCodeSource().getLocation(), "/doc");
+        resources.createWebResourceSet(ResourceSetType.POST, "/rest/doc",
+            ((JarURLConnection)ServerLauncher.class.getResource(SWAGGER_UI).openConnection()).getJarFileURL(),
+            SWAGGER_UI);
+        context.setResources(resources);
+        Tomcat.addServlet(context, "doc", new DefaultServlet());
+        context.addServletMappingDecoded("/rest/doc/*", "doc");
+        Tomcat.addDefaultMimeTypeMappings(context);
 
         context.setRealm(new JdbcUserRealm(users));
         final LoginConfig login = new LoginConfig();

@@ -63,7 +63,8 @@ public class JobsTest extends AbstractServerTest {
         upload("report", new String[]{IN, "stringValue", "42"},
             new String[]{"com.talbetia.reporting.nodes.dataset.ReportingDataSetNodeModel", "name", "sales"});
         upload("pages", new String[]{IN, "stringValue", "table"}, new String[]{PAGE, "label", "P1"},
-            new String[]{"org.knime.core.node.NodeModel"}, new String[]{PAGE, "label", "P2"}, new String[]{OUT});
+            new String[]{"org.knime.core.node.NodeModel"}, new String[]{PAGE, "label", "P2"},
+            new String[]{OUT, "parameterName", "out"});
         assertEquals(201, send("POST", "/v4/admin/users", ADMIN, JSON,
             "{\"name\":\"bob\",\"password\":\"pw\",\"roles\":[]}".getBytes(StandardCharsets.UTF_8)).statusCode());
     }
@@ -252,13 +253,14 @@ public class JobsTest extends AbstractServerTest {
         assertTrue(text(post(pages + "/next-page?initialExecution=true", "{}")).contains("\"P1\""));
         assertTrue(text(get(pages + "/current-page", ADMIN)).contains("\"P1\""));
         final String second = text(post(pages + "/next-page", "{\"viewValues\":{\"x\":\"rows 1-3\"}}"));
-        assertTrue(second, second.contains("\"P2\"") && second.contains("rows 1-3"));
+        assertTrue(second, second.contains("\"P2\"") && second.contains("{\"viewValues\":{\"x\":\"rows 1-3\"}}"));
         assertTrue(text(send("POST", pages + "/previous-page", ADMIN, null, null)).contains("\"P1\""));
         assertTrue(json(get(pages, ADMIN)).getJsonObject("@controls").containsKey("knime:next-page"));
         assertEquals(200, post(pages + "/next-page", "{}").statusCode());
-        assertEquals(204, post(pages + "/next-page", "{}").statusCode());
+        assertEquals(204, post(pages + "/next-page", "{\"viewValues\":{\"4\":{\"a\":1}}}").statusCode());
         final JsonObject done = json(get(pages, ADMIN));
         assertEquals("EXECUTED", done.getString("state"));
+        assertEquals("{\"viewValues\":{\"4\":{\"a\":1}}}", done.getJsonObject("outputValues").get("out").toString());
         assertFalse(done.getJsonObject("@controls").containsKey("knime:next-page"));
         assertTrue(text(get(pages + "/web-resources", ADMIN)).contains("org.knime.core/web/wizard-page.js"));
         assertTrue(text(get(pages + "/web-resources/org.knime.core/web/wizard-page.js", ADMIN)).contains("function"));

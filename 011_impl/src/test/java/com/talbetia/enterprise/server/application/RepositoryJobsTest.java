@@ -192,6 +192,9 @@ public class RepositoryJobsTest extends AbstractServerTest {
         assertTrue(text(doc).contains("\"name\":\"int-input-1\""));
         assertEquals(304,
             getIf(REPO + "/o:openapi", "If-None-Match", doc.headers().firstValue("ETag").get()).statusCode());
+        final String page = get(REPO + "/o:openapi?showInUI=true", ADMIN).headers().firstValue("Location").get();
+        assertTrue(text(get(page.substring(rest.length()), ADMIN)).contains("SwaggerUIBundle"));
+        assertEquals(200, get("/doc/swagger-ui-bundle.js", ADMIN).statusCode());
         assertEquals(404, get(REPO + "/none:openapi", ADMIN).statusCode());
         assertEquals(201, send("PUT", REPO + "/plain:data", ADMIN, "application/vnd.knime.workflow+zip",
             zip("plain/workflow.knime", "<config/>")).statusCode());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.List;
 
 import org.junit.Test;
@@ -46,9 +47,12 @@ public class ServerTest extends AbstractServerTest {
     public void testRepository() throws Exception {
         assertEquals(201, send("PUT", "/v4/repository/t/g/h", ADMIN, null, null).statusCode());
         assertEquals(200, send("PUT", "/v4/repository/t/g/h", ADMIN, null, null).statusCode());
+        assertTrue(text(get("/v4/repository/t/g/h", ADMIN)).contains("\"createdOn\":\"" + LocalDate.now() + "T"));
         final byte[] workflow = zip("wf/workflow.knime", "<config/>", "wf/workflow.svg", "<svg/>");
-        assertEquals(201, send("PUT", "/v4/repository/t/wf:data", ADMIN, "application/vnd.knime.workflow+zip",
-            workflow).statusCode());
+        final HttpResponse<byte[]> uploaded = send("PUT", "/v4/repository/t/wf:data", ADMIN,
+            "application/vnd.knime.workflow+zip", workflow);
+        assertEquals(201, uploaded.statusCode());
+        assertTrue(text(uploaded).contains("\"path\":\"/t/wf\",\"type\":\"Workflow\""));
         assertEquals(201, send("PUT", "/v4/repository/t/grp:data", ADMIN, "application/vnd.knime.workflow-group+zip",
             zip("grp/inner/workflow.knime", "<config/>")).statusCode());
         assertEquals(201, send("PUT", "/v4/repository/t/data.csv:data", ADMIN, "text/csv",

@@ -4,8 +4,13 @@
  */
 package org.knime.core.node.wizard;
 
+import java.io.StringReader;
+
 import javax.json.Json;
+import javax.json.JsonException;
 import javax.json.JsonObjectBuilder;
+import javax.json.JsonReader;
+import javax.json.JsonValue;
 
 import org.knime.core.node.NodeModel;
 import org.knime.core.node.dialog.ExternalNodeData;
@@ -24,6 +29,10 @@ public class WizardPageNodeModel extends NodeModel implements WizardNode {
     @Override
     public String getViewRepresentation() {
         final JsonObjectBuilder b = Json.createObjectBuilder().add("label", getSettings().getProperty("label", ""));
+        final JsonValue json = m_input == null ? null : m_input.getJSONValue();
+        if (json != null) {
+            return b.add("value", json).build().toString();
+        }
         final String value = m_input == null ? null : m_input.getStringValue();
         return (value == null ? b.addNull("value") : b.add("value", value)).build().toString();
     }
@@ -44,6 +53,14 @@ public class WizardPageNodeModel extends NodeModel implements WizardNode {
     @Override
     public ExternalNodeData execute(final ExternalNodeData input) throws Exception {
         m_input = input;
-        return m_selection == null ? input : ExternalNodeData.builder("selection").stringValue(m_selection).build();
+        if (m_selection == null) {
+            return input;
+        }
+        // a selection given as JSON stays JSON; any other text is passed on as it is
+        try (JsonReader reader = Json.createReader(new StringReader(m_selection))) {
+            return ExternalNodeData.builder("selection").jsonValue(reader.readValue()).build();
+        } catch (JsonException ex) {
+            return ExternalNodeData.builder("selection").stringValue(m_selection).build();
+        }
     }
 }

@@ -21,7 +21,7 @@ import javax.ws.rs.core.Response;
  * The integrated implementation for download and upload operations
  *
  */
-public class UpAndDownloadImpl extends AbstractRESTService implements Download, Upload {
+public class UpAndDownloadImpl extends AbstractRESTService implements Upload, Download {
     @Override
     public Response upload(final String path, final String contentType, final UUID jobId, final UUID trashId,
         final String snapshotPath, final String originRepoPath, final boolean move, final boolean keepHistory,
