@@ -4,20 +4,17 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 
 /** Utility methods used by client and server.
  *  
  */
 public final class ServerUtils {
 
-    /**
-     * SimpleDateFormat is not thread-safe; all use is guarded by synchronizing on this instance
-     * (line 653).
-     */
-    private static final SimpleDateFormat JOB_DATE_FORMAT =
-        new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
+    /** The time in a default job name. */
+    private static final DateTimeFormatter JOB_DATE_FORMAT =
+        DateTimeFormatter.ofPattern("yyyy-MM-dd HH.mm.ss");
 
     private ServerUtils() {
         
@@ -105,11 +102,12 @@ public final class ServerUtils {
         return new String(bytes, StandardCharsets.UTF_8);
     }
     
-    /** Generates default job name from workflow name and current time.
+    /** Generates default job name from workflow name and a time.
      * @param workflowName name (e.g. "workflow x")
+     * @param time the time, e.g. now
      * @return a string: "workflow x 2013-05-08 13.15.01"
      */
-    public static String getDefaultJobName(final String workflowName) {
+    public static String getDefaultJobName(final String workflowName, final ZonedDateTime time) {
         StringBuilder b = new StringBuilder();
         if (workflowName != null) {
             b.append(workflowName);
@@ -131,9 +129,7 @@ public final class ServerUtils {
         if (b.length() > 0) {
             b.append(' ');
         }
-        synchronized (JOB_DATE_FORMAT) {
-            b.append(JOB_DATE_FORMAT.format(new Date()));
-        }
+        b.append(JOB_DATE_FORMAT.format(time));
         return b.toString();
     }
 }

@@ -6,6 +6,7 @@ import com.talbetia.enterprise.client.api.serveritem.ServerItemType;
 
 import java.net.URI;
 
+import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.filesystem.provider.FileInfo;
 
 /** Implements a general file representation for server item files that work the same on workflows and files.
@@ -77,5 +78,15 @@ public abstract class AKnimeRemoteFileInfo extends FileInfo {
     }
     
     public abstract boolean isReservedSystemItem();
+
+    /** @return whether the item is read-only ({@link EFS#ATTRIBUTE_READ_ONLY}) */
+    public boolean isReadOnly() {
+        return getAttribute(EFS.ATTRIBUTE_READ_ONLY);
+    }
+
+    /** @return whether the item is executable ({@link EFS#ATTRIBUTE_EXECUTABLE}) */
+    public boolean isExecutable() {
+        return getAttribute(EFS.ATTRIBUTE_EXECUTABLE);
+    }
     
 }

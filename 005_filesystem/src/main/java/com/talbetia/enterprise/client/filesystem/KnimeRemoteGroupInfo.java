@@ -6,6 +6,7 @@ import com.talbetia.enterprise.client.api.serveritem.ServerItemType;
 
 import java.net.URI;
 
+import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.filesystem.IFileInfo;
 import org.eclipse.core.runtime.CoreException;
 
@@ -61,10 +62,10 @@ public class KnimeRemoteGroupInfo extends AKnimeRemoteFileInfo {
         }
         switch (attribute) {
         // Other groups are read-only exactly when the user lacks the WRITE right.
-        case IFileInfo.ATTRIBUTE_READ_ONLY:
+        case EFS.ATTRIBUTE_READ_ONLY:
             // system folders are always read-only
             return isSystemFolder() ? true : !si.can(Permission.Right.WRITE);
-        case IFileInfo.ATTRIBUTE_EXECUTABLE:
+        case EFS.ATTRIBUTE_EXECUTABLE:
             return false;
         default:
             return false;
@@ -80,7 +81,7 @@ public class KnimeRemoteGroupInfo extends AKnimeRemoteFileInfo {
      */
     @Override
     public boolean isReadOnly() {
-        return getAttribute(IFileInfo.ATTRIBUTE_READ_ONLY);
+        return getAttribute(EFS.ATTRIBUTE_READ_ONLY);
     }
 
     /**

@@ -6,6 +6,7 @@ import com.talbetia.enterprise.client.api.serveritem.WorkflowTemplateItem;
 
 import java.net.URI;
 
+import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.filesystem.IFileInfo;
 import org.eclipse.core.runtime.CoreException;
 
@@ -67,9 +68,9 @@ public class KnimeRemoteTemplateInfo extends AKnimeRemoteFileInfo {
         switch (attribute) {
         // Read-only exactly when the user lacks the WRITE right. Unlike groups, templates have no
         // system-item case.
-        case IFileInfo.ATTRIBUTE_READ_ONLY:
+        case EFS.ATTRIBUTE_READ_ONLY:
             return !si.can(Permission.Right.WRITE);
-        case IFileInfo.ATTRIBUTE_EXECUTABLE:
+        case EFS.ATTRIBUTE_EXECUTABLE:
             return false;
         default:
             return false;
@@ -81,7 +82,7 @@ public class KnimeRemoteTemplateInfo extends AKnimeRemoteFileInfo {
      */
     @Override
     public boolean isReadOnly() {
-        return getAttribute(IFileInfo.ATTRIBUTE_READ_ONLY);
+        return getAttribute(EFS.ATTRIBUTE_READ_ONLY);
     }
 
     /**

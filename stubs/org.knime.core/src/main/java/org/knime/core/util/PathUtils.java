@@ -152,7 +152,7 @@ public final class PathUtils {
         }
     }
 
-    private static List<Path> walk(final Path dir) throws IOException {
+    static List<Path> walk(final Path dir) throws IOException {
         final List<Path> result = new ArrayList<>();
         Files.walkFileTree(dir, new SimpleFileVisitor<Path>() {
             @Override
@@ -170,7 +170,7 @@ public final class PathUtils {
         return result;
     }
 
-    private static String entryName(final Path base, final Path p) {
+    static String entryName(final Path base, final Path p) {
         final String name = base.relativize(p.toAbsolutePath()).toString().replace('\\', '/');
         return Files.isDirectory(p) ? name + "/" : name;
     }
