@@ -3,12 +3,16 @@ package com.talbetia.enterprise.utility;
 import java.util.Arrays;
 import java.util.Optional;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonFormat;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * The properties a workflow in the repository can have, each with its name, value type and default value.
  */
 @JsonFormat(shape = JsonFormat.Shape.OBJECT)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public enum RepositoryItemProperty {
     /** Size of the workflow's job pool; the pool keeps loaded jobs while it is greater than zero. */
     JOB_POOL("com.talbetia.enterprise.server.jobpool.size", Type.INTEGER, "0");
@@ -52,6 +56,17 @@ public enum RepositoryItemProperty {
      */
     public String getDefaultValue() {
         return m_defaultValue;
+    }
+
+    /**
+     * Reads a property that was written as an object (e.g. by the REST API's property list) by its name.
+     *
+     * @param name the property's name
+     * @return the property of that name, <code>null</code> if there is none
+     */
+    @JsonCreator
+    static RepositoryItemProperty fromJson(@JsonProperty("name") final String name) {
+        return getPropertyForName(name).orElse(null);
     }
 
     /**

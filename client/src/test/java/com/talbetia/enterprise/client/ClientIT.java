@@ -29,11 +29,14 @@ public class ClientIT {
     @Rule
     public TemporaryFolder m_tmp = new TemporaryFolder();
 
-    /** Runs an application of the install; the output is returned after the exit code and a line break. */
+    /**
+     * Runs an application of the install (a class name of the file-system bundle or a full id); the output is
+     * returned after the exit code and a line break.
+     */
     private static String run(final String app, final String... args) throws Exception {
         final List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-jar",
             System.getProperty("client.dir") + "/plugins/org.eclipse.equinox.launcher.jar", "-consoleLog",
-            "-application", APPS + app));
+            "-application", app.contains(".") ? app : APPS + app));
         cmd.addAll(Arrays.asList(args));
         final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         final String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -62,5 +65,15 @@ public class ClientIT {
         final File file = m_tmp.newFile("flow.knwf");
         assertResult(APPLICATION_ERROR, "Directory '" + file + "' is not an existing directory",
             run("WorkflowUploadApplication", "knimefs://admin:admin@localhost:8080/Examples", file.getPath()));
+    }
+
+    /** C2: UploadApplication of the REST client's bundle prints its usage; a local path that is no folder fails. */
+    @Test
+    public void restUploadUsageAndNoFolder() throws Exception {
+        final String app = "com.talbetia.enterprise.server.rest.api.UploadApplication";
+        assertResult(0, "Usage: WORKFLOW_UPLOADER <path> <uri> <destination>", run(app));
+        final File file = m_tmp.newFile("flow.knwf");
+        assertResult(APPLICATION_ERROR, "Directory '" + file + "' is not an existing directory",
+            run(app, file.getPath(), "http://admin:admin@localhost:8080/knime/rest", "/Examples/flow"));
     }
 }

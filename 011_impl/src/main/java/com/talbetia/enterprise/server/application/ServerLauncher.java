@@ -187,9 +187,11 @@ public final class ServerLauncher implements AutoCloseable {
         context.setLoginConfig(login);
         context.setPreemptiveAuthentication(true);
         context.getPipeline().addValve(new ServerAuthenticator(loadTokenKey(data), loginManager));
-        // all of the REST API needs a signed-in user, except the entry points that tell clients how to sign in
+        // all of the REST API needs a signed-in user, except the entry points that tell clients how to sign in and
+        // what the REST client's helpers fetch without signing in (client profiles and client licences)
         context.addConstraint(constraint(true, "/rest/*"));
-        context.addConstraint(constraint(false, "/rest", "/rest/", "/rest/v4", "/rest/v4/"));
+        context.addConstraint(constraint(false, "/rest", "/rest/", "/rest/v4", "/rest/v4/", "/rest/v4/profiles",
+            "/rest/v4/profiles/contents", "/rest/v4/licenses", "/rest/v4/licenses/*"));
 
         tomcat.start();
         executors.startInBackground();

@@ -1,5 +1,6 @@
 package com.talbetia.enterprise.server.rest.api;
 
+import com.talbetia.enterprise.client.filesystem.util.WorkflowDownloadApplication;
 import com.talbetia.enterprise.server.rest.client.filehandling.RepositoryClient;
 import com.talbetia.enterprise.server.rest.client.filehandling.UploadClient;
 
@@ -136,7 +137,7 @@ public class UploadApplication implements IApplication {
         final String remotePath, final File workflowDir) throws Exception {
         // The same full URI, credentials included, is handed to the client alongside the parsed
         // userName and password.
-        RepositoryClient repoClient = new RepositoryClient(DownloadApplication.encodeUri(uri), userName, password, CONNECTION_TIMEOUT);
+        RepositoryClient repoClient = new RepositoryClient(WorkflowDownloadApplication.encodeUri(uri), userName, password, CONNECTION_TIMEOUT);
         // Only the parent group of remotePath is checked and created here. Its last segment is the
         // upload target itself.
         String parentGroup = FilenameUtils.getPath(remotePath);
@@ -148,7 +149,7 @@ public class UploadApplication implements IApplication {
             repoClient.createGroup(parentGroup);
         }
 
-        URI restUri = DownloadApplication.encodeUri(uri + REST_VERSION + remotePath + FILE_UPLOAD);
+        URI restUri = WorkflowDownloadApplication.encodeUri(uri + REST_VERSION + remotePath + FILE_UPLOAD);
         UploadClient.UploadType uploadType = null;
         // A workflow is tested before a workflow group. Anything that is neither is uploaded as
         // plain data.

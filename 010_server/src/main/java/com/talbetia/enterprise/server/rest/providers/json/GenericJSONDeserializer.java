@@ -26,9 +26,10 @@ import javax.ws.rs.ext.Provider;
 import org.apache.commons.io.IOUtils;
 
 /**
- * A generic JAX-RS compatible deserializer for all kinds of JSON entities.
+ * A generic JAX-RS compatible deserializer for all kinds of JSON entities, also those that are no Mason objects but
+ * come as Mason (e.g. lists, as {@link GenericJSONSerializer} writes them).
  */
-@Consumes(MediaType.APPLICATION_JSON)
+@Consumes({MediaType.APPLICATION_JSON, "application/vnd.mason+json"})
 @Provider
 public class GenericJSONDeserializer implements MessageBodyReader<Object>  {
 

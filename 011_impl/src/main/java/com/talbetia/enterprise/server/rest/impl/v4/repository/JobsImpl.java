@@ -112,10 +112,11 @@ public class JobsImpl extends AbstractRESTService implements Jobs
         Duration loadTimeout =
             Duration.ofMillis(timeout < 0 ? m_serverConfig.getDefaultJobLoadTimeout() : timeout);
 
-        // load the workflow
+        // load the workflow; the body holds its configuration (the input values by parameter name) as the member
+        // "configuration", beside the job's actions
         WorkflowInstance wi = m_jobManager.loadWorkflow("/" + workflowPath, getSystemDefaultCredentials(), authToken,
             wizardExecution ? WorkflowExecutionMode.WIZARD_EXECUTION : WorkflowExecutionMode.REGULAR, false,
-            loadTimeout, configuration, asyncLoading);
+            loadTimeout, configuration == null ? null : configuration.getJsonObject("configuration"), asyncLoading);
 
         // The write view stays open only while the response for the new job is built.
         try (ReadWriteWorkflowInstanceView view = wi.openWriteView())
