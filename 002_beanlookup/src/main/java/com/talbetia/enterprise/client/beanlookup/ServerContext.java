@@ -1,5 +1,6 @@
 package com.talbetia.enterprise.client.beanlookup;
 
+import com.talbetia.enterprise.client.api.AbstractServerContext;
 import com.talbetia.enterprise.client.api.ExecutionSchedulerBeanRemote;
 import com.talbetia.enterprise.client.api.FileDownloadBeanRemote;
 import com.talbetia.enterprise.client.api.IWelcomeResponse;
@@ -11,8 +12,8 @@ import com.talbetia.enterprise.client.api.ServerPermissionsRemote;
 import com.talbetia.enterprise.client.api.VersionCheckerBeanRemote;
 import com.talbetia.enterprise.client.api.WelcomeRequest;
 import com.talbetia.enterprise.client.api.WorkflowDownloadBeanRemote;
-import com.talbetia.enterprise.client.api.WorkflowExecutorBeanRemote;
 import com.talbetia.enterprise.client.api.WorkflowUploadBeanRemote;
+import com.talbetia.enterprise.client.api.execbean.ExecutorBeanRemote;
 import com.talbetia.enterprise.client.api.filebean.FileUploadBeanRemote;
 import com.talbetia.enterprise.client.api.poolbean.WorkflowPoolManagerBeanRemote;
 import com.talbetia.enterprise.client.api.repositorybean.Server2RepositoryBeanRemote;
@@ -60,7 +61,11 @@ import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.NO_PERMISSION;
 import org.osgi.framework.Bundle;
 
-public final class ServerContext {
+/**
+ * The {@link AbstractServerContext} of a server reached through the app server's naming service: looks the beans up by
+ * their interface names and signs in with the app server's programmatic login.
+ */
+public final class ServerContext extends AbstractServerContext {
 
     /** Logger for this class. */
     private static final Logger LOGGER = Logger.getLogger(ServerContext.class.getName());
@@ -335,9 +340,10 @@ public final class ServerContext {
      *
      * @return a workflow executor bean.
      */
-    public WorkflowExecutorBeanRemote getExecutorBean() {
+    @Override
+    public ExecutorBeanRemote getExecutorBean() {
         checkLoggedIn();
-        return getBean(WorkflowExecutorBeanRemote.class);
+        return getBean(ExecutorBeanRemote.class);
     }
 
     /**
@@ -495,7 +501,7 @@ public final class ServerContext {
                 // From VERSION_37 on, the server checks the client version and license. An
                 // unsuccessful answer fails the login with the server's own message.
                 IWelcomeResponse welcome = getVersionCheckerBean_private().welcomeLicenseCheck(
-                    new WelcomeRequest(getVersionString()));
+                    new WelcomeRequest(getVersionString(), this));
 
                 if (!welcome.success()) {
                     LOGGER.log(Level.SEVERE, welcome.getServerMessage().getMessage());
@@ -596,6 +602,42 @@ public final class ServerContext {
     }
 
     /**
+     * {@inheritDoc}
+     */
+    @Override
+    public String getServerAddress() {
+        return m_host + ":" + m_port;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void checkConnection() throws IOException {
+        checkConnection(m_host, m_port);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public String getLocalIPAddress() {
+        try {
+            return InetAddress.getLocalHost().getHostAddress();
+        } catch (UnknownHostException ex) { // NOSONAR no address to tell
+            return null;
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public ClientType getClientType() {
+        return ClientType.Explorer;
+    }
+
+    /**
      * Returns the server host name for the {@link ServerContext} to the given server.
      *
      * @return host name
@@ -625,8 +667,12 @@ public final class ServerContext {
      *
      * @return the server context feature set.
      */
+    @Override
     public ServerFeatures getServerFeatures() {
-        checkLoggedIn();
+        // while logging in, the features are read before the welcome request, which is written with them
+        if (m_serverFeatures == null) {
+            checkLoggedIn();
+        }
         return getServerFeatures_private();
     }
 
@@ -839,6 +885,7 @@ public final class ServerContext {
                 cause = e;
                 break;
             }
+            e = cause;
         }
         return cause;
     }

@@ -1,7 +1,9 @@
 package com.talbetia.enterprise.server.application;
 
+import com.sun.enterprise.naming.RemoteBeanListener;
 import com.talbetia.enterprise.server.admin.JdbcUserManager;
 import com.talbetia.enterprise.server.admin.UserManager;
+import com.talbetia.enterprise.server.beans.RemoteBeans;
 import com.talbetia.enterprise.server.config.ServerConfig;
 import com.talbetia.enterprise.server.executor.ExecutorManager;
 import com.talbetia.enterprise.server.jobs.ScheduledJobManager;
@@ -61,9 +63,12 @@ public final class ServerLauncher implements AutoCloseable {
 
     private final Thread m_stopExecutors;
 
+    private final RemoteBeanListener m_remoteBeans;
+
     private ServerLauncher(final Tomcat tomcat, final String dbUrl, final Handler logFile,
-        final WorkflowJobManagerImpl jobs, final ExecutorManager<?> executors) {
+        final WorkflowJobManagerImpl jobs, final ExecutorManager<?> executors, final RemoteBeanListener remoteBeans) {
         m_tomcat = tomcat;
+        m_remoteBeans = remoteBeans;
         m_dbUrl = dbUrl;
         m_logFile = logFile;
         m_jobs = jobs;
@@ -81,7 +86,8 @@ public final class ServerLauncher implements AutoCloseable {
     public static void main(final String[] args) throws Exception {
         final ServerConfig config = ServerConfig.load();
         final ServerLauncher server = start(config);
-        LOGGER.info("Server listening at http://localhost:" + server.getPort() + config.getContextPath() + "/rest");
+        LOGGER.info("Server listening at http://localhost:" + server.getPort() + config.getContextPath() + "/rest"
+            + ", remote API at port " + server.getRemotePort());
         server.m_tomcat.getServer().await();
     }
 
@@ -160,7 +166,8 @@ public final class ServerLauncher implements AutoCloseable {
         jersey.setLoadOnStartup(1);
         context.addServletMappingDecoded("/rest/*", "rest");
 
-        context.setRealm(new JdbcUserRealm(users));
+        final JdbcUserRealm realm = new JdbcUserRealm(users);
+        context.setRealm(realm);
         final LoginConfig login = new LoginConfig();
         login.setAuthMethod("BASIC");
         login.setRealmName("Workflow Server");
@@ -172,8 +179,10 @@ public final class ServerLauncher implements AutoCloseable {
         context.addConstraint(constraint(false, "/rest", "/rest/", "/rest/v4", "/rest/v4/"));
 
         tomcat.start();
+        // the remote API (EJB style): its users sign in against the same realm
+        final RemoteBeanListener remoteBeans = RemoteBeans.start(config, realm::authenticate);
         executors.startInBackground();
-        return new ServerLauncher(tomcat, dbUrl, logFile, jobs, executors);
+        return new ServerLauncher(tomcat, dbUrl, logFile, jobs, executors, remoteBeans);
     }
 
     private static SecurityConstraint constraint(final boolean signInRequired, final String... patterns) {
@@ -209,13 +218,22 @@ public final class ServerLauncher implements AutoCloseable {
     }
 
     /**
+     * @return the port of the remote API's listener
+     */
+    public int getRemotePort() {
+        return m_remoteBeans.getPort();
+    }
+
+    /**
      * Stops the server, its schedule timer and its executor, closes the users database and the log file.
      *
      * @throws LifecycleException if Tomcat fails to stop
      * @throws SQLException if the users database fails to close
+     * @throws IOException if the remote API's port fails to close
      */
     @Override
-    public void close() throws LifecycleException, SQLException {
+    public void close() throws LifecycleException, SQLException, IOException {
+        m_remoteBeans.close();
         ApplicationContext.getDefault().getService(ScheduledJobManager.class).close();
         m_tomcat.stop();
         m_tomcat.destroy();

@@ -42,13 +42,18 @@ public abstract class AbstractServerTest {
 
     protected static String rest;
 
+    /** Port of the remote API's listener. */
+    protected static int orbPort;
+
     @BeforeClass
     public static void startServer() throws Exception {
         dataDir = Files.createTempDirectory("server-test");
         System.setProperty("server.port", "0");
         System.setProperty("server.data_path", dataDir.toString());
+        System.setProperty("server.orb_port", "0");
         server = ServerLauncher.start(ServerConfig.load());
         rest = "http://localhost:" + server.getPort() + "/knime/rest";
+        orbPort = server.getRemotePort();
     }
 
     /** Stops the server and starts it again on the same data folder (on another port). */
@@ -56,6 +61,7 @@ public abstract class AbstractServerTest {
         server.close();
         server = ServerLauncher.start(ServerConfig.load());
         rest = "http://localhost:" + server.getPort() + "/knime/rest";
+        orbPort = server.getRemotePort();
     }
 
     @AfterClass
@@ -63,6 +69,7 @@ public abstract class AbstractServerTest {
         server.close();
         System.clearProperty("server.port");
         System.clearProperty("server.data_path");
+        System.clearProperty("server.orb_port");
         // the server sets the repository root from the data folder; the next class starts on its own folder
         System.clearProperty(KnimeServerConstants.SYSPROPERTY_WORKFLOW_REPOSITORY_ROOT);
         FileUtils.deleteDirectory(dataDir.toFile());

@@ -28,4 +28,6 @@ public interface Server2RepositoryBeanRemote {
     
     public RepositoryContent getNewRepositoryContent(final RepositoryContentRequest requ);
 
+    public ICredentialsResponse getCredentials(final CredentialsRequest requ);
+
 }
