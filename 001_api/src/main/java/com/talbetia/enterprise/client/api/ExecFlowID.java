@@ -9,7 +9,7 @@ import java.util.UUID;
 /**
  * Remote/persistent flow identifier.
  */
-public class ExecFlowID implements Externalizable
+public class ExecFlowID implements Externalizable, Comparable<ExecFlowID>
 {
     private static final long serialVersionUID = 1L;
 
@@ -370,5 +370,15 @@ public class ExecFlowID implements Externalizable
             String execID = s.substring(0, idx);
             return new Server36ExecFlowInternal(execID, localFlowID);
         }
+    }
+
+    /**
+     * Orders the ids by their text (a multi-discard request keeps them in that order).
+     *
+     * {@inheritDoc}
+     */
+    @Override
+    public int compareTo(final ExecFlowID o) {
+        return toString().compareTo(o.toString());
     }
 }

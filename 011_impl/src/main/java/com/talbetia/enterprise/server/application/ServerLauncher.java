@@ -173,7 +173,10 @@ public final class ServerLauncher implements AutoCloseable {
         login.setRealmName("Workflow Server");
         context.setLoginConfig(login);
         context.setPreemptiveAuthentication(true);
-        context.getPipeline().addValve(new ServerAuthenticator(loadTokenKey(data), loginManager));
+        // the key the server signs its tokens with; the remote API's beans sign with it too
+        final Key tokenKey = loadTokenKey(data);
+        ctx.registerService(Key.class, tokenKey);
+        context.getPipeline().addValve(new ServerAuthenticator(tokenKey, loginManager));
         // all of the REST API needs a signed-in user, except the entry points that tell clients how to sign in
         context.addConstraint(constraint(true, "/rest/*"));
         context.addConstraint(constraint(false, "/rest", "/rest/", "/rest/v4", "/rest/v4/"));

@@ -1,10 +1,15 @@
 package com.talbetia.enterprise.server.beans;
 
 import com.talbetia.enterprise.server.application.AbstractUserRightsManager;
+import com.talbetia.enterprise.server.application.ApplicationContext;
 
+import java.security.Key;
 import java.security.Principal;
+import java.util.Date;
 
 import io.jsonwebtoken.JwtBuilder;
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
 
 import org.apache.catalina.realm.GenericPrincipal;
 
@@ -43,6 +48,8 @@ class CallerUserRightsManager extends AbstractUserRightsManager {
      */
     @Override
     public JwtBuilder getAuthTokenBuilder() {
-        return null;
+        return Jwts.builder().setSubject(getUsername()).setIssuedAt(new Date())
+            .signWith(SignatureAlgorithm.HS256, ApplicationContext.getDefault().getService(Key.class))
+            .claim("salt", Integer.toHexString(m_random.nextInt()));
     }
 }

@@ -5,10 +5,15 @@ import com.talbetia.enterprise.client.api.FileDownloadBeanRemote;
 import com.talbetia.enterprise.client.api.ServerPermissionsRemote;
 import com.talbetia.enterprise.client.api.VersionCheckerBeanRemote;
 import com.talbetia.enterprise.client.api.WorkflowDownloadBeanRemote;
+import com.talbetia.enterprise.client.api.execbean.ExecutorBeanRemote;
 import com.talbetia.enterprise.client.api.filebean.FileUploadBeanRemote;
+import com.talbetia.enterprise.client.api.poolbean.WorkflowPoolManagerBeanRemote;
 import com.talbetia.enterprise.client.api.repositorybean.Server2RepositoryBeanRemote;
+import com.talbetia.enterprise.client.api.schedulerbean.SchedulerBeanRemote;
+import com.talbetia.enterprise.client.api.servercontrolbean.ServerControllerTestBeanRemote;
 import com.talbetia.enterprise.client.api.trashbean.TrashBeanRemote;
 import com.talbetia.enterprise.client.api.versioning.VersioningBeanRemote;
+import com.talbetia.enterprise.client.api.webservice.GenericWorkflowWebServiceBeanRemote;
 import com.talbetia.enterprise.client.api.workflowuploadbean.Server2WorkflowUploadBeanRemote;
 import com.talbetia.enterprise.server.config.ServerConfig;
 
@@ -24,16 +29,21 @@ import java.util.function.Supplier;
  */
 public final class RemoteBeans {
 
-    private static final Map<String, Supplier<Object>> BEANS = Map.of(
-        VersionCheckerBeanRemote.class.getName(), VersionCheckerBean::new,
-        Server2RepositoryBeanRemote.class.getName(), Server2RepositoryBean::new,
-        ServerPermissionsRemote.class.getName(), ServerPermissionsBean::new,
-        TrashBeanRemote.class.getName(), TrashBean::new,
-        VersioningBeanRemote.class.getName(), VersioningBean::new,
-        WorkflowDownloadBeanRemote.class.getName(), WorkflowDownloadBean::new,
-        Server2WorkflowUploadBeanRemote.class.getName(), Server2WorkflowUploadBean::new,
-        FileDownloadBeanRemote.class.getName(), FileDownloadBean::new,
-        FileUploadBeanRemote.class.getName(), FileUploadBean::new);
+    private static final Map<String, Supplier<Object>> BEANS = Map.ofEntries(
+        Map.entry(VersionCheckerBeanRemote.class.getName(), VersionCheckerBean::new),
+        Map.entry(Server2RepositoryBeanRemote.class.getName(), Server2RepositoryBean::new),
+        Map.entry(ServerPermissionsRemote.class.getName(), ServerPermissionsBean::new),
+        Map.entry(TrashBeanRemote.class.getName(), TrashBean::new),
+        Map.entry(VersioningBeanRemote.class.getName(), VersioningBean::new),
+        Map.entry(WorkflowDownloadBeanRemote.class.getName(), WorkflowDownloadBean::new),
+        Map.entry(Server2WorkflowUploadBeanRemote.class.getName(), Server2WorkflowUploadBean::new),
+        Map.entry(FileDownloadBeanRemote.class.getName(), FileDownloadBean::new),
+        Map.entry(FileUploadBeanRemote.class.getName(), FileUploadBean::new),
+        Map.entry(ExecutorBeanRemote.class.getName(), ExecutorBean::new),
+        Map.entry(SchedulerBeanRemote.class.getName(), SchedulerBean::new),
+        Map.entry(WorkflowPoolManagerBeanRemote.class.getName(), WorkflowPoolManagerBean::new),
+        Map.entry(ServerControllerTestBeanRemote.class.getName(), ServerControllerTestBean::new),
+        Map.entry(GenericWorkflowWebServiceBeanRemote.class.getName(), GenericWorkflowWebServiceBean::new));
 
     private RemoteBeans() {
     }

@@ -1,9 +1,10 @@
 package com.talbetia.enterprise.server.beans;
 
-import com.talbetia.enterprise.client.api.Permission;
+import com.talbetia.enterprise.client.api.ExecFlowID;
 import com.talbetia.enterprise.client.api.Permission.Right;
-import com.talbetia.enterprise.client.api.RepositoryContent;
+import com.talbetia.enterprise.client.api.Permission;
 import com.talbetia.enterprise.client.api.RepositoryContent.RepositoryContentStatus;
+import com.talbetia.enterprise.client.api.RepositoryContent;
 import com.talbetia.enterprise.client.api.RepositoryContentRequest;
 import com.talbetia.enterprise.client.api.RepositoryFilter;
 import com.talbetia.enterprise.client.api.repositorybean.CopyRequest;
@@ -26,6 +27,8 @@ import com.talbetia.enterprise.client.api.repositorybean.ServerInfoRequest;
 import com.talbetia.enterprise.client.api.repositorybean.ServerInfoResponse;
 import com.talbetia.enterprise.client.api.repositorybean.SimpleCommandResponse;
 import com.talbetia.enterprise.client.api.serveritem.DataItem;
+import com.talbetia.enterprise.client.api.serveritem.ExecFlowItem;
+import com.talbetia.enterprise.client.api.serveritem.ScheduledItem;
 import com.talbetia.enterprise.client.api.serveritem.ServerItem;
 import com.talbetia.enterprise.client.api.serveritem.ServerItemType;
 import com.talbetia.enterprise.client.api.serveritem.ServerItems;
@@ -33,20 +36,27 @@ import com.talbetia.enterprise.client.api.serveritem.SnapshotItem;
 import com.talbetia.enterprise.client.api.serveritem.WorkflowGroupItem;
 import com.talbetia.enterprise.client.api.serveritem.WorkflowItem;
 import com.talbetia.enterprise.client.api.serveritem.WorkflowTemplateItem;
+import com.talbetia.enterprise.server.application.ApplicationContext;
 import com.talbetia.enterprise.server.application.UserRightsManager;
+import com.talbetia.enterprise.server.application.jobs.PermissionAwareWorkflowJobManagerImpl;
+import com.talbetia.enterprise.server.jobs.WorkflowJobManager;
+import com.talbetia.enterprise.server.jobs.instances.WorkflowInstance;
 import com.talbetia.enterprise.server.repository.ReadOnlyRepositoryView;
 import com.talbetia.enterprise.server.repository.ReadWriteRepositoryView;
 import com.talbetia.enterprise.server.repository.RepositoryCacheDataItem;
 import com.talbetia.enterprise.server.repository.RepositoryCacheItem;
 import com.talbetia.enterprise.server.repository.RepositoryCacheMetaTemplateItem;
+import com.talbetia.enterprise.server.repository.RepositoryCacheScheduleItem;
 import com.talbetia.enterprise.server.repository.RepositoryCacheSnapshotItem;
 import com.talbetia.enterprise.server.repository.RepositoryCacheWorkflowGroupItem;
 import com.talbetia.enterprise.server.repository.RepositoryCacheWorkflowItem;
+import com.talbetia.enterprise.server.util.ServerExecutionInfo;
 import com.talbetia.enterprise.server.util.Util;
 import com.talbetia.enterprise.utility.KnimeServerConstants;
 import com.talbetia.enterprise.utility.PermissionException;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.NoSuchElementException;
 
@@ -205,6 +215,16 @@ public class Server2RepositoryBean extends AbstractBean implements Server2Reposi
             timestamp = m_repository.getLastTreeUpdate();
             addItems(view.find(""), requ.getRepositoryFilter(), rights(), items);
         }
+        if (requ.getRepositoryFilter().include(ServerItemType.ExecFlow)) {
+            final UserRightsManager rights = rights();
+            for (WorkflowInstance job : new PermissionAwareWorkflowJobManagerImpl(m_repository,
+                ApplicationContext.getDefault().getService(WorkflowJobManager.class), rights).getAllWorkflowInstances()) {
+                items.put(job.readLocked(v -> new ExecFlowItem(new ExecFlowID(v.getID(), false),
+                    rights.getUserPermission(v), v.getWorkflowName(), v.getUser(), v.getState(),
+                    v.getFinishedExecutionAt().isPresent(), new ArrayList<>(v.getNodeMessages()), v.getCustomName(),
+                    v.isReportFlowJob(), new ArrayList<>())));
+            }
+        }
         return new RepositoryContent(items, RepositoryContentStatus.NewContent, timestamp,
             requ.getClientProtocolVersion());
     }
@@ -237,12 +257,16 @@ public class Server2RepositoryBean extends AbstractBean implements Server2Reposi
         } else if (item instanceof RepositoryCacheSnapshotItem) {
             final RepositoryCacheSnapshotItem s = (RepositoryCacheSnapshotItem)item;
             return new SnapshotItem(path, s.getDate(), s.getCreator(), s.getComment(), s.getKnimeVersion(), perm);
+        } else if (item instanceof RepositoryCacheScheduleItem) {
+            final ServerExecutionInfo info = ((RepositoryCacheScheduleItem)item).getExecutionInfo();
+            return new ScheduledItem(info.getId(), perm, item.getParent().getFullPath(), info.getScheduler(),
+                info.getNumFailures(), ((RepositoryCacheWorkflowItem)item.getParent()).isReport(), info);
         }
         return null;
     }
 
     /**
-     * The server keeps no credentials of a workflow outside its jobs: the answer names none.
+     * The credentials the workflow asks for, as the executor finds them when it loads the workflow.
      *
      * {@inheritDoc}
      */
@@ -250,8 +274,8 @@ public class Server2RepositoryBean extends AbstractBean implements Server2Reposi
     public ICredentialsResponse getCredentials(final CredentialsRequest requ) {
         final CredentialsResponse response = new CredentialsResponse(requ.getClientProtocolVersion());
         try (ReadOnlyRepositoryView view = m_repository.openReadView()) {
-            check(view.find(requ.getFlowName()), requ.getFlowName(), Right.READ);
-            response.setWorkflowCredentials(new HashMap<>());
+            response.setWorkflowCredentials(ApplicationContext.getDefault().getService(WorkflowJobManager.class)
+                .getCredentials(check(view.find(requ.getFlowName()), requ.getFlowName(), Right.READ).getLocation()));
             response.setSuccess(true);
         } catch (Exception ex) { // NOSONAR every failure is the answer's message
             response.setServerMessage(failure(ex));

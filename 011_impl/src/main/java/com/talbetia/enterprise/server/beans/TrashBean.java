@@ -1,7 +1,7 @@
 package com.talbetia.enterprise.server.beans;
 
-import com.talbetia.enterprise.client.api.Permission;
 import com.talbetia.enterprise.client.api.Permission.Right;
+import com.talbetia.enterprise.client.api.Permission;
 import com.talbetia.enterprise.client.api.RepositoryFilter;
 import com.talbetia.enterprise.client.api.serveritem.RecycleBinItem;
 import com.talbetia.enterprise.client.api.serveritem.ServerItems;

@@ -6,6 +6,7 @@ import com.talbetia.enterprise.server.repository.RepositoryCacheWorkflowItem;
 import com.talbetia.enterprise.server.repository.util.InvalidNameException;
 import com.talbetia.enterprise.utility.ExecutorException;
 import com.talbetia.enterprise.utility.WorkflowCredentials;
+import com.talbetia.enterprise.utility.WorkflowVariable;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +14,7 @@ import java.io.OutputStream;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
@@ -231,4 +233,39 @@ public interface WorkflowJobManager {
      */
     byte[] sendGenericRequest(UUID id, String protocol, byte[] request, Duration timeout, boolean async)
         throws ExecutorException;
+
+    /**
+     * @param workflowDir a workflow's folder
+     * @return the credentials the workflow asks for, by name (names and logins, no passwords)
+     * @throws ExecutorException if the executor cannot load the workflow
+     */
+    Map<String, WorkflowCredentials> getCredentials(Path workflowDir) throws ExecutorException;
+
+    /**
+     * @param id a job id
+     * @return the job's workflow variables
+     * @throws ExecutorException if the executor fails
+     */
+    List<WorkflowVariable> getWorkflowVariables(UUID id) throws ExecutorException;
+
+    /**
+     * @param id a job id
+     * @param variables workflow variables to set (replacing those of the same name)
+     * @throws ExecutorException if the executor fails
+     */
+    void setWorkflowVariables(UUID id, WorkflowVariable[] variables) throws ExecutorException;
+
+    /**
+     * @param id a job id
+     * @return the job's credentials (without passwords)
+     * @throws ExecutorException if the executor fails
+     */
+    List<WorkflowCredentials> getWorkflowCredentials(UUID id) throws ExecutorException;
+
+    /**
+     * @param id a job id
+     * @param credentials credentials to set
+     * @throws ExecutorException if the executor fails
+     */
+    void setWorkflowCredentials(UUID id, WorkflowCredentials[] credentials) throws ExecutorException;
 }

@@ -25,6 +25,7 @@ import com.talbetia.enterprise.utility.NodeMsg;
 import com.talbetia.enterprise.utility.RepositoryItemProperty;
 import com.talbetia.enterprise.utility.WorkflowCredentials;
 import com.talbetia.enterprise.utility.WorkflowState;
+import com.talbetia.enterprise.utility.WorkflowVariable;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -764,6 +765,58 @@ public class WorkflowJobManagerImpl implements WorkflowJobManager, AutoCloseable
         } finally {
             FileUtils.deleteQuietly(temp.toFile());
         }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public Map<String, WorkflowCredentials> getCredentials(final Path workflowDir) throws ExecutorException {
+        return call(() -> m_executors.get(IWorkflowExecutor.class).getCredentials(workflowDir.toFile()));
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public List<WorkflowVariable> getWorkflowVariables(final UUID id) throws ExecutorException {
+        loaded(id);
+        return call(() -> m_executors.get(IWorkflowExecutor.class).getWorkflowVariables(id));
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void setWorkflowVariables(final UUID id, final WorkflowVariable[] variables) throws ExecutorException {
+        final JobInstance job = loaded(id);
+        call(() -> {
+            m_executors.get(IWorkflowExecutor.class).setWorkflowVariables(id, variables);
+            refresh(job);
+            return null;
+        });
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public List<WorkflowCredentials> getWorkflowCredentials(final UUID id) throws ExecutorException {
+        loaded(id);
+        return call(() -> m_executors.get(IWorkflowExecutor.class).getWorkflowCredentials(id));
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void setWorkflowCredentials(final UUID id, final WorkflowCredentials[] credentials)
+        throws ExecutorException {
+        loaded(id);
+        call(() -> {
+            m_executors.get(IWorkflowExecutor.class).setWorkflowCredentials(id, credentials);
+            return null;
+        });
     }
 
     /**

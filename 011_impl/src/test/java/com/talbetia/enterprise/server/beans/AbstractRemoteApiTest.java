@@ -50,7 +50,8 @@ public abstract class AbstractRemoteApiTest extends AbstractServerTest {
         Bundle tests = null;
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             final String name = symbolicName(Path.of(entry));
-            if ((name != null) && !name.startsWith("org.eclipse.osgi;") && !name.equals("org.eclipse.osgi")) {
+            // the framework is the system bundle; the JSON API comes with its provider (org.glassfish.javax.json)
+            if ((name != null) && !name.matches("(org\\.eclipse\\.osgi|javax\\.json-api)(;.*)?")) {
                 try {
                     final Bundle b =
                         framework.getBundleContext().installBundle("reference:" + Path.of(entry).toUri());

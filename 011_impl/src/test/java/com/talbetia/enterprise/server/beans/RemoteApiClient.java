@@ -9,20 +9,35 @@ import static org.junit.Assert.fail;
 
 import com.sun.appserv.security.ProgrammaticLogin;
 import com.talbetia.enterprise.client.api.AbstractServerContext;
-import com.talbetia.enterprise.client.api.RepositoryContent;
-import com.talbetia.enterprise.client.api.RepositoryContent.RepositoryContentStatus;
-import com.talbetia.enterprise.client.api.RepositoryContentRequest;
-import com.talbetia.enterprise.client.api.RepositoryFilter;
+import com.talbetia.enterprise.client.api.ExecFlowID;
+import com.talbetia.enterprise.client.api.ExecutionInfo;
 import com.talbetia.enterprise.client.api.FileDownloadBeanRemote;
-import com.talbetia.enterprise.client.api.Permission;
+import com.talbetia.enterprise.client.api.NotificationSettings;
 import com.talbetia.enterprise.client.api.Permission.Right;
+import com.talbetia.enterprise.client.api.Permission;
+import com.talbetia.enterprise.client.api.RepositoryContent.RepositoryContentStatus;
+import com.talbetia.enterprise.client.api.RepositoryContent;
+import com.talbetia.enterprise.client.api.RepositoryContentRequest;
 import com.talbetia.enterprise.client.api.RepositoryException;
+import com.talbetia.enterprise.client.api.RepositoryFilter;
 import com.talbetia.enterprise.client.api.ServerPermissionsRemote;
 import com.talbetia.enterprise.client.api.WorkflowDownloadBeanRemote;
 import com.talbetia.enterprise.client.api.WorkflowPermission;
+import com.talbetia.enterprise.client.api.execbean.DiscardRequest;
+import com.talbetia.enterprise.client.api.execbean.ExecuteRequest;
+import com.talbetia.enterprise.client.api.execbean.ExecutorBeanRemote;
+import com.talbetia.enterprise.client.api.execbean.ILoadWorkflowResponse;
+import com.talbetia.enterprise.client.api.execbean.IReconnectResponse;
+import com.talbetia.enterprise.client.api.execbean.LoadWorkflowRequest;
+import com.talbetia.enterprise.client.api.execbean.MultiDiscardRequest;
+import com.talbetia.enterprise.client.api.execbean.ReconnectRequest;
+import com.talbetia.enterprise.client.api.execbean.ResetNodesRequest;
+import com.talbetia.enterprise.client.api.execbean.SaveRequest;
 import com.talbetia.enterprise.client.api.filebean.FileUploadBeanRemote;
 import com.talbetia.enterprise.client.api.filebean.FileUploadRequest;
 import com.talbetia.enterprise.client.api.filebean.IFileUploadResponse;
+import com.talbetia.enterprise.client.api.poolbean.JobInfo;
+import com.talbetia.enterprise.client.api.poolbean.JobInfoRequest;
 import com.talbetia.enterprise.client.api.repositorybean.CopyRequest;
 import com.talbetia.enterprise.client.api.repositorybean.CredentialsRequest;
 import com.talbetia.enterprise.client.api.repositorybean.DeleteRequest;
@@ -33,8 +48,19 @@ import com.talbetia.enterprise.client.api.repositorybean.MkDirRequest;
 import com.talbetia.enterprise.client.api.repositorybean.MoveRequest;
 import com.talbetia.enterprise.client.api.repositorybean.Server2RepositoryBeanRemote;
 import com.talbetia.enterprise.client.api.repositorybean.ServerInfoRequest;
+import com.talbetia.enterprise.client.api.scheduled.JobSchedule;
+import com.talbetia.enterprise.client.api.scheduled.RepeatByMinuteJobSchedule;
+import com.talbetia.enterprise.client.api.scheduled.ScheduleFilter;
+import com.talbetia.enterprise.client.api.schedulerbean.CancelSchedExecRequest;
+import com.talbetia.enterprise.client.api.schedulerbean.IScheduleExecutionResponse;
+import com.talbetia.enterprise.client.api.schedulerbean.SchedJobInfoRequest;
+import com.talbetia.enterprise.client.api.schedulerbean.ScheduleExecutionRequest;
+import com.talbetia.enterprise.client.api.schedulerbean.SchedulerBeanRemote;
+import com.talbetia.enterprise.client.api.serveritem.ExecFlowItem;
 import com.talbetia.enterprise.client.api.serveritem.RecycleBinItem;
+import com.talbetia.enterprise.client.api.serveritem.ScheduledItem;
 import com.talbetia.enterprise.client.api.serveritem.WorkflowGroupItem;
+import com.talbetia.enterprise.client.api.serveritem.WorkflowItem;
 import com.talbetia.enterprise.client.api.trashbean.TrashBeanRemote;
 import com.talbetia.enterprise.client.api.trashbean.TrashBinContentRequest;
 import com.talbetia.enterprise.client.api.trashbean.TrashDeleteRequest;
@@ -50,8 +76,10 @@ import com.talbetia.enterprise.client.api.workflowuploadbean.OpenRequest;
 import com.talbetia.enterprise.client.api.workflowuploadbean.Server2WorkflowUploadBeanRemote;
 import com.talbetia.enterprise.client.api.workflowuploadbean.WriteBytesRequest;
 import com.talbetia.enterprise.client.api.workflowuploadbean.WriteIntRequest;
-import com.talbetia.enterprise.client.api.serveritem.WorkflowItem;
 import com.talbetia.enterprise.client.beanlookup.ServerContext;
+import com.talbetia.enterprise.utility.ExecutorException;
+import com.talbetia.enterprise.utility.WorkflowCredentials;
+import com.talbetia.enterprise.utility.WorkflowVariable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -59,14 +87,21 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
-import java.net.http.HttpResponse;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse.BodyHandlers;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -378,6 +413,202 @@ public final class RemoteApiClient {
         assertTrue(versions.replaceHead(new ReplaceHeadRequest("/Versions/flow", snapshot.getSnapshotName(), ctx))
             .success());
         assertFalse(versions.replaceHead(new ReplaceHeadRequest("/Versions/flow", "none", ctx)).success());
+        ctx.logout();
+    }
+
+    /**
+     * Uploads a workflow of the engine stand-in's folder format through the REST API: its variable "greeting", its
+     * credentials "db" and nodes as (model class, settings key, value, ...).
+     */
+    static void uploadFlow(final String rest, final String path, final String[]... nodes) throws Exception {
+        final String name = path.substring(path.lastIndexOf('/') + 1);
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            final StringBuilder wf = new StringBuilder("<workflow name=\"" + name + "\">");
+            for (int i = 0; i < nodes.length; i++) {
+                wf.append("<node id=\"" + i + "\" folder=\"n" + i + "\"/>");
+                out.putNextEntry(new ZipEntry(name + "/n" + i + "/node.xml"));
+                out.write(("<node name=\"n" + i + "\" model=\"" + nodes[i][0] + "\"/>").getBytes(StandardCharsets.UTF_8));
+                final Properties settings = new Properties();
+                for (int j = 1; j < nodes[i].length; j += 2) {
+                    settings.setProperty(nodes[i][j], nodes[i][j + 1]);
+                }
+                out.putNextEntry(new ZipEntry(name + "/n" + i + "/settings.xml"));
+                settings.storeToXML(out, null);
+            }
+            out.putNextEntry(new ZipEntry(name + "/workflow.knime"));
+            out.write((wf + "<variable name=\"greeting\" type=\"STRING\" value=\"hello\"/>"
+                + "<credentials name=\"db\" login=\"scott\"/></workflow>").getBytes(StandardCharsets.UTF_8));
+        }
+        rest("PUT", rest + "/v4/repository" + path.substring(0, path.lastIndexOf('/')), "admin", null, null);
+        final String r = rest("PUT", rest + "/v4/repository" + path + ":data", "admin",
+            "application/vnd.knime.workflow+zip", bytes.toByteArray());
+        assertTrue(r, r.startsWith("20"));
+    }
+
+    /** Asks the REST API for a job every 100 ms, for at most a minute, until its answer holds the text. */
+    static String awaitJob(final String rest, final UUID id, final String text) throws Exception {
+        String r = rest("GET", rest + "/v4/jobs/" + id, "admin", null, null);
+        for (int i = 0; (i < 600) && !r.contains(text); i++) {
+            Thread.sleep(100);
+            r = rest("GET", rest + "/v4/jobs/" + id, "admin", null, null);
+        }
+        assertTrue(r, r.contains(text));
+        return r;
+    }
+
+    private static final String IN = "org.knime.core.node.dialog.ContainerInputNodeModel";
+
+    private static final String OUT = "org.knime.core.node.dialog.ContainerOutputNodeModel";
+
+    /**
+     * Jobs: load, variables and credentials, custom name, discard after success, notification, execute (the variable
+     * reaches the output), reset, save, save as a new workflow, reconnect from a second context, check the executor,
+     * discard one and several.
+     */
+    public static void jobs(final int port, final String rest) throws Exception {
+        uploadFlow(rest, "/Jobs/flow", new String[]{IN, "parameterName", "in", "jsonValue", "\"${greeting}\""},
+            new String[]{OUT, "parameterName", "out"});
+        final AbstractServerContext ctx = signedIn(port, "admin", "admin");
+        final ExecutorBeanRemote exec = ctx.getExecutorBean();
+        assertNull(exec.checkExecutor());
+        final ILoadWorkflowResponse loaded = exec.loadWorkflow(new LoadWorkflowRequest("/Jobs/flow", ctx));
+        assertTrue(String.valueOf(loaded.getServerMessage()), loaded.success());
+        final UUID id = exec.getID().getJobID();
+        assertTrue(rest("GET", rest + "/v4/jobs", "admin", null, null).contains(id.toString()));
+        assertEquals("hello", exec.getWorkflowVariables().get(0).getValue());
+        exec.setWorkflowVariables(new WorkflowVariable[]{new WorkflowVariable("greeting", "bonjour")});
+        assertEquals("bonjour", exec.getWorkflowVariables().get(0).getValue());
+        assertEquals("scott", exec.getWorkflowCredentials().get(0).getUsername());
+        exec.setWorkflowCredentials(new WorkflowCredentials[]{new WorkflowCredentials("db", "tiger", "pw")});
+        assertEquals("tiger", exec.getWorkflowCredentials().get(0).getUsername());
+        exec.setCustomName("mine");
+        exec.setDiscardAfterSuccessfulExec(true);
+        awaitJob(rest, id, "\"discardAfterSuccessfulExec\":true");
+        exec.setDiscardAfterSuccessfulExec(false);
+        exec.notifyAfterExec(new NotificationSettings(new String[]{"admin@localhost"}));
+        assertTrue(awaitJob(rest, id, "\"discardAfterSuccessfulExec\":false").contains("admin@localhost"));
+        assertTrue(exec.execute(new ExecuteRequest(ctx)).success());
+        awaitJob(rest, id, "EXECUTED");
+        awaitJob(rest, id, "\"out\":\"bonjour\"");
+        assertTrue(rest("GET", rest + "/v4/jobs/" + id, "admin", null, null).contains("\"name\":\"mine\""));
+        assertTrue(exec.resetWorkflowNodes(new ResetNodesRequest(ctx)).success());
+        awaitJob(rest, id, "\"state\":\"CONFIGURED\"");
+        final WorkflowPermission perms = new WorkflowPermission("admin");
+        perms.setOwnerPermissions(new Permission("admin", Permission.DEFAULT_OWNER_RIGHTS));
+        perms.setWorldPermissions(new Permission(WorkflowPermission.WORLD, Right.READ));
+        assertTrue(exec.saveAs(new SaveRequest("/Jobs/copy", perms, ctx)).success());
+        assertTrue(rest("GET", rest + "/v4/repository/Jobs/copy", "admin", null, null).startsWith("200"));
+        assertTrue(ctx.getPermissionsBean().getWorkflowPermissions(URI.create("knimefs://localhost/Jobs/copy"))
+            .getWorldPermissions().can(Right.READ));
+        assertTrue(exec.saveAs(new SaveRequest("/Jobs/flow", null, ctx)).success());
+
+        final AbstractServerContext second = signedIn(port, "admin", "admin");
+        assertTrue(second != AbstractServerContext.createServerContext("127.0.0.1:" + port, "admin"));
+        final ExecutorBeanRemote again = signedIn(port, "admin", "admin").getExecutorBean();
+        assertTrue(again.reconnect(new ReconnectRequest(new ExecFlowID(id, false), ctx)).success());
+        assertTrue(again.discard(new DiscardRequest(ctx)).success());
+        assertTrue(rest("GET", rest + "/v4/jobs/" + id, "admin", null, null).startsWith("404"));
+        final Set<ExecFlowID> ids = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            final ExecutorBeanRemote b = ctx.getExecutorBean();
+            assertTrue(b.loadWorkflow(new LoadWorkflowRequest("/Jobs/copy", ctx)).success());
+            ids.add(b.getID());
+        }
+        assertTrue(exec.discardMultipleJobs(new MultiDiscardRequest(ids, ctx)).success());
+        for (ExecFlowID j : ids) {
+            assertTrue(rest("GET", rest + "/v4/jobs/" + j.getJobID(), "admin", null, null).startsWith("404"));
+        }
+        ctx.logout();
+    }
+
+    /** A long run cancelled; an unknown job, another user's job and a workflow that fails to load. */
+    public static void jobErrors(final int port, final String rest) throws Exception {
+        uploadFlow(rest, "/Errors/slow", new String[]{"org.knime.core.node.NodeModel", "delay", "60000"});
+        uploadFlow(rest, "/Errors/broken", new String[]{"no.such.NodeModel"});
+        rest("POST", rest + "/v4/admin/users", "admin", "application/json",
+            "{\"name\": \"eve\", \"password\": \"eve\", \"roles\": []}".getBytes(StandardCharsets.UTF_8));
+        AbstractServerContext ctx = signedIn(port, "admin", "admin");
+        final ExecutorBeanRemote exec = ctx.getExecutorBean();
+        assertTrue(exec.loadWorkflow(new LoadWorkflowRequest("/Errors/slow", ctx)).success());
+        final UUID id = exec.getID().getJobID();
+        assertTrue(exec.execute(new ExecuteRequest(ctx)).success());
+        awaitJob(rest, id, "\"state\":\"EXECUTING\"");
+        assertTrue(exec.cancelExecution(new com.talbetia.enterprise.client.api.execbean.CancelRequest(ctx))
+            .success());
+        assertFalse(awaitJob(rest, id, "\"state\":\"").contains("EXECUTING"));
+        final ILoadWorkflowResponse broken =
+            ctx.getExecutorBean().loadWorkflow(new LoadWorkflowRequest("/Errors/broken", ctx));
+        assertFalse(broken.success());
+        assertTrue(broken.getServerMessage().getMessage(), broken.getServerMessage().getMessage().contains("broken"));
+        final IReconnectResponse unknown = ctx.getExecutorBean().reconnect(
+            new ReconnectRequest(new ExecFlowID(UUID.randomUUID(), false), ctx));
+        assertFalse(unknown.success());
+        assertTrue(unknown.getServerMessage().getMessage().contains("No job with id"));
+        ctx = signedIn(port, "eve", "eve");
+        final IReconnectResponse other =
+            ctx.getExecutorBean().reconnect(new ReconnectRequest(new ExecFlowID(id, false), ctx));
+        assertFalse(other.success());
+        assertTrue(other.getServerMessage().getMessage().contains("may not access job"));
+        try {
+            exec.setCustomName("eve's");
+            fail();
+        } catch (ExecutorException ex) {
+            assertTrue(ex.getMessage(), ex.getMessage().contains("may not access job"));
+        }
+        ctx.logout();
+    }
+
+    /** Schedules: once (its run happens on time) and repeating, their information, cancelling; and the REST API's. */
+    public static void schedules(final int port, final String rest) throws Exception {
+        uploadFlow(rest, "/Sched/flow", new String[]{IN, "parameterName", "in", "jsonValue", "1"});
+        final AbstractServerContext ctx = signedIn(port, "admin", "admin");
+        final SchedulerBeanRemote scheduler = ctx.getSchedulerBean();
+        final IScheduleExecutionResponse once = scheduler.schedule(new ScheduleExecutionRequest(new ExecutionInfo(
+            "/Sched/flow", List.of(), Map.of(), false, false, "once", new JobSchedule(ZonedDateTime.now()
+                .plusSeconds(2)), Map.of()), ctx));
+        assertTrue(once.success());
+        final IScheduleExecutionResponse repeating = scheduler.schedule(new ScheduleExecutionRequest(
+            new ExecutionInfo("/Sched/flow", List.of(), Map.of(), false, false, "repeating",
+                new RepeatByMinuteJobSchedule(ZonedDateTime.now().plusHours(1), null, ScheduleFilter.includeAll(),
+                    false, 5), Map.of()), ctx));
+        assertTrue(rest("GET", rest + "/v4/scheduled-jobs", "admin", null, null).contains(repeating.getSchedJobID()));
+        final String viaRest = rest("POST", rest + "/v4/repository/Sched/flow:scheduled-jobs", "admin",
+            "application/json", ("{\"schedule\":{\"startTime\":\"" + ZonedDateTime.now().plusHours(2)
+                .toOffsetDateTime() + "\"}}").getBytes(StandardCharsets.UTF_8));
+        assertTrue(viaRest, viaRest.startsWith("201"));
+        final Collection<ScheduledItem> info =
+            scheduler.getScheduledJobInfo(new SchedJobInfoRequest("/Sched/flow", ctx)).getScheduledJobInfo();
+        assertEquals(2, info.stream().filter(i -> i.getId().equals(repeating.getSchedJobID())
+            || viaRest.contains(i.getId())).count());
+        assertTrue(scheduler.cancelScheduledJob(new CancelSchedExecRequest(repeating.getSchedJobID(), ctx)).success());
+        assertTrue(rest("GET", rest + "/v4/scheduled-jobs/" + repeating.getSchedJobID(), "admin", null, null)
+            .startsWith("404"));
+        assertFalse(scheduler.cancelScheduledJob(new CancelSchedExecRequest(repeating.getSchedJobID(), ctx))
+            .success());
+        String jobs = rest("GET", rest + "/v4/jobs", "admin", null, null);
+        for (int i = 0; (i < 300) && !jobs.contains(once.getSchedJobID()); i++) {
+            Thread.sleep(100);
+            jobs = rest("GET", rest + "/v4/jobs", "admin", null, null);
+        }
+        assertTrue(jobs, jobs.contains(once.getSchedJobID()));
+        ctx.logout();
+    }
+
+    /** Job-pool information of a workflow, and jobs made through the REST API in the repository content. */
+    public static void jobPool(final int port, final String rest) throws Exception {
+        uploadFlow(rest, "/Pool/flow", new String[]{IN, "parameterName", "in", "jsonValue", "1"});
+        final String job = rest("POST", rest + "/v4/repository/Pool/flow:jobs", "admin", null, null);
+        assertTrue(job, job.startsWith("201"));
+        final AbstractServerContext ctx = signedIn(port, "admin", "admin");
+        final Collection<JobInfo> infos =
+            ctx.getWorkflowPoolBean().getJobInfoFor(new JobInfoRequest("/Pool/flow", ctx)).getJobInfos();
+        assertEquals(1, infos.size());
+        assertEquals("admin", infos.iterator().next().getJobOwner());
+        final RepositoryContent content = ctx.getRemoteRepository().getNewRepositoryContent(
+            new RepositoryContentRequest(RepositoryFilter.getAllFilter(ctx.getServerFeatures().serverVersion()), ctx));
+        assertTrue(content.getServerItems().values().stream().anyMatch(i -> (i instanceof ExecFlowItem)
+            && job.contains(((ExecFlowItem)i).getId().getJobID().toString())));
         ctx.logout();
     }
 }

@@ -53,4 +53,24 @@ public class RemoteApiTest extends AbstractRemoteApiTest {
     public void snapshots() throws Throwable {
         client("snapshots");
     }
+
+    @Test
+    public void jobs() throws Throwable {
+        client("jobs");
+    }
+
+    @Test
+    public void jobErrors() throws Throwable {
+        client("jobErrors");
+    }
+
+    @Test
+    public void schedules() throws Throwable {
+        client("schedules");
+    }
+
+    @Test
+    public void jobPool() throws Throwable {
+        client("jobPool");
+    }
 }

@@ -513,7 +513,7 @@ public final class WorkflowManager extends NodeContainer {
             try {
                 // a node's run time: setting "delay" in milliseconds
                 Thread.sleep(Long.parseLong(nc.getNodeModel().getSettings().getProperty("delay", "0")));
-                output = nc.getNodeModel().execute(input);
+                output = executeWithVariables(nc.getNodeModel(), input);
             } catch (InterruptedException ex) {
                 failure = new NodeMessage(NodeMessage.Type.WARNING, "Execution canceled");
             } catch (Exception ex) {
@@ -710,7 +710,23 @@ public final class WorkflowManager extends NodeContainer {
         return b.toString();
     }
 
-    // ---- variables, credentials, inputs and outputs ----
+    /** Runs a node with each "${name}" in its settings replaced by the value of the workflow variable of that name. */
+    private ExternalNodeData executeWithVariables(final NodeModel model, final ExternalNodeData input)
+        throws Exception {
+        final Properties settings = model.getSettings();
+        final Properties saved = (Properties)settings.clone();
+        for (FlowVariable v : m_variables) {
+            settings.replaceAll((k, value) -> value.toString().replace("${" + v.getName() + "}", v.getValueAsString()));
+        }
+        try {
+            return model.execute(input);
+        } finally {
+            settings.clear();
+            settings.putAll(saved);
+        }
+    }
+
+        // ---- variables, credentials, inputs and outputs ----
 
     /** @return the workflow variables */
     public List<FlowVariable> getWorkflowVariables() {
