@@ -15,6 +15,7 @@ import com.talbetia.enterprise.client.api.execbean.IReconnectResponse;
 import com.talbetia.enterprise.client.api.execbean.IResetResponse;
 import com.talbetia.enterprise.client.api.execbean.ISaveResponse;
 import com.talbetia.enterprise.client.api.execbean.LoadWorkflowRequest;
+import com.talbetia.enterprise.client.api.execbean.MultiDiscardRequest;
 import com.talbetia.enterprise.client.api.execbean.ReconnectRequest;
 import com.talbetia.enterprise.client.api.execbean.ResetNodesRequest;
 import com.talbetia.enterprise.client.api.execbean.SaveRequest;
@@ -35,6 +36,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.core.filesystem.IFileInfo;
@@ -366,6 +368,23 @@ public class KnimeRemoteWorkflowInMem extends FileStore {
             throw new FileSystemCoreException(result);
         }
         m_fSystem.updateCache();
+    }
+
+    /**
+     * Discards several jobs on the server in one call; the jobs need not include this one.
+     *
+     * @param ids the jobs
+     * @return an empty map: the server discards all of them or fails as a whole
+     * @throws FileSystemCoreException if the server did not discard them
+     */
+    public Map<ExecFlowID, String> deleteMultiple(final Set<ExecFlowID> ids) throws FileSystemCoreException {
+        final IDiscardResponse result =
+            getExecBean().discardMultipleJobs(new MultiDiscardRequest(ids, m_fSystem.getServerContext()));
+        if (!result.success()) {
+            throw new FileSystemCoreException(result);
+        }
+        m_fSystem.updateCache();
+        return Collections.emptyMap();
     }
 
     @Override

@@ -4,6 +4,8 @@ import com.talbetia.enterprise.client.api.ExecutionInfo;
 import com.talbetia.enterprise.client.api.NotificationSettings;
 import com.talbetia.enterprise.client.api.jobactions.Action;
 import com.talbetia.enterprise.client.api.scheduled.JobSchedule;
+import com.talbetia.enterprise.client.api.scheduled.RepeatByDurationJobSchedule;
+import com.talbetia.enterprise.client.api.scheduled.ScheduleFilter;
 import com.talbetia.enterprise.client.api.schedulerbean.CancelSchedExecRequest;
 import com.talbetia.enterprise.client.api.schedulerbean.ICancelSchedExecResponse;
 import com.talbetia.enterprise.client.api.schedulerbean.IScheduleExecutionResponse;
@@ -15,8 +17,12 @@ import com.talbetia.enterprise.utility.WorkflowVariable;
 
 import java.io.InputStream;
 import java.net.URI;
+import java.time.Duration;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -83,6 +89,45 @@ public class KnimeRemoteWorkflowScheduled extends FileStore {
             m_schedulerBean = m_fSystem.getSchedulerBean();
         }
         return m_schedulerBean;
+    }
+
+    /**
+     * Schedules one execution of this workflow instance, without input parameters.
+     *
+     * @param start the time of the execution
+     * @param flowVars see {@link #scheduleExecution(JobSchedule, List, Map, boolean, boolean, String, Map)}
+     * @param credentials see there
+     * @param reset see there
+     * @param discard see there
+     * @param customName see there
+     * @throws FileSystemCoreException if the server refuses the schedule
+     */
+    public void scheduleExecution(final Date start, final List<WorkflowVariable> flowVars,
+        final Map<String, WorkflowCredentials> credentials, final boolean reset, final boolean discard,
+        final String customName) throws FileSystemCoreException {
+        scheduleExecution(new JobSchedule(ZonedDateTime.ofInstant(start.toInstant(), ZoneId.systemDefault())),
+            flowVars, credentials, reset, discard, customName, null);
+    }
+
+    /**
+     * Schedules executions of this workflow instance from a time on, repeated after a fixed interval, without input
+     * parameters.
+     *
+     * @param start the time of the first execution
+     * @param interval the time between two executions in milliseconds
+     * @param flowVars see {@link #scheduleExecution(JobSchedule, List, Map, boolean, boolean, String, Map)}
+     * @param credentials see there
+     * @param reset see there
+     * @param discard see there
+     * @param customName see there
+     * @throws FileSystemCoreException if the server refuses the schedule
+     */
+    public void scheduleExecution(final Date start, final long interval, final List<WorkflowVariable> flowVars,
+        final Map<String, WorkflowCredentials> credentials, final boolean reset, final boolean discard,
+        final String customName) throws FileSystemCoreException {
+        scheduleExecution(new RepeatByDurationJobSchedule(ZonedDateTime.ofInstant(start.toInstant(),
+            ZoneId.systemDefault()), null, ScheduleFilter.includeAll(), false, Duration.ofMillis(interval)),
+            flowVars, credentials, reset, discard, customName, null);
     }
 
     /**

@@ -21,7 +21,7 @@ import org.eclipse.ui.PlatformUI;
 
 /**
  * Applies one permission set to every workflow below the selected workflow group, in a single file
- * system call.
+ * system call, which sets it on the group and everything below it.
  */
 public class PermissionsDeepFlowsAction extends RepositoryViewAction {
 
@@ -78,7 +78,7 @@ public class PermissionsDeepFlowsAction extends RepositoryViewAction {
 		// all rights to the calling user.
 		if (!currentUser.equalsIgnoreCase(selPerms.getOwnerName())) {
 			final WorkflowPermission defaultWP = new WorkflowPermission(
-					selPerms.getWorkflowName(), currentUser);
+					currentUser);
 			defaultWP.setOwnerPermissions(new Permission(
 					currentUser, Permission.ALL));
 			dlg.setDefaultPermissions(defaultWP);
@@ -107,7 +107,7 @@ public class PermissionsDeepFlowsAction extends RepositoryViewAction {
 									+ "workflows in " + selectedFilestore
 									.getFullName(), -1);
 							selectedFilestore.getFileSystem()
-							.recursivelyChangeFlowPermissions(
+							.recursivelyChangePermissions(
 									selectedFilestore, newWP);
 						} catch (final FileSystemCoreException e) {
 							// Checked server errors cannot leave the runnable directly. They are

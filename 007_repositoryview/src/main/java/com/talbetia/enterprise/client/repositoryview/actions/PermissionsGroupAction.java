@@ -83,7 +83,7 @@ public class PermissionsGroupAction extends RepositoryViewAction {
 		// all rights to the calling user.
 		if (!currentUser.equalsIgnoreCase(selPerms.getOwnerName())) {
 			final WorkflowPermission defaultWP = new WorkflowPermission(
-					selPerms.getWorkflowName(), currentUser);
+					currentUser);
 			defaultWP.setOwnerPermissions(new Permission(
 					currentUser, Permission.ALL));
 			dlg.setDefaultPermissions(defaultWP);
@@ -113,7 +113,7 @@ public class PermissionsGroupAction extends RepositoryViewAction {
 										+ " and all groups contained "
 										+ "within", -1);
 								selectedFilestore.getFileSystem()
-							    	.recursivelyChangeGroupPermissions(
+							    	.recursivelyChangePermissions(
 							    			selectedFilestore, newWP);
 							} else {
 								monitor.beginTask("Setting permissions on "

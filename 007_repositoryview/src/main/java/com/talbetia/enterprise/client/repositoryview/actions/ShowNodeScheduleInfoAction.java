@@ -47,7 +47,7 @@ public class ShowNodeScheduleInfoAction extends RepositoryViewAction {
             msg.append("\t <none>.");
 
         } else {
-            msg.append("\t " + m_schedInfo.getNextDate());
+            msg.append("\t " + m_schedInfo.getExecutionInfo().getSchedule().getNext().orElse(null));
         }
         MessageDialog.openInformation(getParentShell(), "Schedule Information", msg.toString());
     }

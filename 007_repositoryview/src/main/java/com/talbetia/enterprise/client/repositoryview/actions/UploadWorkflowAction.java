@@ -168,11 +168,10 @@ public class UploadWorkflowAction extends Action {
             }
 
             WorkflowPermission wp = upDlg.getDestinationPermissions();
-            // Permissions are rebuilt for the resolved destination, which can differ from the
-            // entered path. For example, group "/a/b" with flow "f" becomes "/a/b/f".
+            // Permissions are copied; they are set on the resolved destination, which can differ
+            // from the entered path. For example, group "/a/b" with flow "f" becomes "/a/b/f".
             if (wp != null) {
-                String destName = destination.getFullName();
-                wp = new WorkflowPermission(destName, wp.getOwnerName(), wp);
+                wp = new WorkflowPermission(wp.getOwnerName(), wp);
             }
 
             InputStream zipStream = new FileInputStream(zip);

@@ -72,6 +72,6 @@ public class LocalResourceLabelProvider extends LabelProvider {
         }
         // other resource types: IMarker, IFile, IProjectNature, etc.
         return PlatformUI.getWorkbench().getSharedImages().getImage(
-                ISharedImages.IMG_OBJ_ELEMENTS);
+                ISharedImages.IMG_OBJ_ELEMENT);
     }
 }

@@ -104,10 +104,8 @@ public class MkDirDialog extends Dialog {
         if (m_perms == null) {
             return null;
         }
-        // Rebuilt from the current path every time. If the path is edited after the permissions
-        // were chosen, the result still names the new group.
-        return new WorkflowPermission(m_newGroupPath,
-                                      m_perms.getOwnerName(), m_perms);
+        // A copy every time; the group's path is passed with the permissions where they are set.
+        return new WorkflowPermission(m_perms.getOwnerName(), m_perms);
     }
 
     /**
@@ -131,16 +129,15 @@ public class MkDirDialog extends Dialog {
             if (newParent.fetchInfo().exists()
                     && newParent instanceof KnimeRemoteFileStore
                     && user.equalsIgnoreCase(parentPerm.getOwnerName())) {
-                defPerm = new WorkflowPermission(newGrp, user, parentPerm);
+                defPerm = new WorkflowPermission(user, parentPerm);
             } else {
-                defPerm = new WorkflowPermission(newGrp, user);
+                defPerm = new WorkflowPermission(user);
                 defPerm.setOwnerPermissions(new Permission(user,
                         Permission.ALL));
             }
         } else {
-            // Permissions chosen earlier are reused as the start values, retargeted to the path
-            // now entered.
-            defPerm = new WorkflowPermission(newGrp, user, defPerm);
+            // Permissions chosen earlier are reused as the start values.
+            defPerm = new WorkflowPermission(user, defPerm);
         }
         //
         WorkflowPermissionsGroupDialog dlg =

@@ -1,5 +1,6 @@
 package com.talbetia.enterprise.client.repositoryview.views;
 
+import com.talbetia.enterprise.client.api.scheduled.RepeatingJobSchedule;
 import com.talbetia.enterprise.client.filesystem.AKnimeRemoteFileInfo;
 import com.talbetia.enterprise.client.filesystem.KnimeRemoteFileStore;
 import com.talbetia.enterprise.client.filesystem.KnimeRemoteGroupInfo;
@@ -157,7 +158,8 @@ public class RemoteRepositoryLabelProvider extends LabelProvider {
                 KnimeRemoteWorkflowScheduledInfo schedInfo = (KnimeRemoteWorkflowScheduledInfo) info;
                 // Repeating schedules get the periodic icon; one-time schedules get the plain
                 // scheduled icon.
-                if (schedInfo.isRepeating()) {
+                if (schedInfo.getExecutionInfo() != null
+                        && schedInfo.getExecutionInfo().getSchedule() instanceof RepeatingJobSchedule) {
                     return JOB_SCHEDULED_PERIODIC;
                 }
                 return JOB_SCHEDULED;

@@ -340,7 +340,7 @@ public class RemoteRepositoryView extends ViewPart implements KnimeRemoteFileSys
                         KnimeRemoteFileSystem fs = getFileSystem();
                         if (fs != null) {
                             LOGGER.error(
-                                    "Server view update failed - disconnecting! (" + fs.getHost() + ").", e);
+                                    "Server view update failed - disconnecting! (" + fs.getServerAddress() + ").", e);
                             disconnectFromServer();
                         }
                     }
@@ -772,7 +772,7 @@ public class RemoteRepositoryView extends ViewPart implements KnimeRemoteFileSys
         IFileStore result = null;
         final KnimeRemoteFileSystem newSystem = new KnimeRemoteFileSystem();
         try {
-            newSystem.setRemoteLocation(host, p, user);
+            newSystem.setRemoteLocation(host + ":" + p, user);
             newSystem.setPassword(passwd);
             final IPath path = new Path("/");
             result = newSystem.getStore(path);
@@ -804,7 +804,7 @@ public class RemoteRepositoryView extends ViewPart implements KnimeRemoteFileSys
             public void run() {
                 KnimeRemoteFileSystem knimeRFS = m_remoteFileSystem.get();
                 if (knimeRFS != null) {
-                    setPartName(knimeRFS.getHost());
+                    setPartName(knimeRFS.getServerAddress());
                 }
             }
         });
@@ -824,7 +824,7 @@ public class RemoteRepositoryView extends ViewPart implements KnimeRemoteFileSys
         if (isRO()) {
             return "KNIME Example Flow Server";
         }
-        return fs.getHost();
+        return fs.getServerAddress();
     }
 
     /** Invoked by file system listeners when an update was checked. Will update

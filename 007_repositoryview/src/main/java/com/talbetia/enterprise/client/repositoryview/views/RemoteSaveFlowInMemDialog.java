@@ -264,7 +264,7 @@ public class RemoteSaveFlowInMemDialog extends Dialog {
         if (m_perms == null) {
             return null;
         }
-        return new WorkflowPermission(m_destination, m_perms.getOwnerName(), m_perms);
+        return new WorkflowPermission(m_perms.getOwnerName(), m_perms);
     }
 
     private void openPermissionDialog() {
@@ -272,7 +272,7 @@ public class RemoteSaveFlowInMemDialog extends Dialog {
         String user = fSystem.getUser();
         
         // created default permission for workflow (to open dialog)
-        WorkflowPermission defPerm = new WorkflowPermission(m_destination, user);
+        WorkflowPermission defPerm = new WorkflowPermission(user);
         defPerm.setOwnerPermissions(new Permission(user, Permission.ALL));
 
 

@@ -166,7 +166,7 @@ public class WorkflowPermissionsDialog extends Dialog {
 			// and disposed its controls. Before createDialogArea has run, the rights fields are
 			// still null.
 			WorkflowPermission wp =
-				new WorkflowPermission(m_workflowName, m_owner);
+				new WorkflowPermission(m_owner);
 			wp.setOwnerPermissions(m_ownerRights);
 			wp.setGroupPermissions(m_groupRights);
 			wp.setWorldPermissions(m_worldRights);

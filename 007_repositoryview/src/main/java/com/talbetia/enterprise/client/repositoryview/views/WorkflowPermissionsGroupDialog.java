@@ -130,7 +130,7 @@ public class WorkflowPermissionsGroupDialog extends Dialog {
      * displayed, because until then m_groupRights is null.
      */
     public WorkflowPermission getWorkflowPermission() {
-        WorkflowPermission wp = new WorkflowPermission(m_groupName, m_owner);
+        WorkflowPermission wp = new WorkflowPermission(m_owner);
 
         wp.setOwnerPermissions(m_ownerRights);
 

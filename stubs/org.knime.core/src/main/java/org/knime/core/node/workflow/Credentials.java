@@ -31,4 +31,9 @@ public class Credentials {
     public String getLogin() {
         return m_login;
     }
+
+    /** @return the password, may be null */
+    public String getPassword() {
+        return m_password;
+    }
 }

@@ -71,6 +71,11 @@ public final class FlowVariable {
         return m_type == Type.DOUBLE ? (Double)m_value : Double.NaN;
     }
 
+    /** @return false: the workflows of this engine hold no global constants, only their own variables */
+    public boolean isGlobalConstant() {
+        return false;
+    }
+
     /** @return the value as text */
     String getValueAsString() {
         return String.valueOf(m_value);
