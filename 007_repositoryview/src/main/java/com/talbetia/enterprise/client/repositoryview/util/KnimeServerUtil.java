@@ -122,7 +122,7 @@ public final class KnimeServerUtil {
         public void run(final IProgressMonitor monitor) {
             File tmp = null;
             try {
-                tmp = File.createTempFile("KNIMEServer", ".zip");
+                tmp = File.createTempFile("workflow", ".zip");
                 write(tmp, monitor);
                 if (monitor.isCanceled()) {
                     m_canceled = true;
