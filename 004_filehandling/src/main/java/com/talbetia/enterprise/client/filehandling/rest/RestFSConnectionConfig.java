@@ -67,6 +67,11 @@ public class RestFSConnectionConfig extends BaseFSConnectionConfig {
     private String m_pathPrefix;
 
     /**
+     * The version of a Hub space that is read; null for its current content.
+     */
+    private String m_spaceVersion;
+
+    /**
      * Creates the configuration object for a connected file system.
      *
      * @param workingDirectory The working directory
@@ -264,5 +269,23 @@ public class RestFSConnectionConfig extends BaseFSConnectionConfig {
      */
     public void setPathPrefix(final String pathPrefix) {
         m_pathPrefix = pathPrefix;
+    }
+
+    /**
+     * Returns the version of the Hub space that is read.
+     *
+     * @return the version, may be null for the current content.
+     */
+    public String getSpaceVersion() {
+        return m_spaceVersion;
+    }
+
+    /**
+     * Set the version of the Hub space that is read.
+     *
+     * @param spaceVersion the version, null for the current content
+     */
+    public void setSpaceVersion(final String spaceVersion) {
+        m_spaceVersion = spaceVersion;
     }
 }

@@ -80,7 +80,8 @@ public class RestFileSystem extends BaseFileSystem<RestPath> {
                 config.isHubRepository(),
                 config.getConnectionTimeout(),
                 config.getReadTimeout(),
-                config.getPathPrefix());
+                config.getPathPrefix(),
+                config.getSpaceVersion());
         } else if (StringUtils.isNotBlank(config.getUsername()) && StringUtils.isNotBlank(config.getPassword())) {
             // In this branch the connection timeout is also passed to the authenticator, besides
             // the REST client.
@@ -90,7 +91,8 @@ public class RestFileSystem extends BaseFileSystem<RestPath> {
                 config.isHubRepository(),
                 config.getConnectionTimeout(),
                 config.getReadTimeout(),
-                config.getPathPrefix());
+                config.getPathPrefix(),
+                config.getSpaceVersion());
         } else {
             throw new IllegalArgumentException("Either username/password or authenticator must be provided");
         }

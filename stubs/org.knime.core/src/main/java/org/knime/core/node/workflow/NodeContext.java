@@ -22,6 +22,11 @@ public final class NodeContext {
         STACK.get().push(wfm);
     }
 
+    /** @return the workflow the thread works on, or <code>null</code> */
+    public static WorkflowManager getWorkflowManager() {
+        return STACK.get().peek();
+    }
+
     /** Returns to the workflow pushed before the last. */
     public static void removeLastContext() {
         STACK.get().poll();

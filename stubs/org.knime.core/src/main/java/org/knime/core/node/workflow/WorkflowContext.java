@@ -8,7 +8,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.io.UncheckedIOException;
+import java.net.URI;
 import java.nio.file.Files;
+import java.util.Optional;
+
+import org.knime.core.util.auth.Authenticator;
 
 /**
  * Where a workflow lives: its folder, and a folder for temporary files.
@@ -41,5 +45,25 @@ public class WorkflowContext implements Serializable {
             }
         }
         return m_tempLocation;
+    }
+
+    /*
+     * A workflow of a server's repository would name the repository: the contexts of this engine name only the
+     * workflow's folder (the server hands its executor a folder).
+     */
+
+    /** @return the mount id of the server repository the workflow is of, if any */
+    public Optional<String> getRemoteMountId() {
+        return Optional.empty();
+    }
+
+    /** @return the address of the server repository the workflow is of, if any */
+    public Optional<URI> getRemoteRepositoryAddress() {
+        return Optional.empty();
+    }
+
+    /** @return what signs the workflow's requests to that server in, if any */
+    public Optional<Authenticator> getServerAuthenticator() {
+        return Optional.empty();
     }
 }

@@ -24,4 +24,9 @@ public abstract class AbstractContentProvider {
 
     /** @return the state to mount it again from */
     public abstract String saveState();
+
+    /** @return whether it reaches its content through a server's REST API */
+    public boolean isUseRest() {
+        return false;
+    }
 }
