@@ -286,6 +286,12 @@ public class ExecutorBean extends AbstractBean implements ExecutorBeanRemote {
     public ISaveResponse saveAs(final SaveRequest pRequest) {
         return answer(pRequest.getClientProtocolVersion(), "saveAs", id -> {
             final String path = pRequest.getDestination();
+            // the job's own path in the client's tree (its workflow and its name, as the file system saves it)
+            if (path.equals(core().getWorkflowInstance(job()).orElseThrow()
+                .readLocked(v -> v.getWorkflowName() + "/" + v.getCustomName()))) {
+                core().swapJob(job(), Duration.ofMillis(m_config.getDefaultJobLoadTimeout()));
+                return;
+            }
             try (ReadOnlyRepositoryView view = m_repository.openReadView()) {
                 final RepositoryCacheItem existing = view.find(path);
                 if (existing != null) {

@@ -59,6 +59,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 
 /**
  * The repository of the remote API: browsing, groups, delete, move and copy, over the repository the REST API uses.
@@ -256,7 +257,9 @@ public class Server2RepositoryBean extends AbstractBean implements Server2Reposi
             return new DataItem(path, owner, perm, ((RepositoryCacheDataItem)item).getLength());
         } else if (item instanceof RepositoryCacheSnapshotItem) {
             final RepositoryCacheSnapshotItem s = (RepositoryCacheSnapshotItem)item;
-            return new SnapshotItem(path, s.getDate(), s.getCreator(), s.getComment(), s.getKnimeVersion(), perm);
+            // a snapshot taken without a comment (REST) has none, which the client's item can't carry
+            return new SnapshotItem(path, s.getDate(), s.getCreator(), Objects.toString(s.getComment(), ""),
+                s.getKnimeVersion(), perm);
         } else if (item instanceof RepositoryCacheScheduleItem) {
             final ServerExecutionInfo info = ((RepositoryCacheScheduleItem)item).getExecutionInfo();
             return new ScheduledItem(info.getId(), perm, item.getParent().getFullPath(), info.getScheduler(),

@@ -33,7 +33,7 @@ public abstract class AbstractRemoteApiTest extends AbstractServerTest {
 
     private static Framework framework;
 
-    private static Class<?> client;
+    private static Bundle tests;
 
     @BeforeClass
     public static void startClient() throws Exception {
@@ -47,7 +47,7 @@ public abstract class AbstractRemoteApiTest extends AbstractServerTest {
             + "javax.enterprise.util,javax.interceptor;version=1.2,com.sun.activation.registries");
         framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(props);
         framework.start();
-        Bundle tests = null;
+        tests = null;
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             final String name = symbolicName(Path.of(entry));
             // the framework is the system bundle; the JSON API comes with its provider (org.glassfish.javax.json)
@@ -65,7 +65,6 @@ public abstract class AbstractRemoteApiTest extends AbstractServerTest {
                 b.start(Bundle.START_ACTIVATION_POLICY);
             }
         }
-        client = tests.loadClass(RemoteApiClient.class.getName());
     }
 
     private static String symbolicName(final Path entry) throws IOException {
@@ -103,6 +102,18 @@ public abstract class AbstractRemoteApiTest extends AbstractServerTest {
      * @throws Throwable what the method throws
      */
     protected static void client(final String method) throws Throwable {
+        client(RemoteApiClient.class, method);
+    }
+
+    /**
+     * Runs a method of a class of the test bundle in the client's framework, as {@link #client(String)} does.
+     *
+     * @param type the class (its copy in the test bundle is used)
+     * @param method the method's name; it takes the remote API's port and the REST API's address
+     * @throws Throwable what the method throws
+     */
+    protected static void client(final Class<?> type, final String method) throws Throwable {
+        final Class<?> client = tests.loadClass(type.getName());
         final Thread t = Thread.currentThread();
         final ClassLoader old = t.getContextClassLoader();
         t.setContextClassLoader(client.getClassLoader());
