@@ -242,7 +242,9 @@ public class OpenExecuteDialogAction extends RepositoryViewAction {
 				exec.setWorkflowVariables(
 						flowVars.toArray(new WorkflowVariable[flowVars.size()]));
 			}
-			exec.setWorkflowCredentials(credentials);
+			if (credentials != null) {
+				exec.setWorkflowCredentials(credentials);
+			}
 			if (reset) {
 				exec.reset();
 			}

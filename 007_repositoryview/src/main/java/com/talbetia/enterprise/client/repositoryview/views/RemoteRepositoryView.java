@@ -24,6 +24,7 @@ import com.talbetia.enterprise.client.repositoryview.actions.PermissionsDeepFlow
 import com.talbetia.enterprise.client.repositoryview.actions.PermissionsGroupAction;
 import com.talbetia.enterprise.client.repositoryview.actions.PermissionsSingleFlowAction;
 import com.talbetia.enterprise.client.repositoryview.actions.RenameWorkflowAction;
+import com.talbetia.enterprise.client.repositoryview.actions.ResetWorkflowAction;
 import com.talbetia.enterprise.client.repositoryview.actions.SaveFlowInMemAction;
 import com.talbetia.enterprise.client.repositoryview.actions.ShowInfoAction;
 import com.talbetia.enterprise.client.repositoryview.actions.ShowLogFileAction;
@@ -134,6 +135,9 @@ public class RemoteRepositoryView extends ViewPart implements KnimeRemoteFileSys
 
     /** Action for cancelling (execution) of the flow. */
     private Action m_cancelFlow;
+
+    /** Action for resetting the flow in memory. */
+    private Action m_resetFlow;
 
     /** Action to download (extract) the selected workflow. */
     private Action m_downloadFlow;
@@ -1051,10 +1055,12 @@ public class RemoteRepositoryView extends ViewPart implements KnimeRemoteFileSys
         }
         manager.add(m_saveFlow);
         manager.add(m_cancelFlow);
+        manager.add(m_resetFlow);
         manager.add(m_delete);
         manager.add(m_showNodeMsg);
         m_saveFlow.setEnabled(canSave);
         m_cancelFlow.setEnabled(fileInfo.isExecuting() && !isRO());
+        m_resetFlow.setEnabled(!isRO());
         m_delete.setEnabled(!isRO());
         m_showNodeMsg.setEnabled(fileInfo.hasMessages());
         // The action receives the info it reports on each time the menu is built.
@@ -1123,6 +1129,7 @@ public class RemoteRepositoryView extends ViewPart implements KnimeRemoteFileSys
         m_showNodeMsg = new ShowNodeMsgAction(m_viewer);
         m_showSchedMsg = new ShowNodeScheduleInfoAction(m_viewer);
         m_cancelFlow = new CancelWorkflowAction(m_viewer);
+        m_resetFlow = new ResetWorkflowAction(m_viewer);
         m_saveFlow = new SaveFlowInMemAction(this);
         m_metaInfo = new OpenMetaInfoDialogAction(m_viewer);
         m_metaInfo.setText("Show Meta Information...");
