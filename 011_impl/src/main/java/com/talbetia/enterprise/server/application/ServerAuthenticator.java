@@ -13,6 +13,7 @@ import org.apache.catalina.authenticator.BasicAuthenticator;
 import org.apache.catalina.connector.Request;
 
 import io.jsonwebtoken.Claims;
+import io.jsonwebtoken.JwtBuilder;
 import io.jsonwebtoken.JwtException;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
@@ -57,10 +58,18 @@ public class ServerAuthenticator extends BasicAuthenticator {
         final Principal principal = request.getUserPrincipal();
         if (ok && (principal != null)) {
             m_loginManager.userLoggedIn(AccountType.User, principal.getName());
-            request.setAttribute(JWT_BUILDER_ATTRIBUTE, Jwts.builder().setSubject(principal.getName())
-                .setIssuedAt(new Date()).signWith(SignatureAlgorithm.HS256, m_key));
+            request.setAttribute(JWT_BUILDER_ATTRIBUTE, tokenBuilder(principal.getName(), m_key));
         }
         return ok;
+    }
+
+    /**
+     * @param user the signed-in user
+     * @param key the key the server signs its tokens with
+     * @return a builder of the user's tokens, issued now
+     */
+    public static JwtBuilder tokenBuilder(final String user, final Key key) {
+        return Jwts.builder().setSubject(user).setIssuedAt(new Date()).signWith(SignatureAlgorithm.HS256, key);
     }
 
     /**

@@ -2,14 +2,12 @@ package com.talbetia.enterprise.server.beans;
 
 import com.talbetia.enterprise.server.application.AbstractUserRightsManager;
 import com.talbetia.enterprise.server.application.ApplicationContext;
+import com.talbetia.enterprise.server.application.ServerAuthenticator;
 
 import java.security.Key;
 import java.security.Principal;
-import java.util.Date;
 
 import io.jsonwebtoken.JwtBuilder;
-import io.jsonwebtoken.Jwts;
-import io.jsonwebtoken.SignatureAlgorithm;
 
 import org.apache.catalina.realm.GenericPrincipal;
 
@@ -48,8 +46,7 @@ class CallerUserRightsManager extends AbstractUserRightsManager {
      */
     @Override
     public JwtBuilder getAuthTokenBuilder() {
-        return Jwts.builder().setSubject(getUsername()).setIssuedAt(new Date())
-            .signWith(SignatureAlgorithm.HS256, ApplicationContext.getDefault().getService(Key.class))
+        return ServerAuthenticator.tokenBuilder(getUsername(), ApplicationContext.getDefault().getService(Key.class))
             .claim("salt", Integer.toHexString(m_random.nextInt()));
     }
 }
