@@ -48,7 +48,7 @@ public class ClientIT {
         assertTrue(result, result.startsWith(code + "\n") && result.contains(message));
     }
 
-    /** C4: no arguments print the usage; a URI without a user fails with a message. */
+    /** No arguments print the usage; a URI without a user fails with a message. */
     @Test
     public void downloadUsageAndBadUri() throws Exception {
         assertResult(0, "Usage: WorkflowDownloadApplication uri destination", run("WorkflowDownloadApplication"));
@@ -58,7 +58,7 @@ public class ClientIT {
         assertTrue(dest.isDirectory());
     }
 
-    /** C5: no arguments print the usage; a local path that is no folder fails with a message. */
+    /** No arguments print the usage; a local path that is no folder fails with a message. */
     @Test
     public void uploadUsageAndNoFolder() throws Exception {
         assertResult(0, "Usage: WorkflowUploadApplication uri workflowDir", run("WorkflowUploadApplication"));
@@ -67,7 +67,7 @@ public class ClientIT {
             run("WorkflowUploadApplication", "knimefs://admin:admin@localhost:8080/Examples", file.getPath()));
     }
 
-    /** C2: UploadApplication of the REST client's bundle prints its usage; a local path that is no folder fails. */
+    /** UploadApplication of the REST client's bundle prints its usage; a local path that is no folder fails. */
     @Test
     public void restUploadUsageAndNoFolder() throws Exception {
         final String app = "com.talbetia.enterprise.server.rest.api.UploadApplication";

@@ -51,9 +51,9 @@ public class RepositoryViewIT extends AbstractServerTest {
     public static void runWorkbench() throws Exception {
         assertEquals(201, sendJson("POST", "/v4/admin/users", ADMIN,
             "{\"name\":\"bob\",\"password\":\"pw\",\"roles\":[]}").statusCode());
-        upload("/C6/flow", "workflow.knime", "<workflow name=\"flow\"/>");
-        upload("/C7/old", "workflow.knime", "<workflow name=\"old\"/>");
-        upload("/C7/run", "workflow.knime", "<workflow name=\"run\"><node id=\"1\" folder=\"in\"/>"
+        upload("/Browse/flow", "workflow.knime", "<workflow name=\"flow\"/>");
+        upload("/Work/old", "workflow.knime", "<workflow name=\"old\"/>");
+        upload("/Work/run", "workflow.knime", "<workflow name=\"run\"><node id=\"1\" folder=\"in\"/>"
             + "<node id=\"2\" folder=\"out\"/><variable name=\"greeting\" type=\"STRING\" value=\"hello\"/>"
             + "<credentials name=\"db\" login=\"scott\"/></workflow>", "in/node.xml", node(IN),
             "in/settings.xml", settings("parameterName", "in", "jsonValue", "\"${greeting}\""), "out/node.xml",
@@ -61,7 +61,7 @@ public class RepositoryViewIT extends AbstractServerTest {
             settings("parameterName", "out"), "workflowset.meta", "<KNIMEMetaInfo nrOfElements=\"2\">"
             + "<element form=\"text\" name=\"Author\">alice</element>"
             + "<element form=\"multiline\" name=\"Comments\">says hello</element></KNIMEMetaInfo>");
-        upload("/C7/slow", "workflow.knime", "<workflow name=\"slow\"><node id=\"1\" folder=\"n\"/></workflow>",
+        upload("/Work/slow", "workflow.knime", "<workflow name=\"slow\"><node id=\"1\" folder=\"n\"/></workflow>",
             "n/node.xml", node("org.knime.core.node.NodeModel"), "n/settings.xml", settings("delay", "60000"));
         final String dir = System.getProperty("client.dir");
         final File config = TMP.newFolder("configuration");
@@ -125,7 +125,7 @@ public class RepositoryViewIT extends AbstractServerTest {
     }
 
     /**
-     * C6: the view is in the perspective the workbench opens, its server is the preferences' host and port; Connect
+     * The view is in the perspective the workbench opens, its server is the preferences' host and port; Connect
      * prompts for user and password: canceled it stays disconnected; a wrong password and the welcome's licence
      * refusal show their messages in the status line.
      */
@@ -141,47 +141,50 @@ public class RepositoryViewIT extends AbstractServerTest {
         assertTrue(out, shown("refused admin").endsWith("failed."));
     }
 
-    /** C6 behind the check: the tree, refresh, expand and collapse (one, all), the filter, server info, disconnect. */
+    /** Behind the check: the tree, refresh, expand and collapse (one, all), the filter, server info, disconnect. */
     @Test
     public void browse() throws Exception {
         assertEquals(out, "Status: connected as 'admin'|Disconnect|localhost:" + orbPort, shown("connected"));
-        assertEquals(out, "C6,C7", shown("tree"));
-        assertEquals(out, "C6,C6/flow,C6/later,C7", shown("expanded"));
+        assertEquals(out, "Browse,Work", shown("tree"));
+        assertEquals(out, "Browse,Browse/flow,Browse/later,Work", shown("expanded"));
         assertEquals(out, "false", shown("collapsed"));
         assertEquals(out, "0", shown("collapsed all"));
-        assertEquals(out, "C6,C6/later", shown("filtered"));
+        assertEquals(out, "Browse,Browse/later", shown("filtered"));
         assertTrue(out, shown("info").startsWith("Workflow server ") && shown("info").endsWith("signed in as admin"));
         assertEquals(out, "Status: not connected|Connect|", shown("disconnected"));
     }
 
-    /** C7: new group, upload (dialog, drag and drop), download into the workspace, rename, delete. */
+    /** New group, upload (dialog, drag and drop), download into the workspace, rename, delete. */
     @Test
     public void groupsAndWorkflows() throws Exception {
-        for (String item : new String[]{"C7/group", "C7/group/upflow", "C7/group/dropflow", "C7/group/renamed"}) {
-            assertEquals(out, "true", shown("shows " + item));
+        for (String item : new String[]{"group", "group/upflow", "group/dropflow", "group/renamed"}) {
+            assertEquals(out, "true", shown("shows Work/" + item));
         }
-        assertTrue(text(get("/v4/repository/C7/group", ADMIN)).contains("\"type\":\"WorkflowGroup\""));
+        assertTrue(text(get("/v4/repository/Work/group", ADMIN)).contains("\"type\":\"WorkflowGroup\""));
         for (String flow : new String[]{"dropflow", "renamed"}) {
-            assertTrue(text(get("/v4/repository/C7/group/" + flow, ADMIN)).contains("\"type\":\"Workflow\""));
+            assertTrue(text(get("/v4/repository/Work/group/" + flow, ADMIN)).contains("\"type\":\"Workflow\""));
         }
-        assertEquals(404, get("/v4/repository/C7/group/upflow", ADMIN).statusCode());
-        assertTrue(out, shown("delete question").contains("\"/C7/old\""));
-        assertEquals(404, get("/v4/repository/C7/old", ADMIN).statusCode());
+        assertEquals(404, get("/v4/repository/Work/group/upflow", ADMIN).statusCode());
+        assertTrue(out, shown("delete question").contains("\"/Work/old\""));
+        assertEquals(404, get("/v4/repository/Work/old", ADMIN).statusCode());
         assertTrue(new File(TMP.getRoot(), "workspace/run/in/settings.xml").isFile());
     }
 
-    /** C7: the meta information dialog; permissions of a workflow, of a group, and of all workflows in a group. */
+    /**
+     * The meta information dialog; permissions of a workflow, of all workflows in a group (not the group), and of a
+     * group with the groups in it (not its workflows).
+     */
     @Test
     public void metaInfoAndPermissions() throws Exception {
         assertTrue(out, shown("meta info").contains("|Author: |alice|") && shown("meta info").contains("|says hello|"));
-        final String run = text(get("/v4/repository/C7/run", ADMIN));
+        final String run = text(get("/v4/repository/Work/run", ADMIN));
         assertTrue(run, run.contains("\"author\":\"alice\",\"description\":\"says hello\""));
-        assertTrue(text(get("/v4/repository/C7/run:permissions", ADMIN)).contains(WORLD + "rw-\""));
-        assertTrue(text(get("/v4/repository/C7/group/renamed:permissions", ADMIN)).contains(WORLD + "r-x\""));
-        assertTrue(text(get("/v4/repository/C7/group:permissions", ADMIN)).contains(WORLD + "rw"));
+        assertTrue(text(get("/v4/repository/Work/run:permissions", ADMIN)).contains(WORLD + "rw-\""));
+        assertTrue(text(get("/v4/repository/Work/group/renamed:permissions", ADMIN)).contains(WORLD + "r-x\""));
+        assertTrue(text(get("/v4/repository/Work/group:permissions", ADMIN)).contains(WORLD + "rw-\""));
     }
 
-    /** C7: execute now with variables and credentials, schedule once and repeating, the schedule's information. */
+    /** Execute now with variables and credentials, schedule once and repeating, the schedule's information. */
     @Test
     public void execution() throws Exception {
         final String jobs = text(get("/v4/jobs", ADMIN));
@@ -195,15 +198,15 @@ public class RepositoryViewIT extends AbstractServerTest {
         assertTrue(out, shown("schedule info").contains("scheduled time: \t " + noon));
     }
 
-    /** C7: the actions on a job: cancel, its node messages, reset, save as a workflow, delete. */
+    /** The actions on a job: cancel, its node messages, reset, save as a workflow, delete. */
     @Test
     public void jobActions() throws Exception {
         assertTrue(out,
             shown("job menu").startsWith("Create Workflow from Job...;Cancel execution;Reset flow;Delete;"));
         assertTrue(out, shown("node messages").endsWith("WARNING: Execution canceled"));
-        assertTrue(out, shown("reset question").contains("\"/C7/slow/slow\""));
-        assertTrue(text(get("/v4/repository/C7/saved", ADMIN)).contains("\"type\":\"Workflow\""));
-        assertFalse(text(get("/v4/jobs", ADMIN)).contains("/C7/slow"));
+        assertTrue(out, shown("reset question").contains("\"/Work/slow/slow\""));
+        assertTrue(text(get("/v4/repository/Work/saved", ADMIN)).contains("\"type\":\"Workflow\""));
+        assertFalse(text(get("/v4/jobs", ADMIN)).contains("/Work/slow"));
     }
 
     /** An item the user may not change: bob may only read admin's workflow; the view offers no change of it. */
@@ -212,6 +215,6 @@ public class RepositoryViewIT extends AbstractServerTest {
         assertTrue(out, shown("bob menu").contains("[Upload Workflow...];[Rename...];[Delete];"));
         assertTrue(out, shown("bob permissions").contains("Only the owner can change permissions on a flow!")
             && shown("bob permissions").endsWith("false"));
-        assertEquals(200, get("/v4/repository/C6/flow", ADMIN).statusCode());
+        assertEquals(200, get("/v4/repository/Browse/flow", ADMIN).statusCode());
     }
 }

@@ -184,7 +184,7 @@ public class ExecutorIT {
         void run() throws Exception;
     }
 
-    /** E1: the seven objects are bound; the version comes from the bundle. */
+    /** The seven objects are bound; the version comes from the bundle. */
     @Test
     public void startBindsObjectsAndChecksVersions() throws Exception {
         assertEquals(new HashSet<>(Arrays.asList("IVersionChecker", "IWorkflowExecutor", "IQuickFormController",
@@ -196,7 +196,7 @@ public class ExecutorIT {
         assertFalse(version.supportsVersion("4.1.9"));
     }
 
-    /** E1: a port in use ends a second executor with code 55. */
+    /** A port in use ends a second executor with code 55. */
     @Test
     public void portInUseEndsWith55() throws Exception {
         final Process second = launch(s_port, "second.log").start();
@@ -208,7 +208,7 @@ public class ExecutorIT {
         }
     }
 
-    /** E1: load, credentials, variables, inputs, run, state, outputs, reset, cancel, messages, save, discard. */
+    /** Load, credentials, variables, inputs, run, state, outputs, reset, cancel, messages, save, discard. */
     @Test
     public void workflowExecutorRunsWorkflows() throws Exception {
         final IWorkflowExecutor exec = lookup(IWorkflowExecutor.class);
@@ -266,7 +266,7 @@ public class ExecutorIT {
         assertFails("No workflow with id", () -> exec.getState(id));
     }
 
-    /** E1 error paths: no workflow folder, a used id, an unknown input, a failing node. */
+    /** Error paths: no workflow folder, a used id, an unknown input, a failing node. */
     @Test
     public void workflowExecutorErrors() throws Exception {
         final IWorkflowExecutor exec = lookup(IWorkflowExecutor.class);
@@ -291,7 +291,7 @@ public class ExecutorIT {
         exec.discard(id);
     }
 
-    /** E1: an external input resource streamed in comes out of the container output as a stream. */
+    /** An external input resource streamed in comes out of the container output as a stream. */
     @Test
     public void streamedResources() throws Exception {
         final IWorkflowExecutor exec = lookup(IWorkflowExecutor.class);
@@ -311,7 +311,7 @@ public class ExecutorIT {
         exec.discard(id);
     }
 
-    /** E2: a remote listener is told each state change. */
+    /** A remote listener is told each state change. */
     @Test
     public void eventsReachListeners() throws Exception {
         final IWorkflowExecutor exec = lookup(IWorkflowExecutor.class);
@@ -343,7 +343,7 @@ public class ExecutorIT {
         }
     }
 
-    /** E2: stepping to quickforms, reading and loading their elements, reading output elements. */
+    /** Stepping to quickforms, reading and loading their elements, reading output elements. */
     @Test
     public void quickForms() throws Exception {
         final IWorkflowExecutor exec = lookup(IWorkflowExecutor.class);
@@ -373,7 +373,7 @@ public class ExecutorIT {
         exec.discard(id);
     }
 
-    /** E2: stepping through wizard pages forth and back, with a selection. */
+    /** Stepping through wizard pages forth and back, with a selection. */
     @Test
     public void webPages() throws Exception {
         final IWorkflowExecutor exec = lookup(IWorkflowExecutor.class);
@@ -409,7 +409,7 @@ public class ExecutorIT {
         exec.discard(plain);
     }
 
-    /** E2: report flows run into a document that renders in each format. */
+    /** Report flows run into a document that renders in each format. */
     @Test
     public void reports() throws Exception {
         final IWorkflowExecutor exec = lookup(IWorkflowExecutor.class);
@@ -446,7 +446,7 @@ public class ExecutorIT {
         exec.discard(plain);
     }
 
-    /** E2: team space mounts, permissions; E1: stopSlave ends the executor (run last by name order). */
+    /** Team space mounts, permissions; stopSlave ends the executor (run last by name order). */
     @Test
     public void zzSlaveManagerAndStop() throws Exception {
         final ISlaveManager manager = lookup(ISlaveManager.class);

@@ -777,6 +777,47 @@ public class KnimeRemoteFileSystem extends FileSystem implements RemoteFileSyste
     }
 
     /**
+     * Changes the permissions of every workflow in the given group and its subgroups; the groups keep theirs.
+     *
+     * @param group the group whose workflows are changed
+     * @param wp the new permissions
+     * @throws FileSystemCoreException If the store is no group or if the server call fails.
+     */
+    public void recursivelyChangeFlowPermissions(final KnimeRemoteFileStore group, final WorkflowPermission wp)
+        throws FileSystemCoreException {
+        changeBelow(group, () -> getPermissionsBean().changeWorkflowPermissionsRecursively(group.toURI(), wp));
+    }
+
+    /**
+     * Changes the permissions of the given group and of all groups within it; the workflows keep theirs.
+     *
+     * @param group the group to change the permissions of
+     * @param wp the new permissions
+     * @throws FileSystemCoreException If the store is no group or if the server call fails.
+     */
+    public void recursivelyChangeGroupPermissions(final KnimeRemoteFileStore group, final WorkflowPermission wp)
+        throws FileSystemCoreException {
+        changeBelow(group, () -> getPermissionsBean().changeWorkflowGroupPermissionsRecursively(group.toURI(), wp));
+    }
+
+    /** A change of permissions by the server. */
+    private interface PermissionsChange {
+        void run() throws RepositoryException;
+    }
+
+    private static void changeBelow(final KnimeRemoteFileStore group, final PermissionsChange change)
+        throws FileSystemCoreException {
+        if (!(group.fetchInfo() instanceof KnimeRemoteGroupInfo)) {
+            throw new FileSystemCoreException("Permissions can only be changed recursively on groups.");
+        }
+        try {
+            change.run();
+        } catch (RepositoryException e) {
+            throw new FileSystemCoreException(e.getMessage(), e);
+        }
+    }
+
+    /**
      * @return the address of the KNIME Server that this file system connects to.
      */
     @Override

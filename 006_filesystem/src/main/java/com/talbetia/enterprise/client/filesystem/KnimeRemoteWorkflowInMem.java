@@ -371,11 +371,13 @@ public class KnimeRemoteWorkflowInMem extends FileStore {
     }
 
     /**
-     * Discards several jobs on the server in one call; the jobs need not include this one.
+     * Discards several jobs on the server in one call; the jobs need not include this one. The server discards them
+     * one after the other (ordered by their ids) and stops at the first that fails: the jobs before it stay discarded,
+     * the others are kept.
      *
      * @param ids the jobs
-     * @return an empty map: the server discards all of them or fails as a whole
-     * @throws FileSystemCoreException if the server did not discard them
+     * @return an empty map
+     * @throws FileSystemCoreException if the server failed to discard one of them
      */
     public Map<ExecFlowID, String> deleteMultiple(final Set<ExecFlowID> ids) throws FileSystemCoreException {
         final IDiscardResponse result =

@@ -47,7 +47,7 @@ import org.junit.Test;
 import org.knime.core.util.FileUtil;
 
 /**
- * Job C1: the REST client against the started server, joined as README's example joins it.
+ * The REST client against the started server, joined as README's example joins it.
  */
 public class RestClientTest extends AbstractServerTest {
 
@@ -101,7 +101,7 @@ public class RestClientTest extends AbstractServerTest {
         }
     }
 
-    /** C1: sign in with the session cookie, JWT, logout; a wrong password is refused. */
+    /** Sign in with the session cookie, JWT, logout; a wrong password is refused. */
     @Test
     public void signIn() throws Exception {
         final RestSession wrong = new RestSession(rest.replace("/rest", ""), "/rest", "Explorer01", null);
@@ -120,67 +120,67 @@ public class RestClientTest extends AbstractServerTest {
         assertFalse(session.isAuthenticated());
     }
 
-    /** C1: groups, upload, download, copy, move, delete, recycle bin, permissions, properties, snapshots. */
+    /** Groups, upload, download, copy, move, delete, recycle bin, permissions, properties, snapshots. */
     @Test
     public void repository() throws Exception {
         final RestServerContent content = new RestServerContent(signIn("admin", "admin"));
-        content.createWorkflowGroup("/C1", null);
-        uploadFlow(content, "C1/flow");
-        try (OutputStream out = new RestUploadStream(content.getRepositoryPath() + "C1/data.txt", "data.txt", content,
-            UploadType.DATA)) {
+        content.createWorkflowGroup("/Client", null);
+        uploadFlow(content, "Client/flow");
+        try (OutputStream out = new RestUploadStream(content.getRepositoryPath() + "Client/data.txt", "data.txt",
+            content, UploadType.DATA)) {
             out.write("some data".getBytes(StandardCharsets.UTF_8));
         }
         content.refresh(true);
-        assertEquals(RepositoryItem.Type.Workflow, content.getRepositoryItem("/C1/flow").get().getType());
-        assertEquals(RepositoryItem.Type.Data, content.getFullRepositoryItem("/C1/data.txt", true).getType());
-        try (RestDownloadStream in = new RestDownloadStream(content.getRepositoryPath() + "C1/data.txt", content)) {
+        assertEquals(RepositoryItem.Type.Workflow, content.getRepositoryItem("/Client/flow").get().getType());
+        assertEquals(RepositoryItem.Type.Data, content.getFullRepositoryItem("/Client/data.txt", true).getType());
+        try (RestDownloadStream in = new RestDownloadStream(content.getRepositoryPath() + "Client/data.txt", content)) {
             assertEquals("some data", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-        try (RestDownloadStream in = new RestDownloadStream(content.getRepositoryPath() + "C1/flow", content)) {
+        try (RestDownloadStream in = new RestDownloadStream(content.getRepositoryPath() + "Client/flow", content)) {
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             in.transferTo(bytes);
             assertTrue(zipEntries(bytes.toByteArray()).contains("flow/workflow.knime"));
         }
-        assertThrows(NotFoundException.class, () -> content.getFullRepositoryItem("/C1/missing", false));
+        assertThrows(NotFoundException.class, () -> content.getFullRepositoryItem("/Client/missing", false));
 
-        content.copy("/C1/flow", "/C1/copy", false, false);
-        content.copy("/C1/copy", "/C1/moved", true, false);
+        content.copy("/Client/flow", "/Client/copy", false, false);
+        content.copy("/Client/copy", "/Client/moved", true, false);
         content.refresh(true);
-        assertTrue(content.getRepositoryItem("/C1/moved").isPresent());
-        assertFalse(content.getRepositoryItem("/C1/copy").isPresent());
+        assertTrue(content.getRepositoryItem("/Client/moved").isPresent());
+        assertFalse(content.getRepositoryItem("/Client/copy").isPresent());
 
-        final RepositoryItemPermissions perms = content.getPermissions("/C1/moved");
-        content.changePermissions("/C1/moved", writableByAll(perms), false, false);
-        assertTrue(content.getPermissions("/C1/moved").getWorldPermissions().can(Right.WRITE));
+        final RepositoryItemPermissions perms = content.getPermissions("/Client/moved");
+        content.changePermissions("/Client/moved", writableByAll(perms), false, false);
+        assertTrue(content.getPermissions("/Client/moved").getWorldPermissions().can(Right.WRITE));
 
-        content.changeProperties("/C1/flow", Map.of(RepositoryItemProperty.JOB_POOL, "1"));
-        assertEquals("1", content.getPropertyValue("/C1/flow", RepositoryItemProperty.JOB_POOL));
+        content.changeProperties("/Client/flow", Map.of(RepositoryItemProperty.JOB_POOL, "1"));
+        assertEquals("1", content.getPropertyValue("/Client/flow", RepositoryItemProperty.JOB_POOL));
         assertFalse(content.getProperties().getProperties().isEmpty());
 
-        content.deleteRepositoryItem("/C1/moved", false);
+        content.deleteRepositoryItem("/Client/moved", false);
         List<RecycleBinItem> bin = content.getTrashItems();
         assertEquals(1, bin.size());
         final RecycleBinItem trashed = content.getTrashItemContent(bin.get(0).getId().toString());
         assertNotNull(trashed);
         final WorkflowGroupItem group =
-            new WorkflowGroupItem("/C1", "admin", new com.talbetia.enterprise.client.api.Permission());
+            new WorkflowGroupItem("/Client", "admin", new com.talbetia.enterprise.client.api.Permission());
         assertTrue(content.restoreTrashItem(bin.get(0), group, "back"));
-        content.deleteRepositoryItem("/C1/back", false);
+        content.deleteRepositoryItem("/Client/back", false);
         bin = content.getTrashItems();
         assertTrue(content.deleteTrashItem(bin.get(0)));
         assertTrue(content.getTrashItems().isEmpty());
-        content.deleteRepositoryItem("/C1/data.txt", true);
+        content.deleteRepositoryItem("/Client/data.txt", true);
         assertTrue(content.getTrashItems().isEmpty());
 
-        final Snapshot snap = content.createSnapshot("/C1/flow", "first");
-        content.loadSnapshots("/C1/flow");
-        assertEquals(1, content.getSnapshots("/C1/flow").size());
-        content.restoreSnapshot("/C1/flow", snap.getPath());
+        final Snapshot snap = content.createSnapshot("/Client/flow", "first");
+        content.loadSnapshots("/Client/flow");
+        assertEquals(1, content.getSnapshots("/Client/flow").size());
+        content.restoreSnapshot("/Client/flow", snap.getPath());
         content.deleteSnapshot(snap.getPath());
         content.dispose();
     }
 
-    /** C1: jobs and schedules of a workflow. */
+    /** Jobs and schedules of a workflow. */
     @Test
     public void jobsAndSchedules() throws Exception {
         final RestServerContent content = new RestServerContent(signIn("admin", "admin"));
@@ -220,7 +220,7 @@ public class RestClientTest extends AbstractServerTest {
         content.dispose();
     }
 
-    /** C1: a change of another user reaches the cache listeners; another user's item is refused. */
+    /** A change of another user reaches the cache listeners; another user's item is refused. */
     @Test
     public void listenersAndRefusal() throws Exception {
         final RestServerContent content = new RestServerContent(signIn("admin", "admin"));

@@ -8,6 +8,8 @@ import com.talbetia.enterprise.server.application.UserRightsManager;
 import com.talbetia.enterprise.server.repository.ReadOnlyRepositoryView;
 import com.talbetia.enterprise.server.repository.ReadWriteRepositoryView;
 import com.talbetia.enterprise.server.repository.RepositoryCacheItem;
+import com.talbetia.enterprise.server.repository.RepositoryCacheWorkflowGroupItem;
+import com.talbetia.enterprise.server.repository.RepositoryCacheWorkflowItem;
 
 import java.io.IOException;
 import java.net.URI;
@@ -46,17 +48,25 @@ public class ServerPermissionsBean extends AbstractBean implements ServerPermiss
     }
 
     /**
+     * Changes the workflows that the user owns (all for administrators), below the items the user may read.
+     *
      * {@inheritDoc}
      */
     @Override
-    public void changeWorkflowPermissionsRecursively(final URI workflow, final WorkflowPermission permissions) {
+    public void changeWorkflowPermissionsRecursively(final URI workflow, final WorkflowPermission permissions)
+        throws RepositoryException {
+        changeRecursively(workflow.getPath(), permissions, RepositoryCacheWorkflowItem.class);
     }
 
     /**
+     * Changes the groups that the user owns (all for administrators), below the items the user may read.
+     *
      * {@inheritDoc}
      */
     @Override
-    public void changeWorkflowGroupPermissionsRecursively(final URI workflow, final WorkflowPermission permission) {
+    public void changeWorkflowGroupPermissionsRecursively(final URI workflow, final WorkflowPermission permission)
+        throws RepositoryException {
+        changeRecursively(workflow.getPath(), permission, RepositoryCacheWorkflowGroupItem.class);
     }
 
     /**
@@ -67,21 +77,27 @@ public class ServerPermissionsBean extends AbstractBean implements ServerPermiss
     @Override
     public void changePermissionsRecursively(final String workflowOrGroup, final WorkflowPermission permission)
         throws RepositoryException {
+        changeRecursively(workflowOrGroup, permission, RepositoryCacheItem.class);
+    }
+
+    private void changeRecursively(final String path, final WorkflowPermission permission,
+        final Class<? extends RepositoryCacheItem> kind) throws RepositoryException {
         try (ReadWriteRepositoryView view = m_repository.openWriteView()) {
-            changeRecursively(view, find(view, workflowOrGroup), permission, rights());
+            changeRecursively(view, find(view, path), permission, rights(), kind);
         } catch (IOException ex) {
             throw new RepositoryException(ex.getMessage(), ex);
         }
     }
 
     private static void changeRecursively(final ReadWriteRepositoryView view, final RepositoryCacheItem item,
-        final WorkflowPermission permission, final UserRightsManager rights) throws IOException {
-        if (mayChange(item, rights)) {
+        final WorkflowPermission permission, final UserRightsManager rights,
+        final Class<? extends RepositoryCacheItem> kind) throws IOException {
+        if (kind.isInstance(item) && mayChange(item, rights)) {
             view.changePermissions(item, permission, rights.isAdmin());
         }
         if (rights.getUserPermission(item, false).can(Right.READ)) {
             for (RepositoryCacheItem c : item.getChildren()) {
-                changeRecursively(view, c, permission, rights);
+                changeRecursively(view, c, permission, rights, kind);
             }
         }
     }

@@ -29,6 +29,7 @@ import com.talbetia.enterprise.server.util.ServerExecutionInfo;
 import com.talbetia.enterprise.utility.NodeMsg;
 import com.talbetia.enterprise.utility.WorkflowCredentials;
 import com.talbetia.enterprise.utility.WorkflowState;
+import com.talbetia.enterprise.utility.WorkflowVariable;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -252,6 +253,8 @@ public class ScheduledJobManager implements AutoCloseable {
 
         private final Map<String, ExternalNodeData> m_inputs;
 
+        private final List<WorkflowVariable> m_flowVars;
+
         private final boolean m_reset;
 
         private final String m_name;
@@ -271,6 +274,7 @@ public class ScheduledJobManager implements AutoCloseable {
             m_schedulerId = UUID.fromString(info.getId());
             m_credentials = info.getCredentials();
             m_inputs = info.getInputParameters();
+            m_flowVars = info.getFlowVar();
             m_reset = info.isReset();
             m_name = info.getTargetName();
             m_actions = info.getActions().orElse(List.of());
@@ -287,6 +291,7 @@ public class ScheduledJobManager implements AutoCloseable {
                 m_credentials.put(a.getDefaultCredentials().getName(), a.getDefaultCredentials());
             }
             m_inputs = Map.of();
+            m_flowVars = List.of();
             m_reset = a.isReset();
             m_name = a.getCustomJobName();
             m_actions = a.getActions();
@@ -313,6 +318,10 @@ public class ScheduledJobManager implements AutoCloseable {
                     view.setCustomName(spec.m_name);
                 }
                 view.setSchedulerId(spec.m_schedulerId);
+            }
+            if (!spec.m_flowVars.isEmpty()) {
+                ApplicationContext.getDefault().getService(WorkflowJobManager.class).setWorkflowVariables(id,
+                    spec.m_flowVars.toArray(new WorkflowVariable[0]));
             }
             if (!spec.m_inputs.isEmpty()) {
                 jobs.setInput(id, spec.m_inputs);

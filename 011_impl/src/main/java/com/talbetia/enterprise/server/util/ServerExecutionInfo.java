@@ -5,10 +5,14 @@ import com.talbetia.enterprise.client.api.ExecutionInfo;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.io.StringReader;
+
+import javax.json.Json;
 
 /**
- * What a scheduled job executes and when, with its id, who scheduled it, the token its jobs sign in with and how
- * often it failed. It is stored with the schedule (see {@link #writeExternal(ObjectOutput)}).
+ * What a scheduled job executes and when, with its id, who scheduled it, the token its jobs sign in with, how
+ * often it failed and the configuration of its jobs. It is stored with the schedule (see
+ * {@link #writeExternal(ObjectOutput)}).
  */
 public class ServerExecutionInfo extends ExecutionInfo {
 
@@ -85,6 +89,7 @@ public class ServerExecutionInfo extends ExecutionInfo {
         out.writeUTF(m_scheduler);
         out.writeUTF(m_authToken);
         out.writeInt(m_numFailures);
+        out.writeObject(getConfiguration().toString());
     }
 
     /**
@@ -97,5 +102,6 @@ public class ServerExecutionInfo extends ExecutionInfo {
         m_scheduler = in.readUTF();
         m_authToken = in.readUTF();
         m_numFailures = in.readInt();
+        setConfiguration(Json.createReader(new StringReader((String)in.readObject())).readObject());
     }
 }

@@ -21,7 +21,7 @@ public class AdministrationTest extends AbstractServerTest {
         return sendJson(method, path, auth, body).statusCode();
     }
 
-    /** S1: the admin entry document; a non-admin gets only the link to its own account and is refused elsewhere. */
+    /** The admin entry document; a non-admin gets only the link to its own account and is refused elsewhere. */
     @Test
     public void testAdminEntry() throws Exception {
         final String admin = text(get("/v4/admin", ADMIN));
@@ -35,7 +35,7 @@ public class AdministrationTest extends AbstractServerTest {
         }
     }
 
-    /** S20: users and roles in the users database; a new user signs in at once, a deleted one no longer can. */
+    /** Users and roles in the users database; a new user signs in at once, a deleted one no longer can. */
     @Test
     public void testUsersAndRoles() throws Exception {
         final String user = "{\"name\":\"bob\",\"password\":\"pw\",\"roles\":[\"dev\"]}";
@@ -61,7 +61,7 @@ public class AdministrationTest extends AbstractServerTest {
         assertEquals(401, get("/v4/admin/user", bob).statusCode());
     }
 
-    /** S21: status, and the server's log files as a zip, limited by date. */
+    /** Status, and the server's log files as a zip, limited by date. */
     @Test
     public void testStatusAndLogs() throws Exception {
         final String status = text(get("/v4/admin/status", ADMIN));
@@ -74,7 +74,7 @@ public class AdministrationTest extends AbstractServerTest {
         assertEquals(400, get("/v4/admin/logs?fromDate=yesterday", ADMIN).statusCode());
     }
 
-    /** S22: no licence verifies, so the licence and token endpoints find none and an uploaded licence is refused. */
+    /** No licence verifies, so the licence and token endpoints find none and an uploaded licence is refused. */
     @Test
     public void testLicensesAndTokens() throws Exception {
         final HttpResponse<byte[]> license = get("/v4/admin/license", ADMIN);
@@ -94,7 +94,7 @@ public class AdministrationTest extends AbstractServerTest {
         assertTrue(text(r), text(r).contains("cannot be verified"));
     }
 
-    /** S23: client profiles from the data folder, chosen by name, and the node recommendations (404 until there). */
+    /** Client profiles from the data folder, chosen by name, and the node recommendations (404 until there). */
     @Test
     public void testProfilesAndRecommendations() throws Exception {
         final Path data = Path.of(System.getProperty("server.data_path"));

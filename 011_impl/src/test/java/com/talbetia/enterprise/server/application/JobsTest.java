@@ -35,7 +35,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs S14-S18 through the started web application and the executor it starts.
+ * The jobs through the started web application and the executor it starts.
  */
 public class JobsTest extends AbstractServerTest {
 
@@ -126,7 +126,7 @@ public class JobsTest extends AbstractServerTest {
         return job;
     }
 
-    /** S14: create (also loading asynchronously), list with filters, show, change, discard, outdated; others: 403. */
+    /** Create (also loading asynchronously), list with filters, show, change, discard, outdated; others: 403. */
     @Test
     public void s14CreateListChangeDiscard() throws Exception {
         final String id = newJob("io", "");
@@ -164,7 +164,7 @@ public class JobsTest extends AbstractServerTest {
         return send("POST", "/v4/repository/T/" + workflow + ":jobs", ADMIN, null, null).statusCode();
     }
 
-    /** S15: execute (sync, async), cancel, reset, timeout, output resources, reports, swap, save as workflow. */
+    /** Execute (sync, async), cancel, reset, timeout, output resources, reports, swap, save as workflow. */
     @Test
     public void s15ExecuteCancelResetOutputsReportsSwapSave() throws Exception {
         final String id = newJob("io", "");
@@ -222,7 +222,7 @@ public class JobsTest extends AbstractServerTest {
         assertNotEquals(before, ApplicationContext.getDefault().getService(ExecutorManager.class).toString());
     }
 
-    /** S16: run a workflow in one call (query, JSON, multipart), report format; the job pool keeps its job. */
+    /** Run a workflow in one call (query, JSON, multipart), report format; the job pool keeps its job. */
     @Test
     public void s16ExecutionAndJobPool() throws Exception {
         final String jobs = "/v4/repository/T/io:jobs";
@@ -244,7 +244,7 @@ public class JobsTest extends AbstractServerTest {
         assertEquals(count, json(get(jobs, ADMIN)).getJsonArray("jobs").size());
     }
 
-    /** S17: wizard pages forth and back with a selection, web resources. */
+    /** Wizard pages forth and back with a selection, web resources. */
     @Test
     public void s17WizardPages() throws Exception {
         final String id = newJob("pages", "?wizardExecution=true");
@@ -266,7 +266,7 @@ public class JobsTest extends AbstractServerTest {
         assertTrue(text(get(pages + "/web-resources/org.knime.core/web/wizard-page.js", ADMIN)).contains("function"));
     }
 
-    /** S18: object store per job and global, passed through to a reader; the gateway answers a JSON-RPC error. */
+    /** Object store per job and global, passed through to a reader; the gateway answers a JSON-RPC error. */
     @Test
     public void s18ObjectStoreAndGateway() throws Exception {
         final String id = newJob("io", "");

@@ -57,7 +57,7 @@ public class RepositoryJobsTest extends AbstractServerTest {
             BodyHandlers.ofByteArray());
     }
 
-    /** S8: copy and move of items and groups, overwriting with kept history; moving into itself is refused. */
+    /** Copy and move of items and groups, overwriting with kept history; moving into itself is refused. */
     @Test
     public void testMoveAndCopy() throws Exception {
         assertEquals(201, put("/m/src", ADMIN));
@@ -82,7 +82,7 @@ public class RepositoryJobsTest extends AbstractServerTest {
         assertEquals(404, put("/m/x:data?from-repository=/m/none", ADMIN));
     }
 
-    /** S9: a snapshot is created, listed, restored in place and to another path, and deleted. */
+    /** A snapshot is created, listed, restored in place and to another path, and deleted. */
     @Test
     public void testSnapshots() throws Exception {
         assertEquals(201, put("/s", ADMIN));
@@ -106,7 +106,7 @@ public class RepositoryJobsTest extends AbstractServerTest {
         assertEquals(404, put("/s/f.txt:data?from-snapshot=" + snapshot, ADMIN));
     }
 
-    /** S10: permissions are read and changed recursively with the owner, taking effect at once; ETag answers. */
+    /** Permissions are read and changed recursively with the owner, taking effect at once; ETag answers. */
     @Test
     public void testPermissions() throws Exception {
         assertEquals(201, put("/p/g", ADMIN));
@@ -131,7 +131,7 @@ public class RepositoryJobsTest extends AbstractServerTest {
         assertEquals(404, get(REPO + "/none:permissions", ADMIN).statusCode());
     }
 
-    /** S11: the properties catalogue, and a workflow property read, set, refused and deleted. */
+    /** The properties catalogue, and a workflow property read, set, refused and deleted. */
     @Test
     public void testProperties() throws Exception {
         final String name = "com.talbetia.enterprise.server.jobpool.size";
@@ -150,7 +150,7 @@ public class RepositoryJobsTest extends AbstractServerTest {
         assertEquals(404, get(REPO + "/none:properties?name=" + name, ADMIN).statusCode());
     }
 
-    /** S12: the recycle bin is listed, an entry read deep, restored under another name, deleted, emptied. */
+    /** The recycle bin is listed, an entry read deep, restored under another name, deleted, emptied. */
     @Test
     public void testTrash() throws Exception {
         assertEquals(201, put("/t/g/inner", ADMIN));
@@ -178,7 +178,7 @@ public class RepositoryJobsTest extends AbstractServerTest {
         assertEquals(0, json(get("/v4/trash", ADMIN)).get("trashContent").size());
     }
 
-    /** S13: the OpenAPI document of a workflow with input parameters; ETag answer; none without them. */
+    /** The OpenAPI document of a workflow with input parameters; ETag answer; none without them. */
     @Test
     public void testOpenApi() throws Exception {
         assertEquals(201, send("PUT", REPO + "/o:data", ADMIN, "application/vnd.knime.workflow+zip",

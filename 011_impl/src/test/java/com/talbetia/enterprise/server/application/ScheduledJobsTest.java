@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * S19: scheduled jobs through the started web application over HTTP.
+ * Scheduled jobs through the started web application over HTTP.
  */
 public class ScheduledJobsTest extends AbstractServerTest {
 
@@ -34,16 +34,23 @@ public class ScheduledJobsTest extends AbstractServerTest {
         return m.find() ? m.group(1) : null;
     }
 
-    /** Uploads a workflow of one node of the given model (none: a node without folder, which cannot load). */
-    private static void upload(final String group, final String name, final String model) throws Exception {
+    /** Uploads a workflow of one node of each given model (none: a node without folder, which cannot load). */
+    private static void upload(final String group, final String name, final String... models) throws Exception {
         send("PUT", "/v4/repository/" + group, ADMIN, null, null);
-        final byte[] workflow = zip(name + "/workflow.knime", "<workflow><node id=\"1\" folder=\"n\"/></workflow>",
-            name + "/n/" + (model == null ? "none" : "node.xml"), "<node name=\"n\" model=\"" + model + "\"/>");
+        final String[] entries = new String[2 * models.length + 2];
+        final StringBuilder nodes = new StringBuilder();
+        for (int i = 0; i < models.length; i++) {
+            nodes.append("<node id=\"" + i + "\" folder=\"n" + i + "\"/>");
+            entries[2 * i] = name + "/n" + i + "/" + (models[i] == null ? "none" : "node.xml");
+            entries[2 * i + 1] = "<node name=\"n\" model=\"" + models[i] + "\"/>";
+        }
+        entries[2 * models.length] = name + "/workflow.knime";
+        entries[2 * models.length + 1] = "<workflow>" + nodes + "</workflow>";
         assertEquals(201, send("PUT", "/v4/repository/" + group + "/" + name + ":data", ADMIN,
-            "application/vnd.knime.workflow+zip", workflow).statusCode());
+            "application/vnd.knime.workflow+zip", zip(entries)).statusCode());
     }
 
-    /** S19: create, list, change, delete a schedule; it survives a restart; others' and invalid ones are refused. */
+    /** Create, list, change, delete a schedule; it survives a restart; others' and invalid ones are refused. */
     @Test
     public void testCreateListChangeDelete() throws Exception {
         upload("s1", "wf", PASS);
@@ -76,22 +83,27 @@ public class ScheduledJobsTest extends AbstractServerTest {
 
         assertEquals(200, sendJson("PUT", "/v4/scheduled-jobs/" + id, ADMIN,
             "{\"schedule\":{\"startTime\":\"" + at(3600) + "\",\"delay\":2,\"delayType\":\"HOURS\",\"disabled\":true,"
-                + ALL_DAYS + "}}").statusCode());
+                + ALL_DAYS + "},\"configuration\":{\"input\":1}}").statusCode());
         restartServer();
         final String changed = text(get("/v4/scheduled-jobs/" + id, ADMIN));
         assertEquals(changed, "HOURS", value(changed, "delayType"));
+        assertTrue(changed, changed.contains("\"configuration\":{\"input\":1}"));
         assertEquals("true", value(changed, "disabled"));
         assertEquals(204, send("DELETE", "/v4/scheduled-jobs/" + id, ADMIN, null, null).statusCode());
         assertEquals(404, get("/v4/scheduled-jobs/" + id, ADMIN).statusCode());
     }
 
-    /** S19: due schedules run their workflows (a single run ends the schedule); a failing one counts, moves on. */
+    /** Due schedules run their workflows (a single run ends the schedule); a failing one counts, moves on. */
     @Test
     public void testDueSchedulesRun() throws Exception {
-        upload("s2", "good", PASS);
-        upload("s2", "bad", null);
-        final String once = value(text(sendJson("POST", "/v4/repository/s2/good:scheduled-jobs", ADMIN,
-            "{\"schedule\":{\"startTime\":\"" + at(3) + "\"},\"targetName\":\"kept\"}")), "id");
+        upload("s2", "good", "org.knime.core.node.dialog.ContainerInputNodeModel",
+            "org.knime.core.node.dialog.ContainerOutputNodeModel");
+        upload("s2", "bad", (String)null);
+        final String config = "\"configuration\":{\"input\":{\"n\":7}}";
+        final String onceJson = text(sendJson("POST", "/v4/repository/s2/good:scheduled-jobs", ADMIN,
+            "{\"schedule\":{\"startTime\":\"" + at(3) + "\"},\"targetName\":\"kept\"," + config + "}"));
+        assertTrue(onceJson, onceJson.contains(config));
+        final String once = value(onceJson, "id");
         assertEquals(201, sendJson("POST", "/v4/repository/s2/good:scheduled-jobs", ADMIN,
             "{\"schedule\":{\"startTime\":\"" + at(3) + "\"},\"targetName\":\"gone\",\"discard\":true}").statusCode());
         // a minute schedule started 42 s ago is next due in 18 s (never sooner than 11 s ahead)
@@ -106,7 +118,7 @@ public class ScheduledJobsTest extends AbstractServerTest {
         final String kept = "\"name\":\"kept\",\"state\":\"EXECUTED\",\"owner\":\"admin\"";
         final String jobs = text(await("/v4/jobs", r -> text(r).contains(kept) && !text(r).contains("\"gone\"")));
         assertTrue(jobs, jobs.contains(kept) && !jobs.contains("\"gone\"")
-            && jobs.contains("\"schedulerId\":\"" + once));
+            && jobs.contains("\"schedulerId\":\"" + once) && jobs.contains("{\"output\":{\"n\":7}}"));
         assertEquals(404, await("/v4/scheduled-jobs/" + once, r -> r.statusCode() == 404).statusCode());
     }
 }

@@ -16,7 +16,7 @@ import org.junit.Test;
  */
 public class ServerTest extends AbstractServerTest {
 
-    /** S1: server information and billboard, both readable before sign-in. */
+    /** Server information and billboard, both readable before sign-in. */
     @Test
     public void testServerInformationAndBillboard() throws Exception {
         final HttpResponse<byte[]> info = get("", null);
@@ -27,7 +27,7 @@ public class ServerTest extends AbstractServerTest {
         assertTrue(text(billboard).contains("\"knime:repository\""));
     }
 
-    /** S2: BASIC, session, tokens, legacy session; wrong or missing credentials are refused. */
+    /** BASIC, session, tokens, legacy session; wrong or missing credentials are refused. */
     @Test
     public void testSignIn() throws Exception {
         assertEquals(401, get("/v4/repository/", basic("admin", "wrong")).statusCode());
@@ -42,7 +42,7 @@ public class ServerTest extends AbstractServerTest {
         assertEquals(200, get("/v4/repository/", "Bearer " + legacy).statusCode());
     }
 
-    /** S3-S7: groups, uploads, listing, downloads, image, recycle bin; rights and unknown paths. */
+    /** Groups, uploads, listing, downloads, image, recycle bin; rights and unknown paths. */
     @Test
     public void testRepository() throws Exception {
         assertEquals(201, send("PUT", "/v4/repository/t/g/h", ADMIN, null, null).statusCode());

@@ -355,8 +355,9 @@ public final class FileSystemClient {
         schedule.scheduleExecution(new Date(System.currentTimeMillis() + 3600000), 60000, List.of(), Map.of(), false,
             true, "hourly");
         final String id = schedule.toURI().getQuery().substring("scheduled=".length());
-        assertTrue(rest("GET", rest + "/v4/scheduled-jobs/" + id, "admin", null, null)
-            .contains("\"discardAfterSuccessfulExec\":true"));
+        final String shown = rest("GET", rest + "/v4/scheduled-jobs/" + id, "admin", null, null);
+        assertTrue(shown, shown.contains("\"discardAfterSuccessfulExec\":true")
+            && shown.contains("\"delay\":1,\"delayType\":\"MINUTES\""));
         fs.updateCache(true);
         assertEquals("/Sched/flow/hourly", schedule.getFullName());
         assertEquals(id, ((KnimeRemoteFileStore)store(port, "/Sched/flow")).getScheduledJobInfos().iterator().next()
@@ -367,7 +368,7 @@ public final class FileSystemClient {
     }
 
     /**
-     * C4: the download application signs in as far as the welcome's licence refusal; behind it, it downloads a
+     * The download application signs in as far as the welcome's licence refusal; behind it, it downloads a
      * workflow, and a group with a data file and a subgroup, into a local folder; a missing item fails.
      */
     public static void downloadApplication(final int port, final String rest) throws Exception {
@@ -404,7 +405,7 @@ public final class FileSystemClient {
     }
 
     /**
-     * C5: the upload application signs in as far as the welcome's licence refusal; behind it, it uploads a local
+     * The upload application signs in as far as the welcome's licence refusal; behind it, it uploads a local
      * workflow, a group and a file to remote paths.
      */
     public static void uploadApplication(final int port, final String rest) throws Exception {

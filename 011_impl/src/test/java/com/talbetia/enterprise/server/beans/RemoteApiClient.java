@@ -345,12 +345,17 @@ public final class RemoteApiClient {
         final WorkflowPermission wp = perms.getWorkflowPermissions(flow);
         assertEquals("admin", wp.getOwnerName());
         assertTrue(wp.isInheritPermissions() && perms.canChangePermissions(flow));
-        final WorkflowPermission bobReads = new WorkflowPermission("admin");
-        bobReads.setOwnerPermissions(new Permission("admin", Permission.DEFAULT_OWNER_RIGHTS));
-        bobReads.setUserPermissions(List.of(new Permission("bob", Right.READ)));
+        final WorkflowPermission bobReads = reads("bob");
         perms.changePermissions(flow, bobReads);
         assertTrue(rest("GET", rest + "/v4/repository/Perms/Sub/flow:permissions", "admin", null, null)
             .contains("bob"));
+        final URI group = URI.create("knimefs://localhost/Perms");
+        perms.changeWorkflowPermissionsRecursively(group, reads("carol"));
+        perms.changeWorkflowGroupPermissionsRecursively(group, reads("dave"));
+        final String sub = rest("GET", rest + "/v4/repository/Perms/Sub:permissions", "admin", null, null);
+        final String inSub = rest("GET", rest + "/v4/repository/Perms/Sub/flow:permissions", "admin", null, null);
+        assertTrue(sub + inSub, sub.contains("dave") && !sub.contains("carol") && inSub.contains("carol")
+            && !inSub.contains("dave"));
         perms.changePermissionsRecursively("/Perms", bobReads);
         assertTrue(rest("GET", rest + "/v4/repository/Perms:permissions", "admin", null, null).contains("bob"));
         assertFalse(perms.getWorkflowPermissions(URI.create("knimefs://localhost/Perms")).isInheritPermissions());
@@ -373,6 +378,13 @@ public final class RemoteApiClient {
             assertTrue(ex.getMessage().contains("does not exist"));
         }
         ctx.logout();
+    }
+
+    private static WorkflowPermission reads(final String user) {
+        final WorkflowPermission p = new WorkflowPermission("admin");
+        p.setOwnerPermissions(new Permission("admin", Permission.DEFAULT_OWNER_RIGHTS));
+        p.setUserPermissions(List.of(new Permission(user, Right.READ)));
+        return p;
     }
 
     /** Recycle bin: content, delete for good, restore. */
@@ -559,14 +571,18 @@ public final class RemoteApiClient {
         ctx.logout();
     }
 
-    /** Schedules: once (its run happens on time) and repeating, their information, cancelling; and the REST API's. */
+    /**
+     * Schedules: once (its run happens on time, with the schedule's variable) and repeating, their information,
+     * cancelling; and the REST API's.
+     */
     public static void schedules(final int port, final String rest) throws Exception {
-        uploadFlow(rest, "/Sched/flow", new String[]{IN, "parameterName", "in", "jsonValue", "1"});
+        uploadFlow(rest, "/Sched/flow", new String[]{IN, "parameterName", "in", "jsonValue", "\"${greeting}\""},
+            new String[]{OUT, "parameterName", "out"});
         final AbstractServerContext ctx = signedIn(port, "admin", "admin");
         final SchedulerBeanRemote scheduler = ctx.getSchedulerBean();
         final IScheduleExecutionResponse once = scheduler.schedule(new ScheduleExecutionRequest(new ExecutionInfo(
-            "/Sched/flow", List.of(), Map.of(), false, false, "once", new JobSchedule(ZonedDateTime.now()
-                .plusSeconds(2)), Map.of()), ctx));
+            "/Sched/flow", List.of(new WorkflowVariable("greeting", "Rome")), Map.of(), false, false, "once",
+            new JobSchedule(ZonedDateTime.now().plusSeconds(2)), Map.of()), ctx));
         assertTrue(once.success());
         final IScheduleExecutionResponse repeating = scheduler.schedule(new ScheduleExecutionRequest(
             new ExecutionInfo("/Sched/flow", List.of(), Map.of(), false, false, "repeating",
@@ -587,11 +603,11 @@ public final class RemoteApiClient {
         assertFalse(scheduler.cancelScheduledJob(new CancelSchedExecRequest(repeating.getSchedJobID(), ctx))
             .success());
         String jobs = rest("GET", rest + "/v4/jobs", "admin", null, null);
-        for (int i = 0; (i < 300) && !jobs.contains(once.getSchedJobID()); i++) {
+        for (int i = 0; (i < 300) && !jobs.contains("\"out\":\"Rome\""); i++) {
             Thread.sleep(100);
             jobs = rest("GET", rest + "/v4/jobs", "admin", null, null);
         }
-        assertTrue(jobs, jobs.contains(once.getSchedJobID()));
+        assertTrue(jobs, jobs.contains(once.getSchedJobID()) && jobs.contains("\"out\":\"Rome\""));
         ctx.logout();
     }
 

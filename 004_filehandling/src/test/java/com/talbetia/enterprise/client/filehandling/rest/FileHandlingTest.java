@@ -43,7 +43,7 @@ import org.knime.filehandling.core.testing.WorkflowAwareFSTestInitializer;
 import org.knime.workbench.explorer.ExplorerMountTable;
 
 /**
- * Jobs C8: the file-handling connectors against the started server and the Hub's stand-in, opened as README's example
+ * The file-handling connectors against the started server and the Hub's stand-in, opened as README's example
  * opens them.
  */
 public class FileHandlingTest extends AbstractServerTest {
@@ -105,14 +105,14 @@ public class FileHandlingTest extends AbstractServerTest {
         }
     }
 
-    /** C8 rest: user and password; directories, data files, a workflow, attributes, copy, move, delete. */
+    /** The REST connector: user and password; directories, data files, a workflow, attributes, copy, move, delete. */
     @Test
     public void rest() throws Exception {
         final RestFSConnectionConfig config = restConfig();
         config.setUsername("admin");
         config.setPassword("admin");
         try (FSConnection connection = open(new RestFSDescriptorProvider(), config)) {
-            final Path dir = connection.getFileSystem().getPath("/C8");
+            final Path dir = connection.getFileSystem().getPath("/Files");
             Files.createDirectory(dir);
             Files.writeString(dir.resolve("data.txt"), "some data");
             ((WorkflowAware)dir.getFileSystem().provider()).deployWorkflow(flow.toFile(),
@@ -142,11 +142,11 @@ public class FileHandlingTest extends AbstractServerTest {
         final RestFSConnectionConfig byAuthenticator = restConfig();
         byAuthenticator.setAuthenticator(authenticator(basic("admin", "admin")));
         try (FSConnection connection = open(new RestFSDescriptorProvider(), byAuthenticator)) {
-            assertEquals("some data", Files.readString(connection.getFileSystem().getPath("/C8/data.txt")));
+            assertEquals("some data", Files.readString(connection.getFileSystem().getPath("/Files/data.txt")));
         }
     }
 
-    /** C8 rest: neither user and password nor an authenticator; a path that does not exist. */
+    /** The REST connector: neither user and password nor an authenticator; a path that does not exist. */
     @Test
     public void restErrors() throws Exception {
         assertEquals("Either username/password or authenticator must be provided", assertThrows(
@@ -161,7 +161,7 @@ public class FileHandlingTest extends AbstractServerTest {
         }
     }
 
-    /** C8 mountpoint: a mounted server, not connected and then signed in; an unknown mount id. */
+    /** The mountpoint connector: a mounted server, not connected and then signed in; an unknown mount id. */
     @Test
     public void mountpoint() throws Exception {
         final ExplorerServerContentProvider provider = (ExplorerServerContentProvider)ExplorerMountTable.mount(
@@ -176,7 +176,7 @@ public class FileHandlingTest extends AbstractServerTest {
 
         provider.login("admin", "admin");
         try (FSConnection connection = open(new RestMountpointFSDescriptorProvider(), config)) {
-            final Path dir = connection.getFileSystem().getPath("/C8M");
+            final Path dir = connection.getFileSystem().getPath("/Mounted");
             Files.createDirectory(dir);
             Files.writeString(dir.resolve("data.txt"), "mounted");
             assertEquals(List.of("data.txt"), list(dir));
@@ -184,7 +184,10 @@ public class FileHandlingTest extends AbstractServerTest {
         }
     }
 
-    /** C8 hub.space: a space by id, at its newest version, a given one and its current content; ids of no space. */
+    /**
+     * The Hub space connector: a space by id, at its newest version, a given one and its current content; ids of no
+     * space.
+     */
     @Test
     public void hubSpace() throws Exception {
         final URI api = URI.create("http://localhost:" + hub.getPort() + "/knime/rest");

@@ -21,7 +21,7 @@ import org.eclipse.ui.PlatformUI;
 
 /**
  * Applies one permission set to every workflow below the selected workflow group, in a single file
- * system call, which sets it on the group and everything below it.
+ * system call.
  */
 public class PermissionsDeepFlowsAction extends RepositoryViewAction {
 
@@ -107,7 +107,7 @@ public class PermissionsDeepFlowsAction extends RepositoryViewAction {
 									+ "workflows in " + selectedFilestore
 									.getFullName(), -1);
 							selectedFilestore.getFileSystem()
-							.recursivelyChangePermissions(
+							.recursivelyChangeFlowPermissions(
 									selectedFilestore, newWP);
 						} catch (final FileSystemCoreException e) {
 							// Checked server errors cannot leave the runnable directly. They are

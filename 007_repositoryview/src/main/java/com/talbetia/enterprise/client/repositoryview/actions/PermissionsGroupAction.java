@@ -113,7 +113,7 @@ public class PermissionsGroupAction extends RepositoryViewAction {
 										+ " and all groups contained "
 										+ "within", -1);
 								selectedFilestore.getFileSystem()
-							    	.recursivelyChangePermissions(
+							    	.recursivelyChangeGroupPermissions(
 							    			selectedFilestore, newWP);
 							} else {
 								monitor.beginTask("Setting permissions on "

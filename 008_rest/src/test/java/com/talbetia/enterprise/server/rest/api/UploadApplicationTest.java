@@ -25,12 +25,12 @@ import javax.ws.rs.NotAuthorizedException;
 import org.junit.Test;
 
 /**
- * Job C2: {@link UploadApplication#uploadWorkflow(String, String, File)} and the REST client helpers against the
+ * {@link UploadApplication#uploadWorkflow(String, String, File)} and the REST client helpers against the
  * started server.
  */
 public class UploadApplicationTest extends AbstractServerTest {
 
-    /** C2: a workflow, a group and a folder of files go into a group that is made; a file or a wrong password fail. */
+    /** A workflow, a group and a folder of files go into a group that is made; a file or a wrong password fail. */
     @Test
     public void uploadWorkflow() throws Exception {
         final Path local = Files.createTempDirectory("upload");
@@ -44,21 +44,21 @@ public class UploadApplicationTest extends AbstractServerTest {
         Files.writeString(files.toPath().resolve("a.txt"), "a");
 
         final String uri = rest.replace("http://", "http://admin:admin@");
-        UploadApplication.uploadWorkflow(uri, "/C2/new/flow", flow);
-        UploadApplication.uploadWorkflow(uri, "/C2/new/group", group);
-        UploadApplication.uploadWorkflow(uri, "/C2/new/files", files);
-        final String tree = text(get("/v4/repository/C2/new?deep=true", ADMIN));
-        assertTrue(tree, tree.contains("\"path\":\"/C2/new/flow\",\"type\":\"Workflow\""));
-        assertTrue(tree, tree.contains("\"path\":\"/C2/new/group/inner\",\"type\":\"Workflow\""));
-        assertTrue(tree, tree.contains("\"path\":\"/C2/new/files\",\"type\":\"Data\""));
+        UploadApplication.uploadWorkflow(uri, "/Uploads/new/flow", flow);
+        UploadApplication.uploadWorkflow(uri, "/Uploads/new/group", group);
+        UploadApplication.uploadWorkflow(uri, "/Uploads/new/files", files);
+        final String tree = text(get("/v4/repository/Uploads/new?deep=true", ADMIN));
+        assertTrue(tree, tree.contains("\"path\":\"/Uploads/new/flow\",\"type\":\"Workflow\""));
+        assertTrue(tree, tree.contains("\"path\":\"/Uploads/new/group/inner\",\"type\":\"Workflow\""));
+        assertTrue(tree, tree.contains("\"path\":\"/Uploads/new/files\",\"type\":\"Data\""));
 
         assertThrows(FileNotFoundException.class,
-            () -> UploadApplication.uploadWorkflow(uri, "/C2/x", new File(files, "a.txt")));
+            () -> UploadApplication.uploadWorkflow(uri, "/Uploads/x", new File(files, "a.txt")));
         assertThrows(NotAuthorizedException.class,
-            () -> UploadApplication.uploadWorkflow(rest.replace("http://", "http://admin:wrong@"), "/C2/x", flow));
+            () -> UploadApplication.uploadWorkflow(rest.replace("http://", "http://admin:wrong@"), "/Uploads/x", flow));
     }
 
-    /** C2: the server information, the licences (none) and the client profiles through the helpers. */
+    /** The server information, the licences (none) and the client profiles through the helpers. */
     @Test
     public void helpers() throws Exception {
         final URI address = new URI(rest);

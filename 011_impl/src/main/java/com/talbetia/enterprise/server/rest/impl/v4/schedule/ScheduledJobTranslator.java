@@ -139,6 +139,7 @@ public class ScheduledJobTranslator {
                     infoAsMason.isDiscardAfterSuccessfulExec(), infoAsMason.isDiscardAfterFailedExec(),
                     infoAsMason.getTargetName(), jobSchedule,
                     convertInputMap(infoAsMason.getInputParameters()));
+        info.setConfiguration(infoAsMason.getConfiguration());
         if (infoAsMason.getNotifications() != null) {
             info.setNotificationSettings(JobTranslator.translateNotifications(infoAsMason.getNotifications()));
         }
@@ -209,6 +210,7 @@ public class ScheduledJobTranslator {
         scheduledJobBuilder.discardAfterSuccessfulExec(item.isDiscardAfterSuccessfulExec());
         scheduledJobBuilder.discardAfterFailedExec(item.isDiscardAfterFailedExec());
         scheduledJobBuilder.targetName(item.getTargetName());
+        scheduledJobBuilder.configuration(item.getConfiguration());
 
         scheduledJobBuilder.notifications(JobTranslator.translateNotifications(item.getNotificationSettings()));
         scheduledJobBuilder.setActions(JobTranslator.translateActions(item.getActions().orElse(null)));
