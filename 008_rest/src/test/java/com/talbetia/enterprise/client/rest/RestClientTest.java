@@ -239,4 +239,28 @@ public class RestClientTest extends AbstractServerTest {
         assertTrue(told.await(30, TimeUnit.SECONDS));
         content.dispose();
     }
+
+    /** A workflow's configuration and its representation (saved from a job with an input); a schedule's permissions. */
+    @Test
+    public void configurationAndSchedulePermissions() throws Exception {
+        final RestServerContent content = new RestServerContent(signIn("admin", "admin"));
+        content.createWorkflowGroup("/K", null);
+        uploadFlow(content, "K/flow");
+        content.refresh(true);
+        final WorkflowJob job =
+            content.createWorkflowJob("/K/flow", Json.createObjectBuilder().add("in", "hello").build());
+        content.saveJobAsWorkflow(job.getId(), "/K/saved");
+        content.deleteWorkflowJob(job.getId());
+        assertEquals("\"hello\"", content.getWorkflowConfiguration("/K/saved").get("in").toString());
+        assertEquals("\"hello\"",
+            content.getWorkflowConfigurationRepresentation("/K/saved").getJsonObject("in").get("value").toString());
+
+        final UUID id = content.createScheduledJob("/K/flow", ScheduledJobInfo.builder()
+            .schedule(JobSchedule.builder().startTime(ZonedDateTime.now().plusHours(1)).build()).build()).getId();
+        final RepositoryItemPermissions perms = content.getPermissions(id);
+        assertEquals("admin", perms.getOwnerName());
+        content.changePermissions(id, writableByAll(perms), false, false);
+        assertTrue(content.getPermissions(id).getWorldPermissions().can(Right.WRITE));
+        content.dispose();
+    }
 }

@@ -200,4 +200,26 @@ public class RepositoryJobsTest extends AbstractServerTest {
             zip("plain/workflow.knime", "<config/>")).statusCode());
         assertEquals(404, get(REPO + "/plain:openapi", ADMIN).statusCode());
     }
+
+    /** The configuration of a workflow with two container inputs and its representation; a missing one, a file. */
+    @Test
+    public void testConfiguration() throws Exception {
+        final String in = "<node name=\"in\" model=\"org.knime.core.node.dialog.ContainerInputNodeModel\"/>";
+        final String props = "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\"><properties>"
+            + "<entry key=\"parameterName\">";
+        final String end = "</entry></properties>";
+        assertEquals(201, send("PUT", REPO + "/c:data", ADMIN, "application/vnd.knime.workflow+zip", zip(
+            "c/workflow.knime", "<workflow><node id=\"1\" folder=\"i\"/><node id=\"2\" folder=\"s\"/></workflow>",
+            "c/i/node.xml", in, "c/i/settings.xml", props + "n</entry><entry key=\"jsonValue\">3" + end,
+            "c/s/node.xml", in, "c/s/settings.xml", props + "s</entry><entry key=\"stringValue\">x" + end,
+            "c/.artifacts/openapi-input-parameters.json", "{\"properties\":{\"n\":{\"type\":\"integer\"}}}"))
+                .statusCode());
+        assertEquals("{\"n\":3,\"s\":\"x\"}", text(get(REPO + "/c:configuration", ADMIN)));
+        final JsonNode representation = json(get(REPO + "/c:configurationRepresentation", ADMIN));
+        assertEquals("integer", representation.get("n").get("schema").get("type").asText());
+        assertEquals("x", representation.get("s").get("value").asText());
+        assertEquals(404, get(REPO + "/none:configuration", ADMIN).statusCode());
+        upload("/c.txt", "text");
+        assertEquals(400, get(REPO + "/c.txt:configurationRepresentation", ADMIN).statusCode());
+    }
 }

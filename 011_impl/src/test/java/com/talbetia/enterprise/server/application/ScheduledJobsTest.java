@@ -109,4 +109,20 @@ public class ScheduledJobsTest extends AbstractServerTest {
             && jobs.contains("\"schedulerId\":\"" + once));
         assertEquals(404, await("/v4/scheduled-jobs/" + once, r -> r.statusCode() == 404).statusCode());
     }
+
+    /** A schedule's permissions are read and changed by its owner; another user may not change them. */
+    @Test
+    public void testSchedulePermissions() throws Exception {
+        upload("s3", "wf", PASS);
+        final String perms = "/v4/scheduled-jobs/" + value(text(sendJson("POST", "/v4/repository/s3/wf:scheduled-jobs",
+            ADMIN, "{\"schedule\":{\"startTime\":\"" + at(3600) + "\"}}")), "id") + ":permissions";
+        final String dave = "{\"entity\":\"dave\",\"rights\":\"r--\"}";
+        final String change = "{\"ownerPerms\":{\"entity\":\"admin\",\"rights\":\"rwx\"},\"inherit\":false,"
+            + "\"userPerms\":[" + dave + "],\"worldPerms\":{\"entity\":\"<world>\",\"rights\":\"---\"}}";
+        assertEquals(200, sendJson("POST", perms, ADMIN, change).statusCode());
+        assertTrue(text(get(perms, ADMIN)).contains(dave));
+        assertEquals(201, sendJson("POST", "/v4/admin/users", ADMIN,
+            "{\"name\":\"dave\",\"password\":\"pw\",\"roles\":[\"users\"]}").statusCode());
+        assertEquals(403, sendJson("POST", perms, basic("dave", "pw"), change).statusCode());
+    }
 }

@@ -608,7 +608,7 @@ public class OpenAPIImpl extends AbstractRESTService implements OpenAPI {
         return uri.getPath().substring(basePath.length() - 1);
     }
 
-    private ObjectNode readInputParameters(final RepositoryCacheWorkflowItem item,
+    static ObjectNode readInputParameters(final RepositoryCacheWorkflowItem item,
             final ReadOnlyRepositoryView view) throws IOException {
         // A missing artifact surfaces from the view as NoSuchElementException: the workflow provides no
         // open api definition (404, as the interface says). Other read failures propagate as IOException.

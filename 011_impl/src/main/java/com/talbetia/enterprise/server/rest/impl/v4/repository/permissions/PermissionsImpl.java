@@ -35,6 +35,20 @@ public class PermissionsImpl extends AbstractRESTService implements Permissions 
         .worldPermission(Permission.DEFAULT_WORLD_PERMISSION).userPermission(new Permission("user 1", Permission.NO_RIGHTS))
         .build();
 
+    /** Constructor to be used by JAX-RS. */
+    public PermissionsImpl() {
+    }
+
+    /**
+     * Constructor to be used internally, answering the request of another service (e.g. for a scheduled job, which
+     * is an item of the repository too).
+     *
+     * @param parent the parent service
+     */
+    public PermissionsImpl(final AbstractRESTService parent) {
+        super(parent);
+    }
+
     /**
      * {@inheritDoc}
      * 
