@@ -28,6 +28,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.logging.Level;
@@ -79,6 +80,11 @@ public class ExecutorManager<E extends Remote> implements AutoCloseable {
     private int m_starts;
 
     private volatile boolean m_closed;
+
+    /** The executor process that takes no new jobs. */
+    private volatile Process m_draining;
+
+    private volatile boolean m_terminating;
 
     /**
      * @param config the server's settings
@@ -260,6 +266,75 @@ public class ExecutorManager<E extends Remote> implements AutoCloseable {
             p.destroyForcibly();
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * @return the running executor's process, empty if none runs (waits while the executor starts or stops)
+     */
+    public synchronized Optional<ProcessHandle> getProcess() {
+        return (m_process != null) && m_process.isAlive() ? Optional.of(m_process.toHandle()) : Optional.empty();
+    }
+
+    /**
+     * @return the version that the running executor's {@link IVersionChecker} tells
+     */
+    public synchronized String getVersion() {
+        return m_version;
+    }
+
+    /**
+     * @return the executor's folder in the data folder (its log file, its temporary files in <code>tmp</code>)
+     */
+    public Path getDirectory() {
+        return m_dir;
+    }
+
+    /**
+     * @return whether the running executor takes no new jobs
+     */
+    public boolean isDraining() {
+        final Process p = m_draining;
+        return (p != null) && p.isAlive();
+    }
+
+    /**
+     * @param draining whether the running executor takes no new jobs (a new executor takes them)
+     */
+    public synchronized void setDraining(final boolean draining) {
+        m_draining = draining ? m_process : null;
+    }
+
+    /**
+     * @return whether the executor is being stopped
+     */
+    public boolean isTerminating() {
+        return m_terminating;
+    }
+
+    /**
+     * @param terminating whether the executor is being stopped (it takes no new jobs meanwhile)
+     */
+    public void setTerminating(final boolean terminating) {
+        m_terminating = terminating;
+    }
+
+    /**
+     * Refuses a new job while the executor is draining or being stopped.
+     *
+     * @throws ExecutorException if it takes no new jobs
+     */
+    public void checkTakesJobs() throws ExecutorException {
+        if (isDraining() || m_terminating) {
+            throw new ExecutorException("The executor takes no new jobs: it is " + (m_terminating ? "stopping"
+                : "draining"));
+        }
+    }
+
+    /**
+     * Stops the running executor; a new one is started when a job next needs it.
+     */
+    public synchronized void stopExecutor() {
+        stop();
     }
 
     /**

@@ -358,6 +358,7 @@ public class WorkflowJobManagerImpl implements WorkflowJobManager, AutoCloseable
                 return pooled;
             }
         }
+        m_executors.checkTakesJobs();
         checkCapacity();
         final UUID id = UUID.randomUUID();
         final Path jobDir = m_config.getDataRoot().resolve("jobs").resolve(id.toString());
