@@ -1,5 +1,7 @@
 package com.talbetia.enterprise.server.admin;
 
+import com.talbetia.enterprise.server.rest.api.v4.auth.ent.WorkflowToken;
+
 import java.security.NoSuchAlgorithmException;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -7,17 +9,19 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 
 import org.apache.catalina.realm.SecretKeyCredentialHandler;
 
 /**
- * Keeps users, their hashed passwords and their roles in an embedded JDBC database. The server's sign-in (its realm)
- * reads the same database.
+ * Keeps users, their hashed passwords, their roles and their workflow authentication tokens in an embedded JDBC
+ * database. The server's sign-in (its realm) reads the same database.
  */
 public class JdbcUserManager implements UserManager {
 
@@ -43,6 +47,9 @@ public class JdbcUserManager implements UserManager {
             s.execute("CREATE TABLE IF NOT EXISTS roles (name VARCHAR(255) PRIMARY KEY)");
             s.execute("CREATE TABLE IF NOT EXISTS user_roles (user_name VARCHAR(255), role_name VARCHAR(255), "
                 + "PRIMARY KEY (user_name, role_name))");
+            s.execute("CREATE TABLE IF NOT EXISTS workflow_tokens (id VARCHAR(36) PRIMARY KEY, name VARCHAR(255), "
+                + "user_name VARCHAR(255), workflow VARCHAR(4096), created TIMESTAMP, usage_type VARCHAR(255), "
+                + "token VARCHAR(4096), UNIQUE (user_name, name))");
         }
     }
 
@@ -196,9 +203,87 @@ public class JdbcUserManager implements UserManager {
         return result;
     }
 
-    private void update(final String sql, final String value) throws SQLException {
+    /**
+     * Stores a workflow authentication token.
+     *
+     * @param token the token
+     * @throws SQLException if the user database fails, e.g. when the token's user has a token of the same name
+     */
+    public void addWorkflowToken(final WorkflowToken token) throws SQLException {
+        try (Connection c = connect(); PreparedStatement ps = c.prepareStatement("INSERT INTO workflow_tokens "
+            + "(id, name, user_name, workflow, created, usage_type, token) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
+            ps.setString(1, token.getTokenId().toString());
+            ps.setString(2, token.getTokenName());
+            ps.setString(3, token.getUserName());
+            ps.setString(4, token.getWorkflowPath());
+            ps.setTimestamp(5, Timestamp.from(token.getCreated().toInstant()));
+            ps.setString(6, token.usageType());
+            ps.setString(7, token.getToken());
+            ps.executeUpdate();
+        }
+    }
+
+    /**
+     * @param user a user's name, <code>null</code> for all users
+     * @param workflow a workflow's path, <code>null</code> for all workflows
+     * @return the workflow authentication tokens of the user for the workflow, oldest first
+     * @throws SQLException if the user database fails
+     */
+    public List<WorkflowToken> getWorkflowTokens(final String user, final String workflow) throws SQLException {
+        return selectTokens("user_name = COALESCE(?, user_name) AND workflow = COALESCE(?, workflow)", user, workflow);
+    }
+
+    /**
+     * @param id a token's id
+     * @return the workflow authentication token, if it exists (until it is revoked)
+     * @throws SQLException if the user database fails
+     */
+    public Optional<WorkflowToken> getWorkflowToken(final UUID id) throws SQLException {
+        return selectTokens("id = ?", id.toString()).stream().findFirst();
+    }
+
+    /**
+     * @param id a token's id
+     * @param name the token's new name
+     * @throws SQLException if the user database fails, e.g. when the token's user has a token of that name
+     */
+    public void renameWorkflowToken(final UUID id, final String name) throws SQLException {
+        update("UPDATE workflow_tokens SET name = ? WHERE id = ?", name, id.toString());
+    }
+
+    /**
+     * Revokes a workflow authentication token.
+     *
+     * @param id the token's id
+     * @throws SQLException if the user database fails
+     */
+    public void deleteWorkflowToken(final UUID id) throws SQLException {
+        update("DELETE FROM workflow_tokens WHERE id = ?", id.toString());
+    }
+
+    private List<WorkflowToken> selectTokens(final String condition, final String... values) throws SQLException {
+        final List<WorkflowToken> result = new ArrayList<>();
+        try (Connection c = connect(); PreparedStatement ps = c.prepareStatement("SELECT name, token, user_name, "
+            + "workflow, created, id, usage_type FROM workflow_tokens WHERE " + condition + " ORDER BY created")) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setString(i + 1, values[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    result.add(WorkflowToken.builder().tokenName(rs.getString(1)).token(rs.getString(2))
+                        .user(rs.getString(3)).workflow(rs.getString(4)).created(rs.getTimestamp(5))
+                        .tokenId(UUID.fromString(rs.getString(6))).usageType(rs.getString(7)).build());
+                }
+            }
+        }
+        return result;
+    }
+
+    private void update(final String sql, final String... values) throws SQLException {
         try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(sql)) {
-            ps.setString(1, value);
+            for (int i = 0; i < values.length; i++) {
+                ps.setString(i + 1, values[i]);
+            }
             ps.executeUpdate();
         }
     }

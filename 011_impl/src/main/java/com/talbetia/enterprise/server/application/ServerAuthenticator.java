@@ -1,11 +1,14 @@
 package com.talbetia.enterprise.server.application;
 
+import com.talbetia.enterprise.server.admin.JdbcUserManager;
 import com.talbetia.enterprise.server.application.LoginManager.AccountType;
 
 import java.io.IOException;
 import java.security.Key;
 import java.security.Principal;
+import java.sql.SQLException;
 import java.util.Date;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -21,7 +24,8 @@ import io.jsonwebtoken.SignatureAlgorithm;
 /**
  * Signs users in with HTTP BASIC (checked by the realm) or with a token (<code>Authorization: Bearer</code>) that
  * this server signed. For every signed-in request it puts a token builder for the user into the request attribute
- * {@link #JWT_BUILDER_ATTRIBUTE}, which the REST services use to issue tokens.
+ * {@link #JWT_BUILDER_ATTRIBUTE}, which the REST services use to issue tokens. A workflow authentication token
+ * signs its user in only for the execution of its workflow.
  */
 public class ServerAuthenticator extends BasicAuthenticator {
 
@@ -86,8 +90,10 @@ public class ServerAuthenticator extends BasicAuthenticator {
         Principal principal = null;
         try {
             final Claims claims = Jwts.parser().setSigningKey(m_key).parseClaimsJws(token).getBody();
-            principal = ((JdbcUserRealm)context.getRealm()).getUserPrincipal(claims.getSubject());
-        } catch (JwtException | IllegalArgumentException ex) {
+            if ((claims.getId() == null) || isWorkflowExecution(request, claims.getId())) {
+                principal = ((JdbcUserRealm)context.getRealm()).getUserPrincipal(claims.getSubject());
+            }
+        } catch (JwtException | IllegalArgumentException | SQLException ex) {
             containerLog.debug("Rejected token: " + ex.getMessage());
         }
         if (principal == null) {
@@ -97,5 +103,13 @@ public class ServerAuthenticator extends BasicAuthenticator {
         }
         register(request, response, principal, "BEARER", principal.getName(), null);
         return true;
+    }
+
+    /** A token with an id is a workflow authentication token, valid while the users database holds it. */
+    private static boolean isWorkflowExecution(final Request request, final String tokenId) throws SQLException {
+        final JdbcUserManager tokens = ApplicationContext.getDefault().getService(JdbcUserManager.class);
+        return tokens.getWorkflowToken(UUID.fromString(tokenId))
+            .filter(t -> ("/v4/repository" + t.getWorkflowPath() + ":execution").equals(request.getPathInfo()))
+            .isPresent();
     }
 }

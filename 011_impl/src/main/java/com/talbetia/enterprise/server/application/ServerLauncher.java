@@ -150,6 +150,7 @@ public final class ServerLauncher implements AutoCloseable {
         ctx.registerService(ExecutorManager.class, executors);
         ctx.registerService(ScheduledJobManager.class, new ScheduledJobManager(repository));
         ctx.registerService(UserManager.class, users);
+        ctx.registerService(JdbcUserManager.class, users);
         ctx.registerService(LoginManager.class, loginManager);
         ctx.registerService(ServerLicenseHandler.class, licenses);
         ctx.registerService(LicenseServer.class, new LicenseServer(licenses));

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.List;
+
+import javax.json.Json;
+import javax.json.JsonObject;
 
 import org.junit.Test;
 
@@ -99,5 +103,26 @@ public class ServerTest extends AbstractServerTest {
         assertEquals(403, get("/v4/repository/t/grp", bob).statusCode());
         assertEquals(403, get("/v4/repository/t/grp/inner:data", bob).statusCode());
         assertEquals(200, get("/v4/repository/t/grp/inner:data", ADMIN).statusCode());
+    }
+
+    /** A workflow authentication token runs its workflow only, until it is revoked; a user's token names are unique. */
+    @Test
+    public void testWorkflowTokens() throws Exception {
+        assertEquals(201, send("PUT", "/v4/repository/wt", ADMIN, null, null).statusCode());
+        for (String name : List.of("a", "b")) {
+            assertEquals(201, send("PUT", "/v4/repository/wt/" + name + ":data", ADMIN,
+                "application/vnd.knime.workflow+zip", zip(name + "/workflow.knime", "<workflow/>")).statusCode());
+        }
+        final String create = "/v4/auth/workflow?tokenName=t&workflowPath=/wt/";
+        final JsonObject token =
+            Json.createReader(new StringReader(text(send("POST", create + "a", ADMIN, null, null)))).readObject();
+        final String bearer = "Bearer " + token.getString("token");
+        assertEquals(200, get("/v4/repository/wt/a:execution", bearer).statusCode());
+        assertEquals(401, get("/v4/repository/wt/b:execution", bearer).statusCode());
+        assertEquals(401, get("/v4/repository/", bearer).statusCode());
+        assertEquals(409, send("POST", create + "b", ADMIN, null, null).statusCode());
+        assertEquals(204, send("DELETE", "/v4/auth/workflow?tokenId=" + token.getString("tokenId"), ADMIN, null, null)
+            .statusCode());
+        assertEquals(401, get("/v4/repository/wt/a:execution", bearer).statusCode());
     }
 }
