@@ -75,7 +75,7 @@ public class JobsTest extends AbstractServerTest {
     }
 
     /** Uploads a workflow of the engine stand-in's folder format: nodes as (model class, settings key, value, ...). */
-    private static void upload(final String name, final String[]... nodes) throws Exception {
+    static void upload(final String name, final String[]... nodes) throws Exception {
         final List<String> entries = new ArrayList<>();
         final StringBuilder wf = new StringBuilder("<workflow name=\"" + name + "\">");
         for (int i = 1; i <= nodes.length; i++) {
@@ -264,6 +264,23 @@ public class JobsTest extends AbstractServerTest {
         assertFalse(done.getJsonObject("@controls").containsKey("knime:next-page"));
         assertTrue(text(get(pages + "/web-resources", ADMIN)).contains("org.knime.core/web/wizard-page.js"));
         assertTrue(text(get(pages + "/web-resources/org.knime.core/web/wizard-page.js", ADMIN)).contains("function"));
+    }
+
+    /** The summary of an executed job in JSON and XML, with and without execution info; an unknown format: 400. */
+    @Test
+    public void workflowSummary() throws Exception {
+        final String id = newJob("io", "");
+        assertEquals("EXECUTED", json(post("/v4/jobs/" + id, "{\"in\":\"s\"}")).getString("state"));
+        final String summary = "/v4/jobs/" + id + "/workflow-summary?format=";
+        final JsonObject node = json(get(summary + "JSON", ADMIN)).getJsonArray("nodes").getJsonObject(1);
+        assertEquals("org.knime.core.node.NodeModel", node.getString("kind"));
+        assertEquals("EXECUTED", node.getString("state"));
+        assertTrue(node.toString(), node.getJsonObject("execution").getInt("executionTime") >= 1000);
+        assertFalse(json(get(summary + "JSON&includeExecutionInfo=false", ADMIN)).getJsonArray("nodes")
+            .getJsonObject(1).containsKey("execution"));
+        final String xml = text(get(summary + "XML", ADMIN));
+        assertTrue(xml, xml.contains("<name>parameterName</name>") && xml.contains("<json>\"s\"</json>"));
+        assertEquals(400, get(summary + "YAML", ADMIN).statusCode());
     }
 
     /** S18: object store per job and global, passed through to a reader; the gateway answers a JSON-RPC error. */

@@ -1,5 +1,6 @@
 package com.talbetia.enterprise.server.application;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -199,5 +201,36 @@ public class RepositoryJobsTest extends AbstractServerTest {
         assertEquals(201, send("PUT", REPO + "/plain:data", ADMIN, "application/vnd.knime.workflow+zip",
             zip("plain/workflow.knime", "<config/>")).statusCode());
         assertEquals(404, get(REPO + "/plain:openapi", ADMIN).statusCode());
+    }
+
+    /** Raw execution: a POST's body comes back as the raw output with its type, a GET's none; no raw node: 400. */
+    @Test
+    public void testRawExecution() throws Exception {
+        put("/T", ADMIN);
+        JobsTest.upload("raw", new String[]{"org.knime.core.node.dialog.RawHttpInputNodeModel"},
+            new String[]{"org.knime.core.node.NodeModel"},
+            new String[]{"org.knime.core.node.dialog.RawHttpOutputNodeModel"});
+        final byte[] image = {(byte)0x89, 'P', 'N', 'G', 0, 13, 10, -1};
+        final HttpResponse<byte[]> r = send("POST", REPO + "/T/raw:raw-execution", ADMIN, "image/png", image);
+        assertArrayEquals(image, r.body());
+        assertEquals("image/png", r.headers().firstValue("Content-Type").get());
+        assertEquals(0, get(REPO + "/T/raw:raw-execution", ADMIN).body().length);
+        JobsTest.upload("noraw", new String[]{"org.knime.core.node.dialog.ContainerOutputNodeModel"});
+        assertEquals(400, send("POST", REPO + "/T/noraw:raw-execution", ADMIN, "text/plain", bytes("x")).statusCode());
+    }
+
+    /** Interactive execution: the workflow sent inline runs with its input as a job of the path; no right: 403. */
+    @Test
+    public void testInteractiveExecution() throws Exception {
+        put("/T", ADMIN);
+        JobsTest.upload("inline",
+            new String[]{"org.knime.core.node.dialog.ContainerInputNodeModel", "parameterName", "in"},
+            new String[]{"org.knime.core.node.dialog.ContainerOutputNodeModel", "parameterName", "out"});
+        JobsTest.upload("host", new String[]{"org.knime.core.node.NodeModel"});
+        final byte[] body = bytes("{\"workflow\":\"" + Base64.getEncoder().encodeToString(
+            get(REPO + "/T/inline:data", ADMIN).body()) + "\",\"nodeData\":{\"in\":\"sent\"}}");
+        final HttpResponse<byte[]> r = send("POST", REPO + "/T/host:interactive-execution", ADMIN, JSON, body);
+        assertEquals(text(r), "sent", json(r).get("outputValues").get("out").asText());
+        assertEquals(403, send("POST", REPO + "/T/host:interactive-execution", BOB, JSON, body).statusCode());
     }
 }

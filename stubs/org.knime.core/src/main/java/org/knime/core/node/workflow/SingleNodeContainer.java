@@ -4,10 +4,13 @@
  */
 package org.knime.core.node.workflow;
 
+import java.time.Instant;
+
 import org.knime.core.node.NodeModel;
 
 /**
- * A node of a workflow: its model, state and message, and the folder it is stored in.
+ * A node of a workflow: its model, state and message, when its last run started and ended, and the folder it is
+ * stored in.
  */
 public class SingleNodeContainer extends NodeContainer {
 
@@ -18,6 +21,11 @@ public class SingleNodeContainer extends NodeContainer {
     private volatile NodeContainerState m_state = NodeContainerState.CONFIGURED;
 
     private volatile NodeMessage m_message = NodeMessage.NONE;
+
+    /** When the last run of the node started and ended, null while it has not. */
+    private volatile Instant m_started;
+
+    private volatile Instant m_finished;
 
     SingleNodeContainer(final WorkflowManager parent, final NodeID id, final String name, final String folder,
         final NodeModel model) {
@@ -52,5 +60,18 @@ public class SingleNodeContainer extends NodeContainer {
 
     void setState(final NodeContainerState state) {
         m_state = state;
+    }
+
+    Instant getStarted() {
+        return m_started;
+    }
+
+    Instant getFinished() {
+        return m_finished;
+    }
+
+    void setRunTimes(final Instant started, final Instant finished) {
+        m_started = started;
+        m_finished = finished;
     }
 }

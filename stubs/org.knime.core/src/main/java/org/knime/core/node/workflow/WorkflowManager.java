@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URL;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -205,6 +206,10 @@ public final class WorkflowManager extends NodeContainer {
                 model.setOutput(b.stringValue(o.hasAttribute("string") ? o.getAttribute("string") : null)
                     .resource(o.hasAttribute("resource") ? new URL(o.getAttribute("resource")) : null).build());
                 nc.setState(NodeContainerState.EXECUTED);
+                if (desc.hasAttribute("started")) {
+                    nc.setRunTimes(Instant.parse(desc.getAttribute("started")),
+                        Instant.parse(desc.getAttribute("finished")));
+                }
             }
             if (!m_nodes.isEmpty()) {
                 model.configure(m_nodes.get(m_nodes.size() - 1).getNodeModel().getOutput());
@@ -267,6 +272,10 @@ public final class WorkflowManager extends NodeContainer {
         final boolean executed = nc.getNodeContainerState().isExecuted() && out != null;
         e.setAttribute("state", executed ? "EXECUTED" : "CONFIGURED");
         doc.appendChild(e);
+        if (executed && nc.getFinished() != null) {
+            e.setAttribute("started", nc.getStarted().toString());
+            e.setAttribute("finished", nc.getFinished().toString());
+        }
         if (executed) {
             final Element o = doc.createElement("output");
             o.setAttribute("id", String.valueOf(out.getID()));
@@ -507,6 +516,7 @@ public final class WorkflowManager extends NodeContainer {
                 input = i == 0 ? null : m_nodes.get(i - 1).getNodeModel().getOutput();
                 nc.setState(NodeContainerState.EXECUTING);
                 nc.setNodeMessage(NodeMessage.NONE);
+                nc.setRunTimes(Instant.now(), null);
             }
             ExternalNodeData output = null;
             NodeMessage failure = null;
@@ -523,6 +533,7 @@ public final class WorkflowManager extends NodeContainer {
                 if (failure == null && !m_cancel) {
                     nc.getNodeModel().setOutput(output);
                     nc.setState(NodeContainerState.EXECUTED);
+                    nc.setRunTimes(nc.getStarted(), Instant.now());
                     if (i + 1 < m_nodes.size()) {
                         m_nodes.get(i + 1).getNodeModel().configure(output);
                     }
@@ -569,6 +580,7 @@ public final class WorkflowManager extends NodeContainer {
                 final SingleNodeContainer nc = m_nodes.get(j);
                 nc.setState(NodeContainerState.CONFIGURED);
                 nc.setNodeMessage(NodeMessage.NONE);
+                nc.setRunTimes(null, null);
                 nc.getNodeModel().setOutput(null);
                 nc.getNodeModel().configure(j == 0 ? null : m_nodes.get(j - 1).getNodeModel().getOutput());
             }
