@@ -75,7 +75,7 @@ public class JobsTest extends AbstractServerTest {
     }
 
     /** Uploads a workflow of the engine stand-in's folder format: nodes as (model class, settings key, value, ...). */
-    private static void upload(final String name, final String[]... nodes) throws Exception {
+    static void upload(final String name, final String[]... nodes) throws Exception {
         final List<String> entries = new ArrayList<>();
         final StringBuilder wf = new StringBuilder("<workflow name=\"" + name + "\">");
         for (int i = 1; i <= nodes.length; i++) {
@@ -128,7 +128,7 @@ public class JobsTest extends AbstractServerTest {
 
     /** Create (also loading asynchronously), list with filters, show, change, discard, outdated; others: 403. */
     @Test
-    public void s14CreateListChangeDiscard() throws Exception {
+    public void createListChangeDiscard() throws Exception {
         final String id = newJob("io", "");
         JsonObject job = json(get("/v4/jobs/" + id, ADMIN));
         assertEquals("CONFIGURED", job.getString("state"));
@@ -166,7 +166,7 @@ public class JobsTest extends AbstractServerTest {
 
     /** Execute (sync, async), cancel, reset, timeout, output resources, reports, swap, save as workflow. */
     @Test
-    public void s15ExecuteCancelResetOutputsReportsSwapSave() throws Exception {
+    public void executeCancelResetOutputsReportsSwapSave() throws Exception {
         final String id = newJob("io", "");
         JsonObject job = json(post("/v4/jobs/" + id, "{\"in\":\"hello\"}"));
         assertEquals("EXECUTED", job.getString("state"));
@@ -224,7 +224,7 @@ public class JobsTest extends AbstractServerTest {
 
     /** Run a workflow in one call (query, JSON, multipart), report format; the job pool keeps its job. */
     @Test
-    public void s16ExecutionAndJobPool() throws Exception {
+    public void executionAndJobPool() throws Exception {
         final String jobs = "/v4/repository/T/io:jobs";
         final int count = json(get(jobs, ADMIN)).getJsonArray("jobs").size();
         assertEquals("\"q\"", json(get("/v4/repository/T/io:execution?in=%22q%22", ADMIN))
@@ -246,7 +246,7 @@ public class JobsTest extends AbstractServerTest {
 
     /** Wizard pages forth and back with a selection, web resources. */
     @Test
-    public void s17WizardPages() throws Exception {
+    public void wizardPages() throws Exception {
         final String id = newJob("pages", "?wizardExecution=true");
         final String pages = "/v4/jobs/" + id;
         assertEquals(404, get(pages + "/current-page", ADMIN).statusCode());
@@ -266,9 +266,26 @@ public class JobsTest extends AbstractServerTest {
         assertTrue(text(get(pages + "/web-resources/org.knime.core/web/wizard-page.js", ADMIN)).contains("function"));
     }
 
+    /** The summary of an executed job in JSON and XML, with and without execution info; an unknown format: 400. */
+    @Test
+    public void workflowSummary() throws Exception {
+        final String id = newJob("io", "");
+        assertEquals("EXECUTED", json(post("/v4/jobs/" + id, "{\"in\":\"s\"}")).getString("state"));
+        final String summary = "/v4/jobs/" + id + "/workflow-summary?format=";
+        final JsonObject node = json(get(summary + "JSON", ADMIN)).getJsonArray("nodes").getJsonObject(1);
+        assertEquals("org.knime.core.node.NodeModel", node.getString("kind"));
+        assertEquals("EXECUTED", node.getString("state"));
+        assertTrue(node.toString(), node.getJsonObject("execution").getInt("executionTime") >= 1000);
+        assertFalse(json(get(summary + "JSON&includeExecutionInfo=false", ADMIN)).getJsonArray("nodes")
+            .getJsonObject(1).containsKey("execution"));
+        final String xml = text(get(summary + "XML", ADMIN));
+        assertTrue(xml, xml.contains("<name>parameterName</name>") && xml.contains("<json>\"s\"</json>"));
+        assertEquals(400, get(summary + "YAML", ADMIN).statusCode());
+    }
+
     /** Object store per job and global, passed through to a reader; the gateway answers a JSON-RPC error. */
     @Test
-    public void s18ObjectStoreAndGateway() throws Exception {
+    public void objectStoreAndGateway() throws Exception {
         final String id = newJob("io", "");
         assertEquals(201, send("PUT", "/v4/ostore/" + id + "/a", ADMIN, null, "one".getBytes()).statusCode());
         assertEquals("one", text(get("/v4/ostore/" + id + "/a", ADMIN)));
