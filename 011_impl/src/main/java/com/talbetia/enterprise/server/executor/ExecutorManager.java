@@ -128,6 +128,9 @@ public class ExecutorManager<E extends Remote> implements AutoCloseable {
             }
         }, "Executor start");
         t.setDaemon(true);
+        // the job event listener made for the executor reads its calls' arguments with this thread's class loader, which
+        // must not be the one of an earlier (stopped) web application
+        t.setContextClassLoader(ExecutorManager.class.getClassLoader());
         t.start();
     }
 
