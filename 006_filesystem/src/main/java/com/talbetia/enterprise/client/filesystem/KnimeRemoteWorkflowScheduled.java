@@ -4,10 +4,6 @@ import com.talbetia.enterprise.client.api.ExecutionInfo;
 import com.talbetia.enterprise.client.api.NotificationSettings;
 import com.talbetia.enterprise.client.api.jobactions.Action;
 import com.talbetia.enterprise.client.api.scheduled.JobSchedule;
-import com.talbetia.enterprise.client.api.scheduled.RepeatByDayJobSchedule;
-import com.talbetia.enterprise.client.api.scheduled.RepeatByHourJobSchedule;
-import com.talbetia.enterprise.client.api.scheduled.RepeatByMinuteJobSchedule;
-import com.talbetia.enterprise.client.api.scheduled.ScheduleFilter;
 import com.talbetia.enterprise.client.api.schedulerbean.CancelSchedExecRequest;
 import com.talbetia.enterprise.client.api.schedulerbean.ICancelSchedExecResponse;
 import com.talbetia.enterprise.client.api.schedulerbean.IScheduleExecutionResponse;
@@ -126,23 +122,8 @@ public class KnimeRemoteWorkflowScheduled extends FileStore {
     public void scheduleExecution(final Date start, final long interval, final List<WorkflowVariable> flowVars,
         final Map<String, WorkflowCredentials> credentials, final boolean reset, final boolean discard,
         final String customName) throws FileSystemCoreException {
-        // the day, hour or minute schedule that the interval fills, as a plain interval is read back on the server
-        final ZonedDateTime first = ZonedDateTime.ofInstant(start.toInstant(), ZoneId.systemDefault());
-        final long day = 1000L * 60 * 60 * 24;
-        final long hour = 1000L * 60 * 60;
-        final JobSchedule schedule;
-        if (interval > day) {
-            schedule =
-                new RepeatByDayJobSchedule(first, null, ScheduleFilter.includeAll(), false, (int)(interval / day));
-        } else if (interval > hour) {
-            schedule = new RepeatByHourJobSchedule(first, null, ScheduleFilter.includeAll(), false, interval / hour);
-        } else if (interval > 0) {
-            schedule = new RepeatByMinuteJobSchedule(first, null, ScheduleFilter.includeAll(), false,
-                interval / (1000L * 60));
-        } else {
-            schedule = new JobSchedule(first);
-        }
-        scheduleExecution(schedule, flowVars, credentials, reset, discard, customName, null);
+        scheduleExecution(ExecutionInfo.scheduleOf(ZonedDateTime.ofInstant(start.toInstant(), ZoneId.systemDefault()),
+            interval), flowVars, credentials, reset, discard, customName, null);
     }
 
     /**
