@@ -496,30 +496,6 @@ public class ExecutionInfo implements Externalizable {
 		}
 	}
 
-	/**
-	 * @param start the time of the first execution
-	 * @param interval the time between two executions in milliseconds, 0 or less for a single execution
-	 * @return the day, hour or minute schedule that the plain interval fills, or a single execution
-	 */
-	public static JobSchedule scheduleOf(final ZonedDateTime start, final long interval) {
-		// Rebuilds a schedule from the plain interval in milliseconds, using strict
-		// comparisons: 172,800,000 ms gives every 2 days, exactly 86,400,000 ms gives every 24
-		// hours, and exactly 3,600,000 ms gives every 60 minutes. Intervals below a minute
-		// give 0 minutes.
-		if (interval > 1000l * 60 * 60 * 24) {
-			return new RepeatByDayJobSchedule(start, null, ScheduleFilter.includeAll(), false,
-					(int) (interval / (1000l * 60 * 60 * 24)));
-		} else if (interval > 1000l * 60 * 60) {
-			return new RepeatByHourJobSchedule(start, null, ScheduleFilter.includeAll(), false,
-					interval / (1000l * 60 * 60));
-		} else if (interval > 0) {
-			return new RepeatByMinuteJobSchedule(start, null, ScheduleFilter.includeAll(), false,
-					interval / (1000l * 60));
-		} else {
-			return new JobSchedule(start);
-		}
-	}
-
 	/** {@inheritDoc} */
 	@SuppressWarnings("unchecked")
 	@Override
@@ -553,7 +529,22 @@ public class ExecutionInfo implements Externalizable {
 		if (version >= 20151104) {
 			m_schedule = (JobSchedule) ServerUtils.readObjectCheckNull(in);
 		} else {
-			m_schedule = scheduleOf(start, interval);
+			// Rebuilds a schedule from the plain interval in milliseconds, using strict
+			// comparisons: 172,800,000 ms gives every 2 days, exactly 86,400,000 ms gives every 24
+			// hours, and exactly 3,600,000 ms gives every 60 minutes. Intervals below a minute
+			// give 0 minutes.
+			if (interval > 1000l * 60 * 60 * 24) {
+				m_schedule = new RepeatByDayJobSchedule(start, null, ScheduleFilter.includeAll(), false,
+						(int) (interval / (1000l * 60 * 60 * 24)));
+			} else if (interval > 1000l * 60 * 60) {
+				m_schedule = new RepeatByHourJobSchedule(start, null, ScheduleFilter.includeAll(), false,
+						interval / (1000l * 60 * 60));
+			} else if (interval > 0) {
+				m_schedule = new RepeatByMinuteJobSchedule(start, null, ScheduleFilter.includeAll(), false,
+						interval / (1000l * 60));
+			} else {
+				m_schedule = new JobSchedule(start);
+			}
 		}
 
 		if (version >= 20170926) {

@@ -4,6 +4,10 @@ import com.talbetia.enterprise.client.api.ExecutionInfo;
 import com.talbetia.enterprise.client.api.NotificationSettings;
 import com.talbetia.enterprise.client.api.jobactions.Action;
 import com.talbetia.enterprise.client.api.scheduled.JobSchedule;
+import com.talbetia.enterprise.client.api.scheduled.RepeatByDayJobSchedule;
+import com.talbetia.enterprise.client.api.scheduled.RepeatByHourJobSchedule;
+import com.talbetia.enterprise.client.api.scheduled.RepeatByMinuteJobSchedule;
+import com.talbetia.enterprise.client.api.scheduled.ScheduleFilter;
 import com.talbetia.enterprise.client.api.schedulerbean.CancelSchedExecRequest;
 import com.talbetia.enterprise.client.api.schedulerbean.ICancelSchedExecResponse;
 import com.talbetia.enterprise.client.api.schedulerbean.IScheduleExecutionResponse;
@@ -122,8 +126,22 @@ public class KnimeRemoteWorkflowScheduled extends FileStore {
     public void scheduleExecution(final Date start, final long interval, final List<WorkflowVariable> flowVars,
         final Map<String, WorkflowCredentials> credentials, final boolean reset, final boolean discard,
         final String customName) throws FileSystemCoreException {
-        scheduleExecution(ExecutionInfo.scheduleOf(ZonedDateTime.ofInstant(start.toInstant(), ZoneId.systemDefault()),
-            interval), flowVars, credentials, reset, discard, customName, null);
+        // the schedule of the largest unit that divides the interval exactly: days, else hours, else minutes
+        final ZonedDateTime first = ZonedDateTime.ofInstant(start.toInstant(), ZoneId.systemDefault());
+        final long day = 1000L * 60 * 60 * 24;
+        final long hour = 1000L * 60 * 60;
+        final JobSchedule schedule;
+        if (interval <= 0) {
+            schedule = new JobSchedule(first);
+        } else if (interval % day == 0) {
+            schedule = new RepeatByDayJobSchedule(first, null, ScheduleFilter.includeAll(), false, (int)(interval / day));
+        } else if (interval % hour == 0) {
+            schedule = new RepeatByHourJobSchedule(first, null, ScheduleFilter.includeAll(), false, interval / hour);
+        } else {
+            schedule = new RepeatByMinuteJobSchedule(first, null, ScheduleFilter.includeAll(), false,
+                interval / (1000L * 60));
+        }
+        scheduleExecution(schedule, flowVars, credentials, reset, discard, customName, null);
     }
 
     /**

@@ -118,6 +118,7 @@ public class JdbcUserManager implements UserManager {
      */
     @Override
     public synchronized void deleteUser(final String name) throws SQLException {
+        update("DELETE FROM workflow_tokens WHERE user_name = ?", name);
         update("DELETE FROM user_roles WHERE user_name = ?", name);
         update("DELETE FROM users WHERE name = ?", name);
     }

@@ -301,7 +301,8 @@ public class ExecutorManager<E extends Remote> implements AutoCloseable {
     }
 
     /**
-     * @param draining whether the running executor takes no new jobs (a new executor takes them)
+     * @param draining whether the running executor takes no new jobs: they are refused until draining is set off
+     *            or that executor has stopped
      */
     public synchronized void setDraining(final boolean draining) {
         m_draining = draining ? m_process : null;

@@ -124,5 +124,34 @@ public class ServerTest extends AbstractServerTest {
         assertEquals(204, send("DELETE", "/v4/auth/workflow?tokenId=" + token.getString("tokenId"), ADMIN, null, null)
             .statusCode());
         assertEquals(401, get("/v4/repository/wt/a:execution", bearer).statusCode());
+
+        // a plain user with the execute right: own tokens only, and they go with the user
+        assertEquals(200, send("POST", "/v4/repository/wt:permissions", ADMIN, "application/json",
+            ("{\"ownerPerms\":{\"entity\":\"admin\",\"rights\":\"rwx\"},\"inherit\":false,"
+                + "\"worldPerms\":{\"entity\":\"<world>\",\"rights\":\"r-x\"}}").getBytes(StandardCharsets.UTF_8))
+                    .statusCode());
+        final byte[] carol = "{\"name\":\"carol\",\"password\":\"pw\",\"roles\":[\"users\"]}"
+            .getBytes(StandardCharsets.UTF_8);
+        assertEquals(201, send("POST", "/v4/admin/users", ADMIN, "application/json", carol).statusCode());
+        final String user = basic("carol", "pw");
+        final JsonObject own =
+            Json.createReader(new StringReader(text(send("POST", create + "a", user, null, null)))).readObject();
+        final String ownId = own.getString("tokenId");
+        assertEquals(200, send("POST", "/v4/auth/workflow?tokenName=u&workflowPath=/wt/b", user, null, null)
+            .statusCode());
+        assertEquals(403, get("/v4/auth/workflow?listAll=true", user).statusCode());
+        assertEquals(204, send("PUT", "/v4/auth/workflow?tokenId=" + ownId + "&newTokenName=v", user, null, null)
+            .statusCode());
+        assertEquals(409, send("PUT", "/v4/auth/workflow?tokenId=" + ownId + "&newTokenName=u", user, null, null)
+            .statusCode());
+        final String adminId = Json.createReader(new StringReader(text(send("POST", create + "b", ADMIN, null, null))))
+            .readObject().getString("tokenId");
+        assertEquals(403, send("PUT", "/v4/auth/workflow?tokenId=" + adminId + "&newTokenName=w", user, null, null)
+            .statusCode());
+        assertEquals(403, send("DELETE", "/v4/auth/workflow?tokenId=" + adminId, user, null, null).statusCode());
+        assertEquals(200, send("DELETE", "/v4/admin/users/carol", ADMIN, null, null).statusCode());
+        assertEquals(201, send("POST", "/v4/admin/users", ADMIN, "application/json", carol).statusCode());
+        assertEquals(401, get("/v4/repository/wt/a:execution", "Bearer " + own.getString("token")).statusCode());
+        assertFalse(text(get("/v4/auth/workflow?listAll=true", ADMIN)).contains(ownId));
     }
 }

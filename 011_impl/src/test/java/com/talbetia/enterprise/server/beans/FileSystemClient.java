@@ -364,6 +364,18 @@ public final class FileSystemClient {
             .getId());
         schedule.delete(EFS.NONE, null);
         assertTrue(rest("GET", rest + "/v4/scheduled-jobs/" + id, "admin", null, null).startsWith("404"));
+        // the largest unit that divides the interval exactly
+        for (final Object[] c : new Object[][]{{5400000L, "\"delay\":90,\"delayType\":\"MINUTES\""},
+            {86400000L, "\"delay\":1,\"delayType\":\"DAYS\""}}) {
+            final KnimeRemoteWorkflowScheduled other =
+                ((KnimeRemoteFileStore)store(port, "/Sched/flow")).scheduleWorkflow();
+            other.scheduleExecution(new Date(System.currentTimeMillis() + 3600000), (Long)c[0], List.of(), Map.of(),
+                false, false, "every" + c[0]);
+            final String read = rest("GET",
+                rest + "/v4/scheduled-jobs/" + other.toURI().getQuery().substring("scheduled=".length()), "admin",
+                null, null);
+            assertTrue(read, read.contains((String)c[1]));
+        }
         fs.dispose();
     }
 
