@@ -266,9 +266,7 @@ public class JdbcUserManager implements UserManager {
         final List<WorkflowToken> result = new ArrayList<>();
         try (Connection c = connect(); PreparedStatement ps = c.prepareStatement("SELECT name, token, user_name, "
             + "workflow, created, id, usage_type FROM workflow_tokens WHERE " + condition + " ORDER BY created")) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setString(i + 1, values[i]);
-            }
+            bind(ps, values);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     result.add(WorkflowToken.builder().tokenName(rs.getString(1)).token(rs.getString(2))
@@ -282,10 +280,14 @@ public class JdbcUserManager implements UserManager {
 
     private void update(final String sql, final String... values) throws SQLException {
         try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setString(i + 1, values[i]);
-            }
+            bind(ps, values);
             ps.executeUpdate();
+        }
+    }
+
+    private static void bind(final PreparedStatement ps, final String... values) throws SQLException {
+        for (int i = 0; i < values.length; i++) {
+            ps.setString(i + 1, values[i]);
         }
     }
 
