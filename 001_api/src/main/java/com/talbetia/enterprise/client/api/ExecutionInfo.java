@@ -668,9 +668,16 @@ public class ExecutionInfo implements Externalizable {
 	/** {@inheritDoc} */
 	@Override
 	public int hashCode() {
-		return Objects.hash(m_discardAfterFailedExec, m_discardAfterSuccessfulExec, m_flowCredentials, m_flowVar,
-				m_schedule, m_notificationSettings, m_reset, m_targetName, m_workflowPath, m_inputParameters, m_actions,
-				m_configuration, m_executionRetries);
+		return Objects.hash(m_discardAfterFailedExec, m_discardAfterSuccessfulExec, m_flowCredentials,
+				new HashSet<WorkflowVariable>(m_flowVar), m_schedule, m_notificationSettings, m_reset, m_targetName,
+				caseInsensitiveHash(m_workflowPath), m_inputParameters, m_actions, m_configuration,
+				m_executionRetries);
+	}
+
+	private static int caseInsensitiveHash(final String s) {
+		// Per code point, as equalsIgnoreCase compares supplementary characters whole.
+		return s.codePoints().map(c -> Character.toLowerCase(Character.toUpperCase(c))).reduce(0,
+				(h, c) -> 31 * h + c);
 	}
 
 	/** {@inheritDoc} */
