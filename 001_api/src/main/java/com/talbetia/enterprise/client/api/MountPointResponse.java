@@ -90,6 +90,10 @@ public class MountPointResponse extends AbstractResponse implements
         // The message may be null; readObject returns null when null was written.
         m_message = (Server2Message)in.readObject();
         m_mountID = in.readUTF();
+        // writeExternal sends a null mount ID as an empty string.
+        if (m_mountID.isEmpty()) {
+            m_mountID = null;
+        }
     }
 
     /**
@@ -102,7 +106,7 @@ public class MountPointResponse extends AbstractResponse implements
         // This order is mirrored in readExternal, so changing one side means changing the other.
         out.writeBoolean(this.m_success);
         out.writeObject(this.m_message);
-        out.writeUTF(m_mountID);
+        out.writeUTF(m_mountID == null ? "" : m_mountID);
     }
 
 
