@@ -261,7 +261,7 @@ public class NotificationSettings implements Externalizable, Cloneable {
 
         // The URL path is percent-decoded as UTF-8 before placeholders are handled, so "%20"
         // becomes a space.
-        String path = URLDecoder.decode(reportLocation.getPath(), "UTF-8");
+        String path = URLDecoder.decode(reportLocation.getPath().replace("+", "%2B"), "UTF-8");
         // Every "{ext}" is replaced. Without one, the extension is appended after a dot, e.g.
         // "/r/report" becomes "/r/report.<extension>".
         if (path.contains("{ext}")) {
@@ -272,6 +272,7 @@ public class NotificationSettings implements Externalizable, Cloneable {
         }
         // if date needs to be resolved
         Matcher matcher = DATE_PATTERN.matcher(path);
+        StringBuffer resolved = new StringBuffer();
         while (matcher.find()) {
             SimpleDateFormat dateFormat;
             // An empty group 2 means "{date}" or "{date:}", which gets the default pattern.
@@ -285,8 +286,10 @@ public class NotificationSettings implements Externalizable, Cloneable {
                         Locale.US);
             }
             String date = dateFormat.format(new Date());
-            path = matcher.replaceFirst(date);
+            matcher.appendReplacement(resolved, Matcher.quoteReplacement(date));
         }
+        matcher.appendTail(resolved);
+        path = resolved.toString();
 
         // The resulting file need not exist.
         return new File(path).toPath();
