@@ -160,9 +160,10 @@ public class WorkflowPermission implements Externalizable {
         // Names are deduplicated case-insensitively and the first entry wins. With "Dev" then
         // "dev", only "Dev" is kept, and input order is preserved. A null name throws
         // NullPointerException from the comparator.
+        List<Permission> perms = new ArrayList<Permission>(groupPerms);
         m_groupPerm.clear();
         Set<String> addedGroups = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
-        for (Permission p : groupPerms) {
+        for (Permission p : perms) {
             if (!addedGroups.contains(p.getName())) {
                 m_groupPerm.add(p);
                 addedGroups.add(p.getName());
@@ -178,9 +179,10 @@ public class WorkflowPermission implements Externalizable {
     @JsonProperty("user")
     public void setUserPermissions(final Collection<Permission> userPerms) {
         // The same case-insensitive, first-wins deduplication as for groups applies here.
+        List<Permission> perms = new ArrayList<Permission>(userPerms);
         m_userPerm.clear();
         Set<String> addedUsers = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
-        for (Permission p : userPerms) {
+        for (Permission p : perms) {
             if (!addedUsers.contains(p.getName())) {
                 m_userPerm.add(p);
                 addedUsers.add(p.getName());
@@ -295,12 +297,12 @@ public class WorkflowPermission implements Externalizable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + m_groupPerm.hashCode();
+        result = prime * result + new HashSet<Permission>(m_groupPerm).hashCode();
         // 1231 and 1237 are the values Boolean.hashCode uses for true and false.
         result = prime * result + (m_inheritPermissions ? 1231 : 1237);
         result = prime * result + m_ownerPerm.hashCode();
         result = prime * result + m_worldPerm.hashCode();
-        result = prime * result + m_userPerm.hashCode();
+        result = prime * result + new HashSet<Permission>(m_userPerm).hashCode();
         return result;
     }
 
