@@ -19,7 +19,7 @@ public class JobInfoResponse extends AbstractResponse implements IJobInfoRespons
     /** The workflow that was requested. */
     private String m_flow;
     /** Infos for the matching workflows, possibly empty. */
-    private Collection<JobInfo> m_infos;
+    private Collection<JobInfo> m_infos = new LinkedList<JobInfo>();
     /** If the request was processed. */
     private boolean m_success;
     /** Additional message. */
