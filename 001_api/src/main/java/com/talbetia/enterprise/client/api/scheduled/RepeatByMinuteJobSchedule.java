@@ -63,10 +63,12 @@ public class RepeatByMinuteJobSchedule extends RepeatingJobSchedule {
         @JsonProperty("skipIfStillRunning") final boolean skipIfPreviousStillRunning,
         @JsonProperty("delay") final Duration delayByMinute) {
         super(start, end, filter, skipIfPreviousStillRunning);
-        // Only the sign is checked here. The methods below work on toMinutes(), which drops any
-        // seconds part.
-        if (delayByMinute.isNegative() || delayByMinute.isZero()) {
-            throw new IllegalArgumentException("The delay in minutes must be positive: " + delayByMinute);
+        // The delay must be a positive whole number of minutes, because the methods below work
+        // on toMinutes().
+        if (delayByMinute.toMinutes() <= 0
+            || !delayByMinute.equals(Duration.ofMinutes(delayByMinute.toMinutes()))) {
+            throw new IllegalArgumentException("The delay must be a positive number of whole minutes: "
+                + delayByMinute);
         }
         m_delay = delayByMinute;
     }
