@@ -418,7 +418,7 @@ public final class ScheduleFilter implements Externalizable {
                 final TimeInterval tmp = m_times.remove(idx);
                 m_times.add(idx, new TimeInterval(tmp.getStart(), time.getEnd()));
             }
-            prevTime = time;
+            prevTime = m_times.get(m_times.size() - 1);
         }
 
     }
