@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Objects;
 
 /**
  * An executable flow item that was changed by the current user, before or during this session.
@@ -74,8 +75,8 @@ public final class ExecFlowItem extends ServerItem {
         // collection throws here.
         m_nodeMessages = new ArrayList<NodeMsg>(nodeMessages);
         m_isReport = isReport;
-        // Null mails become an empty immutable set, so the getter never returns null.
-        if (notificationMails == null) {
+        // Null or empty mails become an empty immutable set, so the getter never returns null.
+        if (notificationMails == null || notificationMails.isEmpty()) {
             m_notificationEmails = Collections.emptySet();
         } else {
             m_notificationEmails = new ArrayList<String>(notificationMails);
@@ -203,7 +204,7 @@ public final class ExecFlowItem extends ServerItem {
             // Unlike equals, this compares every field, including the outdated flag and both
             // collections.
             identical &= m_id.equals(efi.m_id);
-            identical &= getName().equals(item.getName());
+            identical &= Objects.equals(getName(), item.getName());
             identical &= m_state.equals(efi.m_state);
             identical &= m_hasExecutionFinished == efi.m_hasExecutionFinished;
             identical &= m_isOutDated == efi.m_isOutDated;
@@ -287,7 +288,7 @@ public final class ExecFlowItem extends ServerItem {
                 m_notificationEmails = Collections.emptySet();
             } else {
                 // Splits the comma-joined string back into a list.
-                m_notificationEmails = Arrays.asList(notiMails.split(","));
+                m_notificationEmails = Arrays.asList(notiMails.split(",\\s*"));
             }
         } else {
             m_notificationEmails = Collections.<String>emptySet();
