@@ -236,7 +236,7 @@ public class ServerItems implements Externalizable {
      */
     public ServerItem put(final ServerItem item) {
         // The child index is updated before m_items. If an equal-path child is already present,
-        // TreeSet.add keeps that earlier instance, and only m_items takes the new one.
+        // the earlier instance is removed first, so both the child set and m_items take the new one.
         String parentPath = item.getParentPath();
         if (parentPath != null) {
             parentPath = parentPath.toLowerCase();
@@ -246,6 +246,7 @@ public class ServerItems implements Externalizable {
                 childs = new TreeSet<ServerItem>();
                 m_childItems.put(parentPath, childs);
             }
+            childs.remove(item);
             childs.add(item);
         }
         return m_items.put(item.getPath().toLowerCase(), item);
