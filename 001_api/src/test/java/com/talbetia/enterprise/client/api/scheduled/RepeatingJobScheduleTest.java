@@ -96,12 +96,12 @@ public abstract class RepeatingJobScheduleTest {
 
     @Test(expected = IllegalArgumentException.class)
     public void testNullStart() {
-        createSchedule(null, null, ScheduleFilter.includeAll(), false, 0);
+        createSchedule(null, null, ScheduleFilter.includeAll(), false, 1);
     }
 
     @Test(expected = IllegalArgumentException.class)
     public void testNullFilter() {
-        createSchedule(ZonedDateTime.now(), null, null, false, 0);
+        createSchedule(ZonedDateTime.now(), null, null, false, 1);
     }
 
     @Test
