@@ -60,6 +60,15 @@ public final class ExplorerMountTable {
     }
 
     /**
+     * Unmounts a mount id; nothing happens if nothing is mounted there.
+     *
+     * @param mountID the mount id
+     */
+    public static synchronized void unmount(final String mountID) {
+        MOUNTS.remove(mountID);
+    }
+
+    /**
      * @param mountID a mount id
      * @return its mount point, or <code>null</code> if nothing is mounted there
      */

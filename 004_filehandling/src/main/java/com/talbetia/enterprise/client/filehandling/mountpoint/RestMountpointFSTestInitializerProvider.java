@@ -60,6 +60,7 @@ final class RestMountpointFSTestInitializerProvider extends DefaultFSTestInitial
         try {
             contentProvider.login(getParameter(config, "user"), getParameter(config, "pass"));
         } catch (Exception ex) { // NOSONAR
+            ExplorerMountTable.unmount(MOUNT_ID);
             throw ExceptionUtil.wrapAsIOException(ex);
         }
     }
