@@ -296,7 +296,7 @@ public class RestFileSystemProvider extends FileSystemProvider implements Workfl
         final FileAttribute<?>... attrs) throws IOException {
         if (options.contains(StandardOpenOption.WRITE) || options.contains(StandardOpenOption.APPEND)) {
             final Set<OpenOption> opts = new HashSet<>(options);
-            opts.remove(StandardOpenOption.WRITE);
+            opts.add(StandardOpenOption.WRITE);
             return new StreamChannel(null, Channels.newChannel(newOutputStream(path, opts.toArray(new OpenOption[0]))),
                 0);
         }
