@@ -465,7 +465,7 @@ public class KnimeRemoteFileStore extends FileStore {
      * @throws CoreException If there's already an existing remote resource for the given path
      */
     public void mkdir(final WorkflowPermission permissions) throws CoreException {
-        AKnimeRemoteFileInfo info = fetchInfo();
+        AKnimeRemoteFileInfo info = fetchInfo(EFS.NONE, null);
         // An existing group at this path passes through and the request is still sent; only an
         // existing workflow, or any other non-group item, is refused locally.
         if (info.exists()) {
@@ -502,7 +502,7 @@ public class KnimeRemoteFileStore extends FileStore {
     public KnimeRemoteFileStore mkdir(final int options, final IProgressMonitor monitor) throws CoreException {
         // With EFS.SHALLOW the parent must already exist on the server; without it, the server
         // request decides whether missing parents are acceptable.
-        if ((options & EFS.SHALLOW) != 0 && !getParent().fetchInfo().exists()) {
+        if ((options & EFS.SHALLOW) != 0 && !getParent().fetchInfo(EFS.NONE, null).exists()) {
             throw new FileSystemCoreException("Parent directory does not exist and EFS.SHALLOW was specified");
         }
 
@@ -613,6 +613,9 @@ public class KnimeRemoteFileStore extends FileStore {
         // Checks run in order: existence, then type, then execute permission, so each error
         // message names the first unmet condition.
         AKnimeRemoteFileInfo info = fetchInfo();
+        if (info == null) {
+            throw new FileSystemCoreException("Unable to fetch file info from server (" + getFullName() + ").");
+        }
         if (!info.exists()) {
             throw new FileSystemCoreException("Can't load a non-existing workflow (" + getFullName() + ").");
         }
@@ -647,6 +650,9 @@ public class KnimeRemoteFileStore extends FileStore {
     public KnimeRemoteWorkflowScheduled scheduleWorkflow() throws FileSystemCoreException {
         // Unlike loadWorkflow, no execute-permission check is made here.
         AKnimeRemoteFileInfo info = fetchInfo();
+        if (info == null) {
+            throw new FileSystemCoreException("Unable to fetch file info from server (" + getFullName() + ").");
+        }
         if (!info.exists()) {
             throw new FileSystemCoreException("Can't schedule a non-existing workflow (" + getFullName() + ").");
         }
