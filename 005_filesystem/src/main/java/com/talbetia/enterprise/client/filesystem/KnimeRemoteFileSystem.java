@@ -507,10 +507,10 @@ public class KnimeRemoteFileSystem extends FileSystem {
             throw new IllegalArgumentException("KNIME remote file system can't connect to a different host (preset: "
                 + m_srvContext.getHost() + ", request: " + uri.getHost() + ")");
         }
-        // With a context, only an explicit port that differs is rejected. A URI without a port
-        // (-1) is accepted.
+        // Without a context, the URI must name a port. With a context, only an explicit port that
+        // differs is rejected; a URI without a port (-1) is accepted.
         if (m_srvContext == null) {
-            if (uri.getPort() < -1) {
+            if (uri.getPort() < 0) {
                 throw new IllegalArgumentException("Port for remote location connection must be set");
             }
         } else if (uri.getPort() >= 0 && m_srvContext.getPort() != uri.getPort()) {
