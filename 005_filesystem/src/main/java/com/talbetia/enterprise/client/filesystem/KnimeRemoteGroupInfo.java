@@ -97,12 +97,15 @@ public class KnimeRemoteGroupInfo extends AKnimeRemoteFileInfo {
      */
     @Override
     public int compareTo(final IFileInfo other) {
-        // A system folder compares greater than anything, even another system folder. Any other
-        // group equals every group, and is less than every info that is not a group.
+        // A system folder compares greater than anything except another system folder, which it equals.
+        // Any other group equals every other such group, and is less than every system folder and every
+        // info that is not a group.
+        boolean otherIsSystemFolder =
+            (other instanceof KnimeRemoteGroupInfo) && ((KnimeRemoteGroupInfo)other).isSystemFolder();
         if (isSystemFolder())
-            return 1;
+            return otherIsSystemFolder ? 0 : 1;
         if (other instanceof KnimeRemoteGroupInfo)
-            return 0;
+            return otherIsSystemFolder ? -1 : 0;
         return -1;
     }
 
