@@ -98,7 +98,7 @@ public class KnimeRemoteTemplateInfo extends AKnimeRemoteFileInfo {
      */
     @Override
     public int compareTo(final IFileInfo other) {
-        // system folders first, then other groups, then files, then templates
+        // As in the other infos: groups first, then workflows, then templates, then files, system folders last
         if (other instanceof KnimeRemoteGroupInfo) {
             // Results: -1 against a system-folder group or a KnimeRemoteFileInfo, 1 against any
             // other group, 0 against another template.
