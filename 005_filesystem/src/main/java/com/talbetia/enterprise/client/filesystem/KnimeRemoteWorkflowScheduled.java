@@ -17,6 +17,7 @@ import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.filesystem.IFileStore;
 import org.eclipse.core.filesystem.provider.FileStore;
 import org.eclipse.core.runtime.CoreException;
@@ -201,8 +202,14 @@ public class KnimeRemoteWorkflowScheduled extends FileStore {
      * @return the full file-system name of the scheduled execution
      */
     public String getFullName() {
-        // The no-argument fetchInfo delegates to the override above, so this cast always holds.
-        KnimeRemoteWorkflowScheduledInfo info = (KnimeRemoteWorkflowScheduledInfo) fetchInfo();
+        // Calls the override above directly; if the server item cannot be retrieved, the workflow
+        // path is used as the name.
+        KnimeRemoteWorkflowScheduledInfo info;
+        try {
+            info = fetchInfo(EFS.NONE, null);
+        } catch (CoreException e) {
+            return m_parentUri.getPath();
+        }
         return info.getName();
     }
 
