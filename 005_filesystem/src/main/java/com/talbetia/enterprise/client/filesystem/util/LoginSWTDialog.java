@@ -158,7 +158,7 @@ public class LoginSWTDialog extends Dialog {
 		composite.setLayout(new GridLayout(2, true));
 
 		final Label label = new Label(composite, SWT.NONE);
-		label.setLayoutData(groupData);
+		label.setLayoutData(new GridData(GridData.FILL_BOTH));
 		label.setText("User:");
 
 		m_userField = new Text(composite, SWT.BORDER);
@@ -205,7 +205,7 @@ public class LoginSWTDialog extends Dialog {
         composite.setLayout(new GridLayout(2, true));
 
         final Label label = new Label(composite, SWT.NONE);
-        label.setLayoutData(groupData);
+        label.setLayoutData(new GridData(GridData.FILL_BOTH));
         label.setText("Password:");
 
         m_passwdField = new Text(composite, SWT.BORDER
@@ -215,7 +215,7 @@ public class LoginSWTDialog extends Dialog {
         } else {
             m_passwdField.setText("");
         }
-        m_passwdField.setLayoutData(groupData);
+        m_passwdField.setLayoutData(new GridData(GridData.FILL_BOTH));
         m_passwdField.setEnabled(true);
         m_passwdField.setToolTipText("Enter the password for the user '"
                 + getUsername() + "' to be logged in.");
