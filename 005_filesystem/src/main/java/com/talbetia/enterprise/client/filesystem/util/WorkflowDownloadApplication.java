@@ -247,9 +247,16 @@ public class WorkflowDownloadApplication implements IApplication {
         InputStream in = store.openInputStream(0, null);
         // The server delivers the workflow as a zip, which is spooled to a temp file and unzipped
         // from there. deleteOnExit covers the case where unzip throws before the explicit delete.
-        File tmpFile = File.createTempFile("KNIMEServerDownload", ".zip");
-        tmpFile.deleteOnExit();
-        FileOutputStream outStream = new FileOutputStream(tmpFile);
+        File tmpFile;
+        FileOutputStream outStream;
+        try {
+            tmpFile = File.createTempFile("KNIMEServerDownload", ".zip");
+            tmpFile.deleteOnExit();
+            outStream = new FileOutputStream(tmpFile);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         try {
             byte[] buffer = new byte[BUFFSIZE];
             int count;
@@ -280,7 +287,13 @@ public class WorkflowDownloadApplication implements IApplication {
         assert in instanceof FileDownloadStream :
             "Unexpected stream type for file download: " + in.getClass().getName();
         // The file keeps its server name and overwrites an existing local file of that name.
-        FileOutputStream outStream = new FileOutputStream(new File(destination, store.getName()));
+        FileOutputStream outStream;
+        try {
+            outStream = new FileOutputStream(new File(destination, store.getName()));
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         try {
             byte[] buffer = new byte[BUFFSIZE];
             int count;
