@@ -53,12 +53,22 @@ public class WorkflowUploadApplication implements IApplication {
         // Permissions are set before any bytes are written; null selects the user's default
         // permissions. The input stream is not closed here; the caller owns it.
         AKnimeUploadStream out = destination.openOutputStream(0, null);
-        out.setPermissions(permissions);
-        byte[] buffer = new byte[BUFFSIZE];
-        int read;
-        // Copies until end of stream; the stream must hold a valid zipped workflow.
-        while ((read = zippedWorkflow.read(buffer)) >= 0) {
-            out.write(buffer, 0, read);
+        try {
+            out.setPermissions(permissions);
+            byte[] buffer = new byte[BUFFSIZE];
+            int read;
+            // Copies until end of stream; the stream must hold a valid zipped workflow.
+            while ((read = zippedWorkflow.read(buffer)) >= 0) {
+                out.write(buffer, 0, read);
+            }
+        } catch (IOException | RuntimeException e) {
+            // A failed copy cancels the upload, which releases it without storing the partial workflow.
+            try {
+                out.cancel();
+            } catch (IOException ce) {
+                e.addSuppressed(ce);
+            }
+            throw e;
         }
         out.close();
     }
@@ -102,7 +112,11 @@ public class WorkflowUploadApplication implements IApplication {
         };
         t.start();
 
-        uploadWorkflow(in, destination, permissions);
+        try {
+            uploadWorkflow(in, destination, permissions);
+        } finally {
+            in.close();
+        }
         // Waits for the zipping thread so it has finished before the method returns.
         t.join();
     }
@@ -202,7 +216,11 @@ public class WorkflowUploadApplication implements IApplication {
             };
             t.start();
 
-            uploadWorkflow(in, destination, null);
+            try {
+                uploadWorkflow(in, destination, null);
+            } finally {
+                in.close();
+            }
             t.join();
 
         } finally {
