@@ -52,9 +52,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CancellationException;
 import java.util.concurrent.CopyOnWriteArraySet;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -455,7 +453,7 @@ public class KnimeRemoteFileSystem extends FileSystem implements RemoteFileSyste
         }
         if (m_srvContext == null) {
             // not connected yet, a port is needed to set the remote location
-            if (uri.getPort() < -1) {
+            if (uri.getPort() < 0) {
                 throw new IllegalArgumentException("Port for remote location connection must be set");
             }
         } else if ((uri.getPort() >= 0) && (m_srvContext.getPort() != uri.getPort())) {
@@ -1017,14 +1015,11 @@ public class KnimeRemoteFileSystem extends FileSystem implements RemoteFileSyste
                     // runs. Any request arriving from this point on installs a fresh marker and
                     // queues a new task, so changes made during this fetch are still picked up
                     // afterwards.
-                    doUpdateCache(updateObject.isPerformFullUpdate());
-                    // inform first: set update action to done
-                    Object semaphore = updateObject.getSemaphore();
-                    synchronized (semaphore) {
-                        assert !updateObject.isUpdateDone() : "Can't have been set as updated yet.";
-                        updateObject.setUpdateDone();
-                        // then notify any threads waiting on the semaphore that we are finished
-                        semaphore.notifyAll();
+                    try {
+                        doUpdateCache(updateObject.isPerformFullUpdate());
+                    } finally {
+                        // inform first: set update action to done, also if the update failed
+                        releaseWaiters(updateObject);
                     }
                     return null;
                 }
@@ -1033,25 +1028,31 @@ public class KnimeRemoteFileSystem extends FileSystem implements RemoteFileSyste
         }
         // wait for the most recently scheduled update
         if (wait) {
-            // The reference holds the future of the most recently submitted task. A caller that
-            // joined a queued update therefore waits for that task, not for one of its own.
-            Future<Void> future = m_updateFutureReference.get();
+            // The caller waits on the semaphore of the marker it installed or joined, so a caller
+            // that joined a queued update waits for that update, not for one of its own.
             final long maxDelay = 180; // seconds
+            final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(maxDelay);
+            final Object semaphore = newUpdateObject.getSemaphore();
             try {
-                // Waits at most 180 seconds. On timeout the task is cancelled with interruption. A
-                // CancellationException normally comes from dispose() cancelling the task, so it
-                // is logged only while still logged in.
-                future.get(maxDelay, TimeUnit.SECONDS);
+                // Waits at most 180 seconds. On timeout the most recent task is cancelled with
+                // interruption.
+                synchronized (semaphore) {
+                    while (!newUpdateObject.isUpdateDone()) {
+                        final long remaining = TimeUnit.NANOSECONDS.toMillis(deadline - System.nanoTime());
+                        if (remaining <= 0) {
+                            throw new TimeoutException();
+                        }
+                        semaphore.wait(remaining);
+                    }
+                }
             } catch (TimeoutException e) {
                 LOGGER.error("Timeout while waiting for server update (waited for " + maxDelay + "s)");
-                future.cancel(true);
-            } catch (InterruptedException | ExecutionException e) {
-                LOGGER.error("Server update thread was interrupted", e);
-            } catch (CancellationException e) {
-                // a cancellation is only an error if we are still logged in
-                if (isAuthenticated()) {
-                    LOGGER.error("Server update thread was cancelled", e);
+                final Future<Void> future = m_updateFutureReference.get();
+                if (future != null) {
+                    future.cancel(true);
                 }
+            } catch (InterruptedException e) {
+                LOGGER.error("Server update thread was interrupted", e);
             }
         }
     }
@@ -1079,16 +1080,30 @@ public class KnimeRemoteFileSystem extends FileSystem implements RemoteFileSyste
         // future of this file system, if any, is cancelled.
         Future<?> future = m_updateFutureReference.getAndSet(null);
         // then we set the current update mechanism to null - as we are logged out it won't be updated anyway anymore.
-        m_updateObjectReference.set(null);
+        final UpdateMarker pending = m_updateObjectReference.getAndSet(null);
         // The marker is cleared before the future is cancelled, so an update requested afterwards
-        // queues a new task and does not join the cancelled one.
+        // queues a new task and does not join the cancelled one. Callers waiting for the pending
+        // update, which no task takes any more, are released.
         if (future != null) {
             future.cancel(true);
+        }
+        if (pending != null) {
+            releaseWaiters(pending);
         }
         m_isFetching = false;
         // The next update after a new login reports first-time fetching to the listeners again.
         // The cached content is not reset here.
         m_firstFetchAfterLogin.set(true);
+    }
+
+    /** Sets the update of the marker done and notifies the threads waiting on its semaphore. */
+    private static void releaseWaiters(final UpdateMarker updateObject) {
+        final Object semaphore = updateObject.getSemaphore();
+        synchronized (semaphore) {
+            updateObject.setUpdateDone();
+            // then notify any threads waiting on the semaphore that we are finished
+            semaphore.notifyAll();
+        }
     }
 
     /**
