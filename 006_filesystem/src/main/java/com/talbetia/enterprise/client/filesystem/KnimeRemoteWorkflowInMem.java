@@ -257,7 +257,7 @@ public class KnimeRemoteWorkflowInMem extends FileStore {
     }
 
     /**
-     * Failures are logged and swallowed; callers get no signal.
+     * Failures are logged and passed on to the caller as an unchecked exception.
      */
     public void setWorkflowVariables(final WorkflowVariable[] wv) {
         try {
@@ -265,6 +265,7 @@ public class KnimeRemoteWorkflowInMem extends FileStore {
         } catch (final Exception ee) {
             LOGGER.error("Setting workflow variable '" + Arrays.toString(wv) + "' failed for flow '"
                     + getFullName() + "'.", ee);
+            throw new IllegalStateException(KnimeRemoteFileSystem.getCauseMessage(ee), ee);
         }
     }
 
