@@ -379,7 +379,7 @@ public class DownloadWorkflowAction extends RepositoryViewAction {
             // Starts with the largest newLevel, i.e. the topmost new ancestor, and walks down
             // toward dest; for /A/B/C above that is only /A/B.
             IResource newRes = ResourcesPlugin.getWorkspace().getRoot().findMember(dest.removeLastSegments(newLevel));
-            final URI rawLoc = newRes.getLocationURI();
+            final URI rawLoc = newRes == null ? null : newRes.getLocationURI();
             // A resource without a local file system location gets no meta info file.
             if (rawLoc != null) {
                 final File projLoc = new File(rawLoc);
