@@ -174,15 +174,28 @@ public class UploadWorkflowAction extends Action {
                 wp = new WorkflowPermission(wp.getOwnerName(), wp);
             }
 
-            InputStream zipStream = new FileInputStream(zip);
-            success = KnimeServerUtil.uploadWorkflow(zipStream,
-                    uploadFlowName, destination, wp, zip.length());
-            // Selecting the new item and refreshing the cache make the uploaded flow visible in
-            // the view.
-            m_view.setSelectedNewServerItem(destination);
-            destination.getFileSystem().updateCache();
-
-            zip.delete();
+            try {
+                InputStream zipStream = new FileInputStream(zip);
+                try {
+                    success = KnimeServerUtil.uploadWorkflow(zipStream,
+                            uploadFlowName, destination, wp, zip.length());
+                } finally {
+                    zipStream.close();
+                }
+                if (!success) {
+                    LOGGER.error("Upload of workflow " + uploadFlowName
+                            + " to " + destination.getFullName() + " failed.");
+                    MessageDialog.openError(parentShell, "Upload Error",
+                            "Unable to upload workflow.");
+                    return;
+                }
+                // Selecting the new item and refreshing the cache make the uploaded flow visible in
+                // the view.
+                m_view.setSelectedNewServerItem(destination);
+                destination.getFileSystem().updateCache();
+            } finally {
+                zip.delete();
+            }
         } catch (Exception e) {
             LOGGER.error("Unable to upload workflow -  errors during transfer:"
                     + e.getMessage(), e);
