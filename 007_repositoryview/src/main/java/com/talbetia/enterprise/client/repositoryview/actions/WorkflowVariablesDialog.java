@@ -139,6 +139,9 @@ public class WorkflowVariablesDialog extends Dialog {
                         Table table = m_table.getViewer()
                                 .getTable();
                         int index = table.getSelectionIndex();
+                        if (index < 0) {
+                            return;
+                        }
                         FlowVariable var = m_table.get(index);
                         editWorkflowVariable(var, index);
                     }
