@@ -16,6 +16,7 @@ import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -128,14 +129,28 @@ public class GroupPermissionDialog extends Dialog {
             f.setStyle(SWT.BOLD);
             f.setHeight(f.getHeight() + 2);
         }
-        title.setFont(new Font(parent.getDisplay(), fd));
+        final Font titleFont = new Font(parent.getDisplay(), fd);
+        title.setFont(titleFont);
+        title.addListener(SWT.Dispose, new Listener() {
+            @Override
+            public void handleEvent(final Event event) {
+                titleFont.dispose();
+            }
+        });
         title.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING));
 
         Label mkdirIcon = new Label(header, SWT.NONE);
         mkdirIcon.setBackground(white);
         mkdirIcon.setLayoutData(new GridData(SWT.END, SWT.BEGINNING,
                 true, true));
-        mkdirIcon.setImage(IMG_GRPPERM.createImage());
+        final Image iconImage = IMG_GRPPERM.createImage();
+        mkdirIcon.setImage(iconImage);
+        mkdirIcon.addListener(SWT.Dispose, new Listener() {
+            @Override
+            public void handleEvent(final Event event) {
+                iconImage.dispose();
+            }
+        });
 
         Label txt = new Label(header, SWT.NONE);
         txt.setBackground(white);
