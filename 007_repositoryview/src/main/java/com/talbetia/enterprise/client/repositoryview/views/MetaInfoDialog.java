@@ -13,6 +13,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -112,12 +113,24 @@ public class MetaInfoDialog extends Dialog {
             f.setStyle(SWT.BOLD);
             f.setHeight(f.getHeight() + 2);
         }
-        title.setFont(new Font(parent.getDisplay(), fd));
+        final Font titleFont = new Font(parent.getDisplay(), fd);
+        title.setFont(titleFont);
+        title.addListener(SWT.Dispose, new Listener() {
+            public void handleEvent(final Event event) {
+                titleFont.dispose();
+            }
+        });
         title.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING));
         //
         Label icon = new Label(header, SWT.NONE);
         icon.setBackground(white);
-        icon.setImage(IMG_METAINFO.createImage());
+        final Image iconImage = IMG_METAINFO.createImage();
+        icon.setImage(iconImage);
+        icon.addListener(SWT.Dispose, new Listener() {
+            public void handleEvent(final Event event) {
+                iconImage.dispose();
+            }
+        });
         icon.setLayoutData(
                 new GridData(SWT.END, SWT.BEGINNING, true, true));
         //
@@ -182,9 +195,9 @@ public class MetaInfoDialog extends Dialog {
                     // wait until the fields are updated.
                     Display.getDefault().syncExec(new Runnable() {
                         public void run() {
-                            // The canceled flag is checked on the UI thread right before any
-                            // widget access, so no update runs after OK was pressed.
-                            if (m_canceled.get()) { // dialog has closed
+                            // The canceled flag and the widgets' disposal are checked on the UI thread
+                            // right before any widget access, so no update runs after the dialog closed.
+                            if (m_canceled.get() || m_comment.isDisposed()) { // dialog has closed
                                 return;
                             }
                             // A null result from the server clears the placeholder and leaves all
@@ -203,7 +216,7 @@ public class MetaInfoDialog extends Dialog {
                 } catch (final FileSystemCoreException e) {
                     Display.getDefault().syncExec(new Runnable() {
                         public void run() {
-                            if (m_canceled.get()) { // dialog has closed
+                            if (m_canceled.get() || m_comment.isDisposed()) { // dialog has closed
                                 return;
                             }
                             m_author.setText("");
