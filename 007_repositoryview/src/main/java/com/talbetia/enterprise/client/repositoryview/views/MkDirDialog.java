@@ -15,6 +15,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -197,14 +198,26 @@ public class MkDirDialog extends Dialog {
             f.setStyle(SWT.BOLD);
             f.setHeight(f.getHeight() + 2);
         }
-        exec.setFont(new Font(parent.getDisplay(), fd));
+        final Font boldFont = new Font(parent.getDisplay(), fd);
+        exec.setFont(boldFont);
+        exec.addListener(SWT.Dispose, new Listener() {
+            public void handleEvent(final Event event) {
+                boldFont.dispose();
+            }
+        });
         exec.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING));
         //
         Label mkdirIcon = new Label(header, SWT.NONE);
         mkdirIcon.setBackground(white);
         mkdirIcon.setLayoutData(
                 new GridData(SWT.END, SWT.BEGINNING, true, true));
-        mkdirIcon.setImage(IMG_MKDIR.createImage());
+        final Image mkdirImage = IMG_MKDIR.createImage();
+        mkdirIcon.setImage(mkdirImage);
+        mkdirIcon.addListener(SWT.Dispose, new Listener() {
+            public void handleEvent(final Event event) {
+                mkdirImage.dispose();
+            }
+        });
         //
         Label txt = new Label(header, SWT.NONE);
         txt.setBackground(white);
