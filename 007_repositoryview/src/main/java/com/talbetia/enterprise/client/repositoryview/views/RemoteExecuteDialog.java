@@ -185,7 +185,7 @@ public class RemoteExecuteDialog extends Dialog {
         // width still fills.
         txt.heightHint = 15;
         m_nameUI.setLayoutData(txt);
-        m_name = "";
+        m_name = m_nameUI.getText();
     }
 
     /**
