@@ -159,7 +159,7 @@ public class RemoteRepositoryDragTargetListener implements DragSourceListener,
                 emsg = "<no details>";
             }
             String msg = "Unable to download dragged workflow "
-                + remoteFlow.getFullName();
+                + remoteFlow.getFullName() + ": " + emsg;
             // Any failure, including an interrupted or failed run, is logged with its stack trace
             // and shown; null tells the caller nothing was written.
             LOGGER.error(msg, e);
