@@ -67,10 +67,13 @@ import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -536,7 +539,14 @@ public class RemoteRepositoryView extends ViewPart implements KnimeRemoteFileSys
         m_refresh = new Button(statusPanel, SWT.PUSH);
         // The refresh button stays disabled until a connect attempt produces a root store.
         m_refresh.setEnabled(false);
-        m_refresh.setImage(IMG_REFRESH.createImage());
+        final Image refreshImage = IMG_REFRESH.createImage();
+        m_refresh.setImage(refreshImage);
+        m_refresh.addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(final DisposeEvent e) {
+                refreshImage.dispose();
+            }
+        });
         m_refresh.setToolTipText("Refresh 'Server Workflow Projects' view");
         m_refresh.addSelectionListener(new SelectionListener() {
             @Override
@@ -654,13 +664,21 @@ public class RemoteRepositoryView extends ViewPart implements KnimeRemoteFileSys
                     public void run(final IProgressMonitor monitor) throws InvocationTargetException,
                         InterruptedException {
                         monitor.beginTask("Connecting to " + hostAndPort + " ...", 60);
+                        final AtomicBoolean abandoned = new AtomicBoolean(false);
                         // connect in a separate thread, poll for the result or a cancel request
                         Thread connectThread = new Thread() {
                             @Override
                             public void run() {
                                 try {
                                     IFileStore store = setNewRoot(hostAndPort, user, password);
-                                    newInput.set(store);
+                                    synchronized (abandoned) {
+                                        if (!abandoned.get()) {
+                                            newInput.set(store);
+                                            return;
+                                        }
+                                    }
+                                    // The attempt was given up meanwhile, so the late connection is removed again.
+                                    disconnectFromServer();
                                 } catch (Throwable t) {
                                     // A throwable without a message still gives a readable status.
                                     String msg = (t.getMessage() != null ? t.getMessage() : "connection failed!");
@@ -672,7 +690,7 @@ public class RemoteRepositoryView extends ViewPart implements KnimeRemoteFileSys
                                     newInput.set(null);
                                     // Marking the monitor canceled makes the poll loop below stop
                                     // at its next check instead of waiting out the full 30
-                                    // seconds. The loop then handles this the same way as a user
+                                    // seconds. The loop then reports the error instead of a user
                                     // cancel.
                                     monitor.setCanceled(true);
                                 }
@@ -686,7 +704,14 @@ public class RemoteRepositoryView extends ViewPart implements KnimeRemoteFileSys
                         int n = 60;
                         do {
                             if (monitor.isCanceled()) {
-                                userCanceled.set(true);
+                                synchronized (abandoned) {
+                                    if (newInput.get() != null) {
+                                        break;
+                                    }
+                                    abandoned.set(true);
+                                }
+                                // A failed connect also cancels the monitor; only a real cancel skips the error.
+                                userCanceled.set(errMsg.get() == null);
                                 newInput.set(null);
                                 break;
                             }
@@ -696,6 +721,11 @@ public class RemoteRepositoryView extends ViewPart implements KnimeRemoteFileSys
                             Thread.sleep(500);
                             monitor.worked(1);
                         } while (--n > 0);
+                        synchronized (abandoned) {
+                            if (newInput.get() == null) {
+                                abandoned.set(true);
+                            }
+                        }
                         monitor.done();
                         if (newInput.get() != null) {
                             statusMsg.set("Status: connected as '" + user + "'");
