@@ -13,6 +13,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
+import org.eclipse.swt.graphics.Resource;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -151,10 +152,12 @@ public class RemoteSaveFlowInMemDialog extends Dialog {
             f.setHeight(f.getHeight() + 2);
         }
         exec.setFont(new Font(parent.getDisplay(), fd));
+        disposeWith(exec, exec.getFont());
         exec.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING));
 
         Label saveIcon = new Label(header, SWT.NONE);
         saveIcon.setImage(IMG_SAVE.createImage());
+        disposeWith(saveIcon, saveIcon.getImage());
         saveIcon.setBackground(white);
 
         Label lbl = new Label(header, SWT.FILL);
@@ -171,6 +174,7 @@ public class RemoteSaveFlowInMemDialog extends Dialog {
         if (info.isExecuting()) {
             Label warnIcon = new Label(header, SWT.NONE);
             warnIcon.setImage(IMG_WARNING.createImage());
+            disposeWith(warnIcon, warnIcon.getImage());
             Label warn = new Label(header, SWT.FILL);
             warn.setText("Executing nodes will not be saved!");
             warn.setBackground(white);
@@ -256,6 +260,14 @@ public class RemoteSaveFlowInMemDialog extends Dialog {
         return allGood ? name : s.toString();
     }
 
+    private static void disposeWith(final Control c, final Resource r) {
+        c.addListener(SWT.Dispose, new Listener() {
+            public void handleEvent(final Event e) {
+                r.dispose();
+            }
+        });
+    }
+
     /**
      * Rebuilt with the current destination, since the path may be edited after the permission
      * dialog closes. Returns null if permissions were never confirmed.
@@ -264,7 +276,7 @@ public class RemoteSaveFlowInMemDialog extends Dialog {
         if (m_perms == null) {
             return null;
         }
-        return new WorkflowPermission(m_perms.getOwnerName(), m_perms);
+        return new WorkflowPermission(m_perms, m_destination);
     }
 
     private void openPermissionDialog() {
