@@ -3,6 +3,8 @@ package com.talbetia.enterprise.client.repositoryview.views;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -42,7 +44,13 @@ public class ShowInfoDialog extends Dialog {
         
         overall.setLayout(new GridLayout(1, true));
         
-        FormToolkit toolkit = new FormToolkit(PlatformUI.getWorkbench().getDisplay());
+        final FormToolkit toolkit = new FormToolkit(PlatformUI.getWorkbench().getDisplay());
+        overall.addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(final DisposeEvent e) {
+                toolkit.dispose();
+            }
+        });
         
         ScrolledForm form = toolkit.createScrolledForm(overall);
         
@@ -50,8 +58,8 @@ public class ShowInfoDialog extends Dialog {
         // The whole message is shown as the scrolled form's text.
         form.setText(m_msg);
         form.setLayout(new GridLayout());
-        form.setLayoutData(fillBoth);
-        form.getBody().setLayoutData(fillBoth);
+        form.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        form.getBody().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
         // Packs the dialog area so the size hints are applied.
         parent.pack();
