@@ -15,6 +15,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -179,12 +180,26 @@ public class UploadDialog extends Dialog {
             data.setStyle(SWT.BOLD);
             data.setHeight(data.getHeight() + 2);
         }
-        exec.setFont(new Font(parent.getDisplay(), fontData));
+        final Font headerFont = new Font(parent.getDisplay(), fontData);
+        exec.setFont(headerFont);
+        exec.addListener(SWT.Dispose, new Listener() {
+            @Override
+            public void handleEvent(final Event event) {
+                headerFont.dispose();
+            }
+        });
         exec.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING));
 
         Label execIcon = new Label(header, SWT.NONE);
         execIcon.setBackground(white);
-        execIcon.setImage(IMG_UPLOAD.createImage());
+        final Image uploadImage = IMG_UPLOAD.createImage();
+        execIcon.setImage(uploadImage);
+        execIcon.addListener(SWT.Dispose, new Listener() {
+            @Override
+            public void handleEvent(final Event event) {
+                uploadImage.dispose();
+            }
+        });
         // Grabbing the extra horizontal space pushes the icon to the right edge of the two-column
         // header.
         execIcon.setLayoutData(new GridData(SWT.END, SWT.BEGINNING, true, true));
