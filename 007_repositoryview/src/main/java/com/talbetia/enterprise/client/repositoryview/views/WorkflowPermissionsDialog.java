@@ -18,6 +18,7 @@ import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -206,14 +207,21 @@ public class WorkflowPermissionsDialog extends Dialog {
 	            f.setStyle(SWT.BOLD);
 	            f.setHeight(f.getHeight() + 2);
 	        }
-	        exec.setFont(new Font(parent.getDisplay(), fd));
+	        final Font boldFont = new Font(parent.getDisplay(), fd);
+	        exec.setFont(boldFont);
+	        exec.addListener(SWT.Dispose, new Listener() {
+	            @Override
+	            public void handleEvent(final Event event) {
+	                boldFont.dispose();
+	            }
+	        });
 	    	exec.setLayoutData(new GridData(SWT.NONE | GridData.HORIZONTAL_ALIGN_BEGINNING));
 	    	Label execIcon = new Label(header, SWT.NONE);
 	    	execIcon.setBackground(white);
 	    	if (m_recursive) {
-	    		execIcon.setImage(IMG_PERMS_REC.createImage());
+	    		setOwnedImage(execIcon, IMG_PERMS_REC);
 	    	} else {
-	    		execIcon.setImage(IMG_PERMS.createImage());
+	    		setOwnedImage(execIcon, IMG_PERMS);
 	    	}
 	    	execIcon.setLayoutData(new GridData(SWT.END, SWT.BEGINNING, true, true));
 	    	new Label(header, SWT.NONE);
@@ -231,7 +239,7 @@ public class WorkflowPermissionsDialog extends Dialog {
 	        // button is disabled.
 	        if (!m_allowEdit) {
 	        	final Label warnIcon = new Label(header, SWT.NONE);
-	        	warnIcon.setImage(IMG_WARNING.createImage());
+	        	setOwnedImage(warnIcon, IMG_WARNING);
 	        	warnIcon.setBackground(white);
 	        	final Label warn = new Label(header, SWT.SHADOW_IN);
 	        	
@@ -243,7 +251,7 @@ public class WorkflowPermissionsDialog extends Dialog {
 	        // Recursive mode sets the same permissions on every flow below the selected group.
 	        if (m_recursive) {
 	        	final Label warnIcon = new Label(header, SWT.NONE);
-	        	warnIcon.setImage(IMG_WARN_RED.createImage());
+	        	setOwnedImage(warnIcon, IMG_WARN_RED);
 	        	warnIcon.setBackground(white);
 	        	final Label warn = new Label(header, SWT.SHADOW_IN);
 	        	
@@ -252,6 +260,17 @@ public class WorkflowPermissionsDialog extends Dialog {
 	        	warn.setLayoutData(new GridData(SWT.NONE | GridData.HORIZONTAL_ALIGN_BEGINNING));
 	        	new Label(header, SWT.NONE);
 	        }
+		}
+
+		private static void setOwnedImage(final Label label, final ImageDescriptor desc) {
+		    final Image img = desc.createImage();
+		    label.setImage(img);
+		    label.addListener(SWT.Dispose, new Listener() {
+		        @Override
+		        public void handleEvent(final Event event) {
+		            img.dispose();
+		        }
+		    });
 		}
 	    private void createPermissionPanel(final Composite parent) {
 	    	// The creation order sets the vertical order in the single-column layout. The owner
