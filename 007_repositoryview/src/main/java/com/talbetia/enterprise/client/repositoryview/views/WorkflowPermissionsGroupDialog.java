@@ -17,6 +17,8 @@ import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Resource;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -175,13 +177,17 @@ public class WorkflowPermissionsGroupDialog extends Dialog {
             f.setStyle(SWT.BOLD);
             f.setHeight(f.getHeight() + 2);
         }
-        exec.setFont(new Font(parent.getDisplay(), fd));
+        Font titleFont = new Font(parent.getDisplay(), fd);
+        exec.setFont(titleFont);
+        disposeWith(exec, titleFont);
         exec.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING));
 
         // permission icon
         Label execIcon = new Label(header, SWT.NONE);
         execIcon.setBackground(white);
-        execIcon.setImage(IMG_PERMS.createImage());
+        Image permsImage = IMG_PERMS.createImage();
+        execIcon.setImage(permsImage);
+        disposeWith(execIcon, permsImage);
         execIcon.setLayoutData(new GridData(SWT.END, SWT.BEGINNING, true, true));
         
         // empty line
@@ -199,7 +205,9 @@ public class WorkflowPermissionsGroupDialog extends Dialog {
 
         if (!m_allowEdit) {
             Label warnIcon = new Label(header, SWT.NONE);
-            warnIcon.setImage(IMG_WARNING.createImage());
+            Image warnImage = IMG_WARNING.createImage();
+            warnIcon.setImage(warnImage);
+            disposeWith(warnIcon, warnImage);
             Label warn = new Label(header, SWT.FILL);
             warn.setText("Only the owner can change permissions on a group!");
             warn.setBackground(white);
@@ -234,6 +242,7 @@ public class WorkflowPermissionsGroupDialog extends Dialog {
             @Override
             public void handleEvent(final Event event) {
                  m_owner = m_ownerName.getText();
+                 createOwnerPermission();
             }           
         });
         
@@ -549,6 +558,15 @@ public class WorkflowPermissionsGroupDialog extends Dialog {
                             rights.toArray(new Permission.Right[rights.size()]));        
     }
     
+    private static void disposeWith(final Control control, final Resource resource) {
+        control.addListener(SWT.Dispose, new Listener() {
+            @Override
+            public void handleEvent(final Event event) {
+                resource.dispose();
+            }
+        });
+    }
+
     @Override
     protected boolean isResizable() {
         return true;
