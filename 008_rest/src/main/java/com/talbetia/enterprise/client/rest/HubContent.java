@@ -476,7 +476,7 @@ public final class HubContent extends RestServerContent {
 
     @Override
     protected WebClient createScheduledJobClient(final UUID id) {
-        return createClient(getExecutionAddress() + "/v4/deployments/" + "/schedule:" + id);
+        return createClient(getExecutionAddress() + "/v4/deployments/" + removePrecedingSlash("/schedule:") + id);
     }
 
     private static JsonObject createScheduleDeploymentCreationBody(final ScheduledJobInfo info) {
