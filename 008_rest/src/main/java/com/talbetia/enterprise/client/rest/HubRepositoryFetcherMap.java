@@ -39,11 +39,11 @@ public class HubRepositoryFetcherMap extends FetcherMap<RepositoryFetcher> {
                 : m_userRepositoryFetcher.getRepositoryRoot();
 
         // Fallback applies only when no root prefix matched. Example: child "/Users/a/wf" gives
-        // parent "/Users/a", so "/Users/a/other" maps to the user's fetcher. The check has no
-        // trailing slash, so "/Users/ab" also matches.
+        // parent "/Users/a", so "/Users/a/other" maps to the user's fetcher. The check appends a
+        // trailing slash, so "/Users/ab" does not match.
         if (!fetcher.isPresent() && repositoryRoot != null //
                 && repositoryRoot.getChildren().stream() //
-                    .anyMatch(c -> path.startsWith(StringUtils.substringBeforeLast(c.getPath(), "/")) //
+                    .anyMatch(c -> (path + "/").startsWith(StringUtils.substringBeforeLast(c.getPath(), "/") + "/") //
                         || path.equals(c.getPath()))) {
             fetcher = Optional.of(m_userRepositoryFetcher);
         }
