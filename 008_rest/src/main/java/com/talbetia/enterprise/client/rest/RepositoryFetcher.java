@@ -329,11 +329,13 @@ public class RepositoryFetcher extends AbstractFetcher {
      */
     void updateCacheForRepositoryItem(final String path, final boolean deep, final boolean notify) {
         final String encodedPath = HttpUtils.pathEncode(RestServerContent.removePrecedingSlash(path));
+        boolean acquired = false;
         try (final AuthenticationCloseable ac = ThreadLocalHTTPAuthenticator.suppressAuthenticationPopups()) {
             // Stamped before waiting for the semaphore. If a full refresh completed after this
             // call began, the item is already current and no request is made.
             final long updateTime = System.currentTimeMillis();
             m_updateSingleItemSemaphore.acquire();
+            acquired = true;
             if (updateTime < m_repoUpdateTime.get()) {
                 // The data was actually already updated, no longer necessary to update this item
                 return;
@@ -412,7 +414,9 @@ public class RepositoryFetcher extends AbstractFetcher {
             // The interrupted status is restored because catching the exception cleared it.
             Thread.currentThread().interrupt();
         } finally {
-            m_updateSingleItemSemaphore.release();
+            if (acquired) {
+                m_updateSingleItemSemaphore.release();
+            }
         }
         // Listeners are notified after the semaphore has been released.
         if (notify) {
@@ -618,6 +622,7 @@ public class RepositoryFetcher extends AbstractFetcher {
                 synchronized (this) {
                     // clear the whole item cache
                     m_pathItemMap.clear();
+                    m_pathItemPermissionsMap.clear();
                 }
             } else {
                 // remove path
@@ -636,8 +641,8 @@ public class RepositoryFetcher extends AbstractFetcher {
 
         final long updateTime = System.currentTimeMillis();
         final WebClient client =
-            m_serverContent.createClient(m_serverContent.getRepositoryPath() + HttpUtils.pathEncode(path)
-                + ":permissions");
+            m_serverContent.createClient(m_serverContent.getRepositoryPath()
+                + HttpUtils.pathEncode(RestServerContent.removePrecedingSlash(path)) + ":permissions");
         try (final AuthenticationCloseable ac = ThreadLocalHTTPAuthenticator.suppressAuthenticationPopups();
                 Response response = client.get()) {
 
