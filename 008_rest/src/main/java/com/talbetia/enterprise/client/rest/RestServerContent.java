@@ -336,7 +336,7 @@ public final class RestServerContent implements RemoteFileSystem {
             return Duration.ofMinutes(Long.parseLong(s.substring(0, s.length() - 1)));
         } else if (s.endsWith("h")) {
             return Duration.ofHours(Long.parseLong(s.substring(0, s.length() - 1)));
-        } else if (s.endsWith("d")) {
+        } else if (s.endsWith("d") && !"unlimited".equalsIgnoreCase(s)) {
             return Duration.ofDays(Long.parseLong(s.substring(0, s.length() - 1)));
         } else if (s.startsWith("-")) {
             // Interpreted as milliseconds
@@ -1383,7 +1383,9 @@ public final class RestServerContent implements RemoteFileSystem {
                         // prefillJobCache runs outside the lock. Its maps are concurrent, and
                         // getWorkflowJob and getWorkflowJobs(String) read them without the lock.
                         prefillJobCache(jobList);
-                        m_jobUpdateLatch.reset();
+                        synchronized (RestServerContent.this) {
+                            m_jobUpdateLatch.reset();
+                        }
                     }
                     // This is the same recovery check as in the repository thread, against
                     // DEFAULT_WAIT. A previous wait above 2000 ms means back-off was in effect, so
@@ -1661,6 +1663,7 @@ public final class RestServerContent implements RemoteFileSystem {
             synchronized (this) {
                 if (changeRecursively) {
                     m_pathItemMap.clear();
+                    m_pathItemPermissionsMap.clear();
                 } else {
                     m_pathItemPermissionsMap.remove(fullPath);
                 }
@@ -1682,7 +1685,7 @@ public final class RestServerContent implements RemoteFileSystem {
     public boolean deleteTrashItem(final RecycleBinItem item) throws CoreException {
         WebClient client = null;
         try (var c = ThreadLocalHTTPAuthenticator.suppressAuthenticationPopups()) {
-            client = createClient(m_authenticator.getRestAddress() + TRASH_LOCATION + "/" + item.getId());
+            client = createClient(m_authenticator.getRestAddress() + TRASH_LOCATION + item.getId());
             final Response response = client.delete();
             try {
                 if (response.getStatusInfo().getFamily() != Family.SUCCESSFUL) {
@@ -1792,8 +1795,10 @@ public final class RestServerContent implements RemoteFileSystem {
                 break;
             case WorkflowGroup:
                 itemList.add(new WorkflowGroupItem(path, repoItem.getOwner(), new Permission()));
-                for (RepositoryItem child : ((WorkflowGroup)repoItem).getChildren()) {
-                    addChildrenServerItem(child, parentPath, itemList);
+                if (((WorkflowGroup)repoItem).getChildren() != null) {
+                    for (RepositoryItem child : ((WorkflowGroup)repoItem).getChildren()) {
+                        addChildrenServerItem(child, parentPath, itemList);
+                    }
                 }
                 break;
             default:
@@ -2227,7 +2232,7 @@ public final class RestServerContent implements RemoteFileSystem {
     public void resetJob(final UUID jobId) {
         WebClient client = null;
         try (var c = ThreadLocalHTTPAuthenticator.suppressAuthenticationPopups()) {
-            client = createClient(getRestAddress() + JOBS_LOCATION + jobId)//
+            client = createClient(getExecutionAddress() + JOBS_LOCATION + jobId)//
                 .query("reset", true)//
                 .header(HEADER_CONTENT_TYPE, MediaType.APPLICATION_JSON);
             final Response response = client.put(JsonValue.EMPTY_JSON_OBJECT);
@@ -2504,11 +2509,13 @@ public final class RestServerContent implements RemoteFileSystem {
         WebClient client = null;
         final String encodedPath =
             path.startsWith("/") ? HttpUtils.pathEncode(path).substring(1) : HttpUtils.pathEncode(path);
+        boolean acquired = false;
         try (var c = ThreadLocalHTTPAuthenticator.suppressAuthenticationPopups()) {
             // Taken before acquiring the semaphore. If a full repository fetch that started later
             // has already been applied, this result would be older, so nothing is fetched.
             final long repoUpdateTime = System.currentTimeMillis();
             m_updateSingleItemSemaphore.acquire();
+            acquired = true;
             // This early return also skips the listener notification at the end.
             if (repoUpdateTime < m_repoUpdateTime.get()) {
                 return;
@@ -2577,7 +2584,9 @@ public final class RestServerContent implements RemoteFileSystem {
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
         } finally {
-            m_updateSingleItemSemaphore.release();
+            if (acquired) {
+                m_updateSingleItemSemaphore.release();
+            }
             if (client != null) {
                 client.close();
             }
@@ -2773,7 +2782,7 @@ public final class RestServerContent implements RemoteFileSystem {
      * current latch and records that someone may be waiting on it. reset counts it down and
      * installs a fresh one only when getLatch was called since the last reset, so a fetch that
      * nobody waits for keeps the same latch. It has no locking of its own; updateContentCache,
-     * dispose and the repository and schedule threads use it while holding the outer instance's
+     * dispose and the repository, job and schedule threads use it while holding the outer instance's
      * monitor.
      */
     private static final class ResetableCountDownLatch {
