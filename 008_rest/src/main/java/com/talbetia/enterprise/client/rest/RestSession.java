@@ -256,8 +256,9 @@ public class RestSession implements RestAuthenticator {
             try (final Response response = client.get()) {
                 // Any header value other than "true", including a missing header, yields false.
                 m_isAdmin = "true".equals(response.getHeaderString("KNIME-Is-Admin"));
+            } finally {
+                client.close();
             }
-            client.close();
         }
         // isAuthenticated() is evaluated first, so the null Boolean is never unboxed when not
         // logged in.
@@ -285,10 +286,13 @@ public class RestSession implements RestAuthenticator {
             WebClient client =
                     WebClient.create(StringUtils.removeEnd(getRestAddress(), "/"),
                                      Arrays.asList(new MasonDeserializer()));
-            Util.configureSSLOnClient(client);
-            client.header("X-KNIME-Client-Type", getClientTypeHeader(client.getCurrentURI().getPath()));
-            m_serverInformation = client.get(ServerInformation.class);
-            client.close();
+            try {
+                Util.configureSSLOnClient(client);
+                client.header("X-KNIME-Client-Type", getClientTypeHeader(client.getCurrentURI().getPath()));
+                m_serverInformation = client.get(ServerInformation.class);
+            } finally {
+                client.close();
+            }
         }
         return m_serverInformation;
     }
