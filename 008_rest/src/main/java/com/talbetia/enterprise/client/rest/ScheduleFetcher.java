@@ -205,9 +205,14 @@ public class ScheduleFetcher extends AbstractFetcher {
         // Results are cached per path even when empty, until the next new list clears the map.
         Collection<ScheduledJobInfo> jobs = m_pathScheduledJobMap.get(path);
         if (jobs == null) {
+            // Hub paths may carry a prefix up to the last "/repository", which is removed on both
+            // sides before comparing.
+            final boolean hub = m_serverContent.isHubServerContent();
+            final String workflowPath = hub ? REPOSITORY_REGEX.matcher(path).replaceFirst("") : path;
             jobs = jobList.getScheduledJobs() //
                 .stream() //
-                .filter(e -> e.getWorkflowPath().equals(path)) //
+                .filter(e -> (hub ? REPOSITORY_REGEX.matcher(e.getWorkflowPath()).replaceFirst("")
+                    : e.getWorkflowPath()).equals(workflowPath)) //
                 .collect(Collectors.toList());
             m_pathScheduledJobMap.put(path, jobs);
         }
