@@ -111,8 +111,9 @@ public class WrappedAuthenticator implements RestAuthenticator {
             final WebClient client = RestServerContent.createClient(getRestAddress() + V4_PATH, this);
             try (Response response = client.get()) {
                 m_isAdmin = "true".equals(response.getHeaderString("KNIME-Is-Admin"));
+            } finally {
+                client.close();
             }
-            client.close();
         }
         return m_isAdmin;
     }
@@ -139,10 +140,13 @@ public class WrappedAuthenticator implements RestAuthenticator {
         if (m_serverInformation == null) {
             final WebClient client =
                 WebClient.create(getRestAddress(), Arrays.asList(new MasonDeserializer()));
-            Util.configureSSLOnClient(client);
-            client.header("X-KNIME-Client-Type", getClientTypeHeader(client.getCurrentURI().getPath()));
-            m_serverInformation = client.get(ServerInformation.class);
-            client.close();
+            try {
+                Util.configureSSLOnClient(client);
+                client.header("X-KNIME-Client-Type", getClientTypeHeader(client.getCurrentURI().getPath()));
+                m_serverInformation = client.get(ServerInformation.class);
+            } finally {
+                client.close();
+            }
         }
         return m_serverInformation;
     }
