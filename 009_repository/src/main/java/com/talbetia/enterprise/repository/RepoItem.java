@@ -55,7 +55,7 @@ public class RepoItem {
             throw new IllegalArgumentException("Path of repository item must "
                     + "not end with a slash");
         }
-        if (relFullPath.length() > 1 && parent != null) {
+        if (relFullPath.length() > 1 && parent == null) {
             throw new IllegalArgumentException("Items must have a parent "
                     + "(except for the root).");
         }
