@@ -1109,7 +1109,7 @@ public class WorkflowRepositoryManager {
             File cFile = new File(baseDir, cPath);
 
             RepoItem c = new RepoItem(baseDir, cPath, item);
-            c.setWorkflowGroup(isWorkflowGroupDir(cFile));
+            c.setWorkflowGroup(cFile.isDirectory() && !containsWorkflowFile(cFile) && !containsTemplateFile(cFile));
             c.setWorkflow(isWorkflowDir(cFile));
             c.setTemplate(isTemplateDir(cFile));
             c.setFile(cFile.isFile());
@@ -1581,7 +1581,7 @@ public class WorkflowRepositoryManager {
 
         // If the name is taken, suffixed variants are tried until a free one is found.
         while ((tempDir = new File(tempBase, name)).exists()) {
-            name += namePrototype + "_" + i;
+            name = namePrototype + "_" + i;
             i++;
         }
         if (!tempDir.mkdirs()) {
@@ -1729,8 +1729,20 @@ public class WorkflowRepositoryManager {
         // existence check and clear-out happen after locking.
         LockHandle destLock = writeLock(workgroupDirDest); //must not be null.
         if (existsInWorkflowArea(workgroupDirDest)) {
+            if (destLock == null) {
+                releaseAllLocks(sourceLocks);
+                releaseAllLocks(destLocks);
+                throw new IOException("Unable to lock destination for writing.");
+            }
             // remove destination if it exists
-            restoreHdl = clearoutWorkflow(workgroupDirDest, destLock);
+            try {
+                restoreHdl = clearoutWorkflow(workgroupDirDest, destLock);
+            } catch (IOException e) {
+                releaseLock(destLock);
+                releaseAllLocks(sourceLocks);
+                releaseAllLocks(destLocks);
+                throw e;
+            }
         }
 
         // The source and destination locks are released before the exception is thrown.
@@ -1814,7 +1826,13 @@ public class WorkflowRepositoryManager {
                 throw new IOException("Rename target exists but cannot be locked."); // FIXME locstring
             }
             // remove destination if it exists
-            restoreHdl = clearoutWorkflow(workflowDirDest, destLock);
+            try {
+                restoreHdl = clearoutWorkflow(workflowDirDest, destLock);
+            } catch (IOException e) {
+                FileLock.releaseLock(srcLock);
+                FileLock.releaseLock(destLock);
+                throw e;
+            }
         }
         if (destLock == null) {
             FileLock.releaseLock(srcLock);
@@ -1827,8 +1845,11 @@ public class WorkflowRepositoryManager {
         }
 
         try {
-            // src may also be a data file. The boolean from File.renameTo is returned as it is.
-            return src.renameTo(dest);
+            // src may also be a data file. A failed File.renameTo leads to restoring the destination.
+            if (!src.renameTo(dest)) {
+                throw new IOException("Unable to move \"" + src + "\" to \"" + workflowDirDest + "\".");
+            }
+            return true;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error while moving flow \"" + src + "\" to \"" + workflowDirDest + "\".", e);
             if (restoreHdl != null) {
@@ -1936,6 +1957,9 @@ public class WorkflowRepositoryManager {
                 throw new IOException("Unable to lock copy-destination for writing.");
             }
         } else if (!isWriteLockFor(workflowDirDest, destLock)) {
+            if (srcReadLock == null) {
+                FileLock.releaseLock(srcLock);
+            }
             throw new IOException("Provided lock is not a write lock for '" + workflowDirDest + "'.");
         }
         if (!createWorkflowGroup(dest.getParentFile())) {
@@ -2323,70 +2347,73 @@ public class WorkflowRepositoryManager {
                 excl.add(new File(rootDir, exclName));
             }
         }
-        boolean complete = true;
-        Stack<File> dirs = new Stack<File>();
-        String rootName = rootDir.getName().replace('\\', '/');
-        // Every entry is prefixed with the root directory's name. An importer needs stripLevel 1
-        // to drop that first element.
-        zout.putNextEntry(new ZipEntry(rootName + "/")); // add root dir.
-        zout.closeEntry();
-        dirs.push(rootDir);
-        byte[] buf = new byte[BUFF_SIZE];
+        try {
+            boolean complete = true;
+            Stack<File> dirs = new Stack<File>();
+            String rootName = rootDir.getName().replace('\\', '/');
+            // Every entry is prefixed with the root directory's name. An importer needs stripLevel 1
+            // to drop that first element.
+            zout.putNextEntry(new ZipEntry(rootName + "/")); // add root dir.
+            zout.closeEntry();
+            dirs.push(rootDir);
+            byte[] buf = new byte[BUFF_SIZE];
 
-        // get already slash terminated canonical root path.
-        int rootEndIdx = rootDir.getCanonicalPath().length() + 1;
+            // get already slash terminated canonical root path.
+            int rootEndIdx = rootDir.getCanonicalPath().length() + 1;
 
-        while (!dirs.isEmpty()) {
-            InputStream in = null;
-            File d = dirs.pop();
-            File[] ls = d.listFiles();
-            // An unreadable directory is skipped. The archive still gets written, but the result
-            // turns false.
-            if (ls == null) {
-                // directory can't be read - skip.
-                complete = false;
-                continue;
-            }
-            for (File f : ls) {
-                // Exclusions are matched by File equality, which compares path strings, not
-                // canonical files. An excluded directory is never pushed, so its whole subtree is
-                // skipped.
-                if (excl.contains(f)) {
+            while (!dirs.isEmpty()) {
+                InputStream in = null;
+                File d = dirs.pop();
+                File[] ls = d.listFiles();
+                // An unreadable directory is skipped. The archive still gets written, but the result
+                // turns false.
+                if (ls == null) {
+                    // directory can't be read - skip.
+                    complete = false;
                     continue;
                 }
-                // The canonical root path plus one character skips the separator. For a root
-                // "/r/w" (length 4) the index is 5, so "/r/w/a/b.xml" becomes "a/b.xml" and is
-                // stored as entry "w/a/b.xml".
-                String fName = f.getCanonicalPath().substring(rootEndIdx).replace('\\', '/');
-                String entryName = rootName + "/" + fName; // zip entries always use '/'
-                if (f.isFile()) {
-                    try {
-                        in = new BufferedInputStream(new FileInputStream(f), BUFF_SIZE);
-
-                        zout.putNextEntry(new ZipEntry(entryName));
-                        int read;
-                        while ((read = in.read(buf)) >= 0) {
-                            zout.write(buf, 0, read);
-                        }
-                    } catch (Exception e) {
-                        // The failed file is skipped, packing continues, and false is returned at
-                        // the end.
-                        complete = false; // can't zip all files
-                    } finally {
-                        zout.closeEntry();
-                        if (in != null) {
-                            in.close();
-                        }
+                for (File f : ls) {
+                    // Exclusions are matched by File equality, which compares path strings, not
+                    // canonical files. An excluded directory is never pushed, so its whole subtree is
+                    // skipped.
+                    if (excl.contains(f)) {
+                        continue;
                     }
-                } else if (f.isDirectory()) {
-                    zout.putNextEntry(new ZipEntry(entryName + "/"));
-                    zout.closeEntry();
-                    dirs.push(f);
+                    // The canonical root path plus one character skips the separator. For a root
+                    // "/r/w" (length 4) the index is 5, so "/r/w/a/b.xml" becomes "a/b.xml" and is
+                    // stored as entry "w/a/b.xml".
+                    String fName = f.getCanonicalPath().substring(rootEndIdx).replace('\\', '/');
+                    String entryName = rootName + "/" + fName; // zip entries always use '/'
+                    if (f.isFile()) {
+                        try {
+                            in = new BufferedInputStream(new FileInputStream(f), BUFF_SIZE);
+
+                            zout.putNextEntry(new ZipEntry(entryName));
+                            int read;
+                            while ((read = in.read(buf)) >= 0) {
+                                zout.write(buf, 0, read);
+                            }
+                        } catch (Exception e) {
+                            // The failed file is skipped, packing continues, and false is returned at
+                            // the end.
+                            complete = false; // can't zip all files
+                        } finally {
+                            zout.closeEntry();
+                            if (in != null) {
+                                in.close();
+                            }
+                        }
+                    } else if (f.isDirectory()) {
+                        zout.putNextEntry(new ZipEntry(entryName + "/"));
+                        zout.closeEntry();
+                        dirs.push(f);
+                    }
                 }
             }
+            return complete;
+        } finally {
+            zout.close();
         }
-        zout.close();
-        return complete;
     }
 
     /**
