@@ -107,53 +107,55 @@ public class MetaInfoInputHandler extends DefaultHandler {
             // replaced.
             OutputStream out = new FileOutputStream(
                     meta);
-            handler.setResult(new StreamResult(out));
-            handler.startDocument();
-            AttributesImpl atts = new AttributesImpl();
-            atts.addAttribute(null, null, "nrOfElements", "CDATA", "2");
-            handler.startElement(null, null, "KNIMEMetaInfo", atts);
+            try {
+                handler.setResult(new StreamResult(out));
+                handler.startDocument();
+                AttributesImpl atts = new AttributesImpl();
+                atts.addAttribute(null, null, "nrOfElements", "CDATA", "3");
+                handler.startElement(null, null, "KNIMEMetaInfo", atts);
             
-            atts = new AttributesImpl();
-            atts.addAttribute(null, null, MetaDataConstants.FORM, "CDATA", 
-                    MetaDataConstants.TEXT);
-            atts.addAttribute(null, null, MetaDataConstants.NAME, "CDATA",
-                    MetaDataConstants.AUTHOR_VALUE);
-            handler.startElement(null, null, MetaDataConstants.ELEMENT,
-                    atts);
-            // Author and Comments are written empty; only Creation Date gets a value.
-            handler.endElement(null, null, MetaDataConstants.ELEMENT);
+                atts = new AttributesImpl();
+                atts.addAttribute(null, null, MetaDataConstants.FORM, "CDATA", 
+                        MetaDataConstants.TEXT);
+                atts.addAttribute(null, null, MetaDataConstants.NAME, "CDATA",
+                        MetaDataConstants.AUTHOR_VALUE);
+                handler.startElement(null, null, MetaDataConstants.ELEMENT,
+                        atts);
+                // Author and Comments are written empty; only Creation Date gets a value.
+                handler.endElement(null, null, MetaDataConstants.ELEMENT);
             
-            atts = new AttributesImpl();
-            atts.addAttribute(null, null, MetaDataConstants.FORM, "CDATA", 
-                    MetaDataConstants.DATE);
-            atts.addAttribute(null, null, MetaDataConstants.NAME, "CDATA",
-                    MetaDataConstants.CREATION_DATE_VALUE);
-            handler.startElement(null, null, MetaDataConstants.ELEMENT,
-                    atts);
+                atts = new AttributesImpl();
+                atts.addAttribute(null, null, MetaDataConstants.FORM, "CDATA", 
+                        MetaDataConstants.DATE);
+                atts.addAttribute(null, null, MetaDataConstants.NAME, "CDATA",
+                        MetaDataConstants.CREATION_DATE_VALUE);
+                handler.startElement(null, null, MetaDataConstants.ELEMENT,
+                        atts);
             
-            // Day and month are not zero-padded: day 5 with MONTH 2 gives "5/3/" followed by the
-            // year.
-            Calendar current = Calendar.getInstance();
-            // Calendar.MONTH is zero-based
-            String date = current.get(Calendar.DAY_OF_MONTH) + "/"
-            + (current.get(Calendar.MONTH) + 1) + "/"
-            + current.get(Calendar.YEAR);
-            char[] dateChars = date.toCharArray();
-            handler.characters(dateChars, 0, dateChars.length);
-            handler.endElement(null, null, MetaDataConstants.ELEMENT);
+                // Day and month are not zero-padded: day 5 with MONTH 2 gives "5/3/" followed by the
+                // year.
+                Calendar current = Calendar.getInstance();
+                // Calendar.MONTH is zero-based
+                String date = current.get(Calendar.DAY_OF_MONTH) + "/"
+                + (current.get(Calendar.MONTH) + 1) + "/"
+                + current.get(Calendar.YEAR);
+                char[] dateChars = date.toCharArray();
+                handler.characters(dateChars, 0, dateChars.length);
+                handler.endElement(null, null, MetaDataConstants.ELEMENT);
             
-            atts = new AttributesImpl();
-            atts.addAttribute(null, null, MetaDataConstants.FORM, "CDATA", 
-                    MetaDataConstants.MULTILINE);
-            atts.addAttribute(null, null, MetaDataConstants.NAME, "CDATA",
-                    MetaDataConstants.COMMENTS_VALUE);
-            handler.startElement(null, null, MetaDataConstants.ELEMENT,
-                    atts);
-            handler.endElement(null, null, MetaDataConstants.ELEMENT);
-            handler.endElement(null, null, "KNIMEMetaInfo");
-            handler.endDocument();
-            
-            out.close();
+                atts = new AttributesImpl();
+                atts.addAttribute(null, null, MetaDataConstants.FORM, "CDATA", 
+                        MetaDataConstants.MULTILINE);
+                atts.addAttribute(null, null, MetaDataConstants.NAME, "CDATA",
+                        MetaDataConstants.COMMENTS_VALUE);
+                handler.startElement(null, null, MetaDataConstants.ELEMENT,
+                        atts);
+                handler.endElement(null, null, MetaDataConstants.ELEMENT);
+                handler.endElement(null, null, "KNIMEMetaInfo");
+                handler.endDocument();
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             // Failures are only logged, so the caller cannot tell whether the file was written.
             LOGGER.log(Level.SEVERE,
