@@ -213,7 +213,7 @@ public abstract class MasonObject {
         protected void reset() {
             // New maps are assigned rather than cleared, because objects already built hold views
             // over the old maps. The error is not reset.
-            m_controls = new HashMap<>();
+            m_controls = new LinkedHashMap<>();
             m_namespaces = new HashMap<>();
         }
 
