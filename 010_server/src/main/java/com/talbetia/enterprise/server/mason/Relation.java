@@ -83,7 +83,8 @@ public abstract class Relation {
 
     @Override
     public int hashCode() {
-        // The hash uses only the local name, e.g. "edit" for both "ns:edit" and IANA "edit".
+        // The hash uses only the local name, e.g. "edit" for both "ns:edit" and IANA "edit". The
+        // resolved name can change when namespaces are added later, the local name cannot.
         return getRelationName().hashCode();
     }
 
@@ -162,8 +163,14 @@ public abstract class Relation {
 
         @Override
         protected String getRelationName() {
-            // The local name is the part after the first colon. For "ns:a:b" this is "a".
-            return m_splitRelation.length == 1 ? m_splitRelation[0] : m_splitRelation[1];
+            // The local name is the part that getQualifiedRelation appends to the namespace name:
+            // all after the first colon, so "a:b" for "ns:a:b".
+            if (m_splitRelation.length == 1) {
+                return m_relation;
+            } else if (m_splitRelation[0].isEmpty()) {
+                return m_splitRelation[1];
+            }
+            return m_relation.substring(m_relation.indexOf(':') + 1);
         }
     }
 }
