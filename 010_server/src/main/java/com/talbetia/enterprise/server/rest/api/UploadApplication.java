@@ -114,10 +114,13 @@ public class UploadApplication implements IApplication {
         // Without an '@', userName and password both stay null.
         if (index >= 0) {
             // The first ':' in sub splits user from password, so a user name containing ':' is cut
-            // short.
+            // short. Without a ':' before the '@' the password is empty.
             int colon = sub.indexOf(':');
+            if ((colon < 0) || (colon > index)) {
+                colon = index;
+            }
             userName = sub.substring(0, colon);
-            password = sub.substring(colon + 1, index);
+            password = (colon < index) ? sub.substring(colon + 1, index) : "";
         }
         uploadWorkflow(uri, userName, password, remotePath, workflowDir);
     }
@@ -164,6 +167,7 @@ public class UploadApplication implements IApplication {
         // Piped streams need a writer and a reader on different threads. Zipping and uploading on
         // one thread would block once the buffer fills.
         try (PipedInputStream in = new PipedInputStream(BUFFSIZE); PipedOutputStream out = new PipedOutputStream(in);) {
+            final Exception[] zipError = new Exception[1];
             // Zips the directory on a separate thread while the upload reads from the pipe
             Thread t = new Thread("Workflow uploader") {
 
@@ -176,9 +180,10 @@ public class UploadApplication implements IApplication {
                     } catch (CanceledExecutionException e) {
                         // Simply drop out
                     } catch (Exception ex) {
-                        // Errors are only printed. The stream is then closed early, and the upload
-                        // receives whatever was written so far.
+                        // Errors are printed and kept for the caller. The stream is then closed early,
+                        // and the upload receives whatever was written so far.
                         ex.printStackTrace();
+                        zipError[0] = ex;
                     }
                 }
             };
@@ -189,6 +194,9 @@ public class UploadApplication implements IApplication {
             // Waits for the zipping thread, so it has finished before the try block closes both
             // pipe ends.
             t.join();
+            if (zipError[0] != null) {
+                throw zipError[0];
+            }
         }
     }
 }
