@@ -92,8 +92,8 @@ public class Configuration extends MasonObject {
 
     Configuration(final ConfigurationBuilder builder) {
         super(builder);
-        // Wraps the builder's map in a read-only view; no copy is made.
-        m_config = Collections.unmodifiableMap(builder.m_config);
+        // Wraps a copy of the builder's map in a read-only view.
+        m_config = Collections.unmodifiableMap(new HashMap<>(builder.m_config));
     }
 
     // JSON ----------------------------------------------------------------------------------
