@@ -237,8 +237,8 @@ public class DetailedConfiguration extends MasonObject {
 
     DetailedConfiguration(final DetailsConfigurationBuilder builder) {
         super(builder);
-        // Wraps the builder's map in a read-only view; no copy is made.
-        m_config = Collections.unmodifiableMap(builder.m_config);
+        // Wraps a copy of the builder's map in a read-only view.
+        m_config = Collections.unmodifiableMap(new HashMap<>(builder.m_config));
     }
 
     // JSON ----------------------------------------------------------------------------------
