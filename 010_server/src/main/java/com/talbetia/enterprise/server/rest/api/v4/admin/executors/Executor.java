@@ -101,7 +101,7 @@ public interface Executor {
         description = "The sent data will be parsed and checked if the provided option of the executor can be changed.",
         summary = "Changes the options of the executor.",
         responses = {@ApiResponse(
-            content = {@Content(schema = @Schema(implementation = Executor.class))},
+            content = {@Content(schema = @Schema(implementation = ExecutorInfo.class))},
             description = "Information about a single executor")})
     @Consumes("application/json")
     Response updateExecutor(@PathParam("uuid")
