@@ -117,6 +117,8 @@ public final class WorkflowToken extends MasonObject {
             m_userName = null;
             m_workflowPath = null;
             m_created = null;
+            m_tokenId = null;
+            m_usageType = null;
         }
     }
 
