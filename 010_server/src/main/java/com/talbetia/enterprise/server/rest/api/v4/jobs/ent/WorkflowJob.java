@@ -561,13 +561,14 @@ public class WorkflowJob extends MasonObject {
         protected void reset() {
             super.reset();
             m_nodeMessages = new ArrayList<>();
-            // After a build, the builder starts from state UNDEFINED, an empty name and both flags
+            // After a build, the builder starts from state UNDEFINED, an empty name and all three flags
             // false. A builder fresh from `builder(UUID)` has null in these fields instead.
             m_state = WorkflowState.UNDEFINED;
             m_name = "";
             m_hasReport = false;
             m_notifications = null;
             m_isOutDated = false;
+            m_isSwapped = false;
             m_inputParameters = new HashMap<>();
             m_inputResources = new HashMap<>();
             m_outputValues = new HashMap<>();
@@ -578,6 +579,7 @@ public class WorkflowJob extends MasonObject {
             m_startedExecutionAt = null;
             m_finishedExecutionAt = null;
             m_schedulerId = null;
+            m_parentId = null;
             m_discardAfterFailedExec = false;
             m_discardAfterSuccessfulExec = false;
             m_properties = new HashMap<>();
