@@ -439,6 +439,7 @@ public class CallWorkflowAction extends Action {
             m_reset = false;
             m_actions.clear();
             m_configuration = Json.createObjectBuilder().build();
+            m_workflowUri = null;
         }
 
         /**
@@ -470,7 +471,7 @@ public class CallWorkflowAction extends Action {
             m_onFailure, m_onSuccess,
             m_reset, m_location,
             m_customJobName,
-            m_actions,
+            CollectionUtils.getCardinalityMap(m_actions),
             m_discardAfterSuccessfulExec,
             m_workflowUri);
     }
