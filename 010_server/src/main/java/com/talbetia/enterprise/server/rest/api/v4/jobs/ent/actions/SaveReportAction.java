@@ -49,7 +49,7 @@ public class SaveReportAction extends Action {
 
     private final boolean m_appendTimeStamp;
 
-    // Holds reportName as passed, not trimmed. It is empty only when reportName was null.
+    // Holds reportName trimmed. It is empty when reportName was null or blank.
     private final Optional<String> m_reportName;
 
     /**
@@ -131,7 +131,7 @@ public class SaveReportAction extends Action {
         // collection do not reach it.
         m_reportFormats.addAll(reportFormats);
         m_appendTimeStamp = appendTimeStamp;
-        m_reportName = Optional.ofNullable(reportName);
+        m_reportName = Optional.ofNullable(StringUtils.trimToNull(tmpName));
     }
 
     /**
