@@ -78,10 +78,10 @@ public class WorkflowGroup extends RepositoryItem {
 		@Override
 		protected void reset() {
 			super.reset();
-			// A fresh list rather than clear(): a built group's unmodifiable view still wraps the
-			// old list, which must keep its items. After reset a reused builder lists no children
-			// rather than omitting them.
-			m_children = new ArrayList<>();
+			// Null rather than clear(): a built group's unmodifiable view still wraps the
+			// old list, which must keep its items. After reset a reused builder omits children
+			// until some are added.
+			m_children = null;
 			this.m_author = null;
 			this.m_description = null;
 		}
