@@ -272,7 +272,7 @@ public class RepositoryItemPermissions extends MasonObject {
      */
     @JsonProperty("worldPerms")
     private void setWorldPermsissions(final Permission worldPerm) {
-        this.m_worldPerm = worldPerm;
+        this.m_worldPerm = worldPerm != null ? worldPerm : Permission.DEFAULT_WORLD_PERMISSION;
     }
 
     @Override
