@@ -45,7 +45,7 @@ public interface ScheduledJob {
     @Operation(summary = "Returns scheduled job information.",
         responses = @ApiResponse(
             responseCode = "200",
-            content = @Content(schema = @Schema(implementation = ScheduledJob.class)),
+            content = @Content(schema = @Schema(implementation = ScheduledJobInfo.class)),
             description = "Information about a schedule"))
     @GET
     Response getScheduledJobAsMason(@Parameter(description = "The scheduled job's ID", required = true) @PathParam("uuid") UUID uuid)
