@@ -6,6 +6,7 @@ import com.talbetia.enterprise.utility.TimeInterval;
 
 import java.time.DayOfWeek;
 import java.time.Month;
+import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -86,14 +87,13 @@ public class ScheduleFilter {
     public String toString() {
         StringBuilder buf = new StringBuilder();
 
-        // days, daysOfWeek and months are streamed directly, so toString needs all three to be
-        // non-null. Only times may be null.
-        buf.append("days: ").append(m_days.stream().map(Object::toString).collect(Collectors.joining(",")));
+        // days, daysOfWeek and months are printed as empty when they are null or empty.
+        buf.append("days: ").append(joinValues(m_days));
 
         buf.append(", days of week: ")
-            .append(m_daysOfWeek.stream().map(Object::toString).collect(Collectors.joining(",")));
+            .append(joinValues(m_daysOfWeek));
 
-        buf.append(", months: ").append(m_months.stream().map(Object::toString).collect(Collectors.joining(",")));
+        buf.append(", months: ").append(joinValues(m_months));
 
         // CollectionUtils.isEmpty is true for both null and empty, so the interval part is left
         // out in both cases.
@@ -103,6 +103,13 @@ public class ScheduleFilter {
         }
 
         return buf.toString();
+    }
+
+    private static String joinValues(final @Nullable Collection<?> values) {
+        if (values == null) {
+            return "";
+        }
+        return values.stream().map(Object::toString).collect(Collectors.joining(","));
     }
 
 }
