@@ -418,9 +418,8 @@ public class ScheduledJobInfo extends MasonObject {
 
             m_id = null;
             m_user = null;
-            // A fresh builder has no failure count, but a reset one starts at 0, which is then
-            // serialized.
-            m_numFailures = 0;
+            // Like a fresh builder, a reset one has no failure count.
+            m_numFailures = null;
             m_workflowPath = null;
             // Assigns a new map because the old one now belongs to the instance just built.
             m_inputParameters = new HashMap<>();
