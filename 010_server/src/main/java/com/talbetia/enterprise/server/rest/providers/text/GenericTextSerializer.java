@@ -57,8 +57,9 @@ public class GenericTextSerializer implements MessageBodyWriter<Object> {
         // A raw stream has no known length, so no Content-Length is set; this writer closes the
         // stream after copying.
         if (entity instanceof InputStream) {
-            IOUtils.copyLarge((InputStream)entity, entityStream);
-            ((InputStream)entity).close();
+            try (InputStream is = (InputStream)entity) {
+                IOUtils.copyLarge(is, entityStream);
+            }
         } else if (entity instanceof File) {
             // Headers are set before any body bytes are written, while they can still take effect.
             httpHeaders.putSingle(HttpHeaders.CONTENT_LENGTH, ((File)entity).length());
