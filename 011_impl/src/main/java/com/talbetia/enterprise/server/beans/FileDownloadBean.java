@@ -58,7 +58,12 @@ public class FileDownloadBean extends AbstractBean implements FileDownloadBeanRe
             unreadable = rights().findUnreableItems(item);
             view.exportItem(item, unreadable, Files.newOutputStream(m_file), 9);
         } catch (PermissionException ex) {
+            Files.deleteIfExists(m_file);
             throw new IOException(ex.getMessage(), ex);
+        } catch (IOException | RuntimeException ex) {
+            // the client gets no stream to close, so the temporary file goes here
+            Files.deleteIfExists(m_file);
+            throw ex;
         }
         m_in = new BufferedInputStream(Files.newInputStream(m_file));
         return unreadable.stream().map(RepositoryCacheItem::getFullPath).collect(Collectors.toSet());
@@ -119,7 +124,9 @@ public class FileDownloadBean extends AbstractBean implements FileDownloadBeanRe
     @Remove
     @Override
     public void close() throws IOException {
-        m_in.close();
+        if (m_in != null) {
+            m_in.close();
+        }
         Files.deleteIfExists(m_file);
     }
 
