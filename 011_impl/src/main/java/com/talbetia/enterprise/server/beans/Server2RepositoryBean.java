@@ -161,6 +161,7 @@ public class Server2RepositoryBean extends AbstractBean implements Server2Reposi
                 throw new PermissionException("No read permission on '" + String.join("', '", unreadable.keySet())
                     + "'");
             } else if (move) {
+                check(item.getParent(), item.getParent().getFullPath(), Right.WRITE);
                 checkWriteRecursively(item);
                 view.moveIntoWithOverwrite(item, (RepositoryCacheWorkflowGroupItem)group, name, false);
             } else {
