@@ -549,13 +549,19 @@ public class WorkflowJobManagerImpl implements WorkflowJobManager, AutoCloseable
     public void asyncExec(final UUID id) throws ExecutorException {
         final JobInstance job = loaded(id);
         started(job);
-        call(() -> {
-            // a workflow with nothing left to run starts no run, so no event will tell its state
-            if (m_executors.get(IWorkflowExecutor.class).execute(id) != WorkflowState.EXECUTING) {
-                refresh(job);
-            }
-            return null;
-        });
+        try {
+            call(() -> {
+                // a workflow with nothing left to run starts no run, so no event will tell its state
+                if (m_executors.get(IWorkflowExecutor.class).execute(id) != WorkflowState.EXECUTING) {
+                    refresh(job);
+                }
+                return null;
+            });
+        } catch (ExecutorException ex) {
+            // no event may follow a failed call: read the job's real state from the executor
+            m_events.execute(() -> onStateChanged(id, job.m_state));
+            throw ex;
+        }
     }
 
     /**
@@ -565,11 +571,17 @@ public class WorkflowJobManagerImpl implements WorkflowJobManager, AutoCloseable
     public void syncExec(final UUID id, final Duration timeout) throws ExecutorException, TimeoutException {
         final JobInstance job = loaded(id);
         started(job);
-        call(timeout, () -> {
-            m_executors.get(IWorkflowExecutor.class).executeAndWaitUntilDone(id);
-            refresh(job);
-            return null;
-        });
+        try {
+            call(timeout, () -> {
+                m_executors.get(IWorkflowExecutor.class).executeAndWaitUntilDone(id);
+                refresh(job);
+                return null;
+            });
+        } catch (ExecutorException ex) {
+            // no refresh follows a failed call: read the job's real state from the executor
+            m_events.execute(() -> onStateChanged(id, job.m_state));
+            throw ex;
+        }
     }
 
     /**
