@@ -332,6 +332,7 @@ public class ReadWriteRepositoryView extends ReadOnlyRepositoryView {
         }
         deleteContent(existing.getLocation());
         Files.deleteIfExists(existing.getInfoFile());
+        FileUtils.deleteDirectory(existing.getSchedulesDir().toFile());
         if (!(keepHistory && sameDir)) {
             FileUtils.deleteDirectory(oldSnapshotsDir.toFile());
         }
