@@ -224,7 +224,7 @@ public class WorkflowRepositoryManager {
             for (Path p : (Iterable<Path>)s.filter(f -> !f.getFileName().toString().startsWith("."))
                 .sorted()::iterator) {
                 final ServerExecutionInfo info;
-                try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(p))) {
+                try (InputStream fileIn = Files.newInputStream(p); ObjectInputStream in = new ObjectInputStream(fileIn)) {
                     info = (ServerExecutionInfo)in.readObject();
                 } catch (IOException | ClassNotFoundException | ClassCastException ex) {
                     LOGGER.log(Level.WARNING, "Unreadable schedule " + p + ": " + ex.getMessage(), ex);
