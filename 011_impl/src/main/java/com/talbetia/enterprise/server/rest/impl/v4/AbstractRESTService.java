@@ -26,6 +26,7 @@ import io.jsonwebtoken.JwtBuilder;
 import io.jsonwebtoken.Jwts;
 
 import java.nio.charset.Charset;
+import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.ZonedDateTime;
 import java.util.Arrays;
@@ -216,7 +217,8 @@ public class AbstractRESTService {
 
                     if (index >= 0) {
                         String user = decoded.substring(0, index);
-                        if (user.equals(m_servletRequest.getUserPrincipal().getName())) {
+                        if ((m_servletRequest.getUserPrincipal() != null)
+                            && user.equals(m_servletRequest.getUserPrincipal().getName())) {
                             return Optional.of(decoded.substring(index + 1));
                         }
                     }
@@ -313,7 +315,7 @@ public class AbstractRESTService {
                 "No JWT builder found in request; maybe the KNIME authentication module is outdated"
                     + " or not configured correctly?");
         }
-        return jwtBuilder.claim("salt", Integer.toHexString(m_servletRequest.hashCode()));
+        return jwtBuilder.claim("salt", Long.toHexString(new SecureRandom().nextLong()));
     }
 
     /**
