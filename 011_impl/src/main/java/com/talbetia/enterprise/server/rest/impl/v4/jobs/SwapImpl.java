@@ -155,7 +155,7 @@ public class SwapImpl extends AbstractJobService implements Swap {
         Thread.currentThread().setName("KNIME swapped job export service (" + wi + ")");
         // Closing the queue marks the end of the archive for the reader. A QueueClosedException
         // means the reading side has already closed, so the export is dropped silently. Other I/O
-        // errors are only logged, since nothing waits on this task.
+        // errors are logged and the queue is closed, so the reading side stops waiting.
         try {
             PathUtils.zip(workflowDir, out, 3);
             out.close();
@@ -163,6 +163,11 @@ public class SwapImpl extends AbstractJobService implements Swap {
             // ignored
         } catch (IOException ex) {
             LOGGER.log(Level.SEVERE, "Error while sending swapped job '" + wi + "' to executor: " + ex.getMessage(), ex);
+            try {
+                out.close();
+            } catch (IOException closeEx) {
+                // ignored
+            }
         } finally {
             Thread.currentThread().setName("KNIME export service (idle)");
         }
