@@ -104,16 +104,17 @@ public class OpenAPIImpl extends AbstractRESTService implements OpenAPI {
     }
 
     /**
-     * A single requirement object naming both schemes. The names must match the keys in
+     * One requirement object per scheme, so either scheme alone is enough. The names must match the keys in
      * createSecuritySchemes, and the arrays are empty because HTTP schemes take no scopes.
      */
     private JsonNode createSecurity() {
         ObjectNode security = JsonNodeFactory.instance.objectNode();
         security.set("HTTP Basic", JsonNodeFactory.instance.arrayNode());
-        security.set("JWT", JsonNodeFactory.instance.arrayNode());
-        // OpenAPI expects "security" to be a list of requirement objects, hence the wrapping array
-        // around the single object.
-        return JsonNodeFactory.instance.arrayNode().add(security);
+        ObjectNode jwt = JsonNodeFactory.instance.objectNode();
+        jwt.set("JWT", JsonNodeFactory.instance.arrayNode());
+        // OpenAPI expects "security" to be a list of requirement objects, and separate entries
+        // in that list are alternatives.
+        return JsonNodeFactory.instance.arrayNode().add(security).add(jwt);
     }
 
     private JsonNode createServers() {
