@@ -112,16 +112,16 @@ public class JobEventService implements IJobEventService {
      */
     public static final WorkflowState translateState(final WorkflowManager wfm) {
         NodeContainerState wfmState = wfm.getNodeContainerState();
-        // Order matters. A workflow waiting to be executed reports CONFIGURED, because that test
-        // comes before the test for execution in progress.
+        // Order matters. A workflow waiting to be executed reports EXECUTING, because that test
+        // comes before the test for the configured state.
         if (wfmState.isExecuted()) {
             return WorkflowState.EXECUTED;
-        } else if (wfmState.isConfigured() || wfmState.isWaitingToBeExecuted()) {
+        } else if (wfmState.isExecutionInProgress() || wfmState.isWaitingToBeExecuted()) {
+            return WorkflowState.EXECUTING;
+        } else if (wfmState.isConfigured()) {
             return WorkflowState.CONFIGURED;
         } else if (wfmState.isIdle()) {
             return WorkflowState.IDLE;
-        } else if (wfmState.isExecutionInProgress()) {
-            return WorkflowState.EXECUTING;
         } else {
             return WorkflowState.UNDEFINED;
         }
