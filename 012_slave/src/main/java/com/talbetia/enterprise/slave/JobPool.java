@@ -101,20 +101,32 @@ public class JobPool {
                             WorkflowPersistor.LoadResultEntry.LoadResultEntryType.Error));
             }
 
-            // if requested, update the linked metanodes
-            if (updateMetaNodeLinks) {
-                LOGGER.debug("Checking for meta node link updates...");
-                wfm.updateMetaNodeLinks(new SlaveWorkflowTemplateLoadHelper(cl), true, new ExecutionMonitor());
-                LOGGER.debug("Checking for meta node link updates... done");
-            }
+            boolean success = false;
+            WorkflowJob job = null;
+            try {
+                // if requested, update the linked metanodes
+                if (updateMetaNodeLinks) {
+                    LOGGER.debug("Checking for meta node link updates...");
+                    wfm.updateMetaNodeLinks(new SlaveWorkflowTemplateLoadHelper(cl), true, new ExecutionMonitor());
+                    LOGGER.debug("Checking for meta node link updates... done");
+                }
 
-            WorkflowJob job = new WorkflowJob(loadResult, workflowDir);
-            // The job is stored before event registration. Clients first hear of the workflow once
-            // it can be found under its id.
-            m_jobMap.put(uuid, job);
-            // make sure workflow related events are propagated to the client
-            m_eventService.addAsWorkflowListener(wfm, uuid);
-            return wfm.getID();
+                job = new WorkflowJob(loadResult, workflowDir);
+                // The job is stored before event registration. Clients first hear of the workflow once
+                // it can be found under its id.
+                m_jobMap.put(uuid, job);
+                // make sure workflow related events are propagated to the client
+                m_eventService.addAsWorkflowListener(wfm, uuid);
+                success = true;
+                return wfm.getID();
+            } finally {
+                if (!success) {
+                    if (job != null) {
+                        m_jobMap.remove(uuid, job);
+                    }
+                    wfm.getParent().removeProject(wfm.getID());
+                }
+            }
         } catch (IOException | CanceledExecutionException | InvalidSettingsException
             | UnsupportedWorkflowVersionException | LockFailedException e) {
             throw new ExecutorException("Unable to load workflow '" + workflowDir + "': " + e.getMessage(), e);
@@ -275,6 +287,7 @@ public class JobPool {
             if (credentials == null) {
                 return null;
             }
+            m_newCredentials.clear();
             for (Credentials cred : credentials) {
                 String login = null;
                 String password = null;
@@ -291,9 +304,9 @@ public class JobPool {
                     m_newCredentials.add(cred);
                 }
             }
-            // The list is a field, not a fresh list. It also collects the entries of earlier
-            // calls, including those made through the template helper.
-            return m_newCredentials;
+            // The field is cleared on each call and a copy is returned, so every call only gets
+            // the entries of its own list.
+            return new ArrayList<Credentials>(m_newCredentials);
         }
 
         /** {@inheritDoc} */
