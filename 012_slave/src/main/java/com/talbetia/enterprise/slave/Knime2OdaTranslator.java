@@ -116,47 +116,51 @@ public class Knime2OdaTranslator {
         DataTableSpec tableSpec = bdt.getDataTableSpec();
 
         CloseableRowIterator it = bdt.iterator();
-        int row = 0;
-        while (it.hasNext()) {
-            DataRow currentRow = it.next();
-            result.set(row, 0, currentRow.getKey().getString());
-            for (int col = 0; col < currentRow.getNumCells(); col++) {
-                int metaCol = col + 1; // first is row key
-                DataCell cell = currentRow.getCell(col);
-                // A missing cell leaves its slot unset.
-                if (!cell.isMissing()) {
-                    Object value = null;
-                    // These casts hold because INTEGER and DOUBLE come only from the exact IntCell
-                    // and DoubleCell types in type2IntMap.
-                    switch (metaData.getColumns()[metaCol].getType()) {
-                    case java.sql.Types.INTEGER:
-                        value = ((IntValue)cell).getIntValue();
-                        break;
-                    case java.sql.Types.DOUBLE:
-                        value = ((DoubleValue)cell).getDoubleValue();
-                        break;
-                    case java.sql.Types.BLOB:
-                        DataColumnSpec colSpec = tableSpec.getColumnSpec(col);
-                        try {
-                            byte[] blob = createBlob(cell, colSpec, imgWidth, imgHeight);
-                            if (blob != null) {
-                                // The bytes are sent as a Base64 string. A null blob or an
-                                // IOException leaves the slot unset.
-                                value = Base64.encodeBase64String(blob);
+        try {
+            int row = 0;
+            while (it.hasNext()) {
+                DataRow currentRow = it.next();
+                result.set(row, 0, currentRow.getKey().getString());
+                for (int col = 0; col < currentRow.getNumCells(); col++) {
+                    int metaCol = col + 1; // first is row key
+                    DataCell cell = currentRow.getCell(col);
+                    // A missing cell leaves its slot unset.
+                    if (!cell.isMissing()) {
+                        Object value = null;
+                        // These casts hold because INTEGER and DOUBLE come only from the exact IntCell
+                        // and DoubleCell types in type2IntMap.
+                        switch (metaData.getColumns()[metaCol].getType()) {
+                        case java.sql.Types.INTEGER:
+                            value = ((IntValue)cell).getIntValue();
+                            break;
+                        case java.sql.Types.DOUBLE:
+                            value = ((DoubleValue)cell).getDoubleValue();
+                            break;
+                        case java.sql.Types.BLOB:
+                            DataColumnSpec colSpec = tableSpec.getColumnSpec(col);
+                            try {
+                                byte[] blob = createBlob(cell, colSpec, imgWidth, imgHeight);
+                                if (blob != null) {
+                                    // The bytes are sent as a Base64 string. A null blob or an
+                                    // IOException leaves the slot unset.
+                                    value = Base64.encodeBase64String(blob);
+                                }
+                            } catch (IOException e) {
+                                LOGGER.warn("Cannot creat BLOB object of cell " + cell.toString() + ".", e);
                             }
-                        } catch (IOException e) {
-                            LOGGER.warn("Cannot creat BLOB object of cell " + cell.toString() + ".", e);
+
+                            break;
+                        default: // anything else (char, varchar) will be transformed to String
+                            value = cell.toString();
                         }
 
-                        break;
-                    default: // anything else (char, varchar) will be transformed to String
-                        value = cell.toString();
+                        result.set(row, metaCol, value);
                     }
-
-                    result.set(row, metaCol, value);
                 }
+                row++;
             }
-            row++;
+        } finally {
+            it.close();
         }
         return result;
     }
