@@ -221,6 +221,8 @@ public class QuickFormController implements IQuickFormController {
                     waitingWfm.waitWhileInExecution(0, TimeUnit.SECONDS);
                 } catch (InterruptedException ex) {
                     LOGGER.error("Waiting while in execution was interrupted.", ex);
+                    Thread.currentThread().interrupt();
+                    throw new ExecutorException("Waiting while in execution was interrupted.", ex);
                 }
             } finally {
             	if (lock != null)
@@ -344,6 +346,8 @@ public class QuickFormController implements IQuickFormController {
                     waitingWfm.waitWhileInExecution(0, TimeUnit.SECONDS);
                 } catch (InterruptedException ex) {
                     LOGGER.error("Waiting while in execution was interrupted.", ex);
+                    Thread.currentThread().interrupt();
+                    throw new ExecutorException("Waiting while in execution was interrupted.", ex);
                 }
                 
                 wfm.stepExecutionUpToNodeType(QUICK_IN_CLASS, QuickFormInputNode.NOT_HIDDEN_FILTER);
