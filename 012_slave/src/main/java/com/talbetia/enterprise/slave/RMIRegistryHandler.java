@@ -53,6 +53,10 @@ public class RMIRegistryHandler {
 
     private final Set<String> m_boundObjects = new HashSet<>();
 
+    private final Set<Remote> m_exportedObjects = new HashSet<>();
+
+    private boolean m_stopped;
+
     /**
      * Creates a new RMIRegistryHandler and the RMIRegistry itself.
      *
@@ -103,7 +107,9 @@ public class RMIRegistryHandler {
          */
         try {
             synchronized (m_semaphore) {
-                m_semaphore.wait();
+                while (!m_stopped) {
+                    m_semaphore.wait();
+                }
             }
         } catch (final InterruptedException ie) {
             /*
@@ -132,6 +138,7 @@ public class RMIRegistryHandler {
                         + " at port " + m_port);
         try {
             final T stub = (T)UnicastRemoteObject.exportObject(remoteObject, 0);
+            m_exportedObjects.add(remoteObject);
             m_registry.bind(name, stub);
             m_boundObjects.add(name);
         } catch (final AlreadyBoundException ex) {
@@ -164,6 +171,14 @@ public class RMIRegistryHandler {
             }
         }
 
+        for (final Remote obj : m_exportedObjects) {
+            try {
+                UnicastRemoteObject.unexportObject(obj, true);
+            } catch (final NoSuchObjectException noe) {
+                // ignore
+            }
+        }
+
         try {
             UnicastRemoteObject.unexportObject(m_registry, true);
         } catch (final NoSuchObjectException noe) {
@@ -171,6 +186,7 @@ public class RMIRegistryHandler {
         }
 
         synchronized (m_semaphore) {
+            m_stopped = true;
             m_semaphore.notifyAll();
         }
     }
