@@ -69,7 +69,12 @@ public class RMIUtil {
         StackTraceElement[] exceptionStack = ex.getStackTrace();
         NodeLogger logger;
         if (exceptionStack.length > 0) {
-            Class<?> cl = exceptionStack[0].getClass();
+            Class<?> cl;
+            try {
+                cl = Class.forName(exceptionStack[0].getClassName(), false, RMIUtil.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                cl = RMIUtil.class;
+            }
             if (cl.getEnclosingClass() != null) {
                 cl = cl.getEnclosingClass();
             }
