@@ -583,7 +583,7 @@ public class RMIWorkflowExecutor implements IWorkflowExecutor {
                             .resource(tempFile.toUri().toURL())
                             .build();
                 } catch (IOException ex) {
-                    LOGGER.error("Could not copy incoming input resource to temporary file '" + tempFile + "': " + ex.getMessage(), ex);
+                    throw new ExecutorException("Could not copy incoming input resource to temporary file '" + tempFile + "': " + ex.getMessage(), ex);
                 }
 
                 try {
