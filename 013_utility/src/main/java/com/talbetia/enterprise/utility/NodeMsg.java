@@ -63,7 +63,8 @@ public class NodeMsg implements Externalizable, Comparable<NodeMsg> {
     @Override
     public int compareTo(final NodeMsg o) {
         // Errors sort before warnings, and messages of the same type order by message text. Node
-        // name is ignored. Any comparison against a RESET message returns 0.
+        // name is ignored. RESET messages sort after errors and before warnings, and two RESET
+        // messages compare as 0.
         if (o.m_type.equals(MsgType.ERROR)) {
             if (m_type.equals(MsgType.ERROR)) {
                 return m_message.compareTo(o.m_message);
@@ -78,6 +79,12 @@ public class NodeMsg implements Externalizable, Comparable<NodeMsg> {
                 // o is a warning and this is an error or reset, so this sorts first.
                 return -1;
             }
+        } else if (m_type.equals(MsgType.ERROR)) {
+            // o is a reset and this is an error, so this sorts first.
+            return -1;
+        } else if (m_type.equals(MsgType.WARNING)) {
+            // o is a reset and this is a warning, so this sorts after o.
+            return 1;
         } else {
             return 0;
         }
