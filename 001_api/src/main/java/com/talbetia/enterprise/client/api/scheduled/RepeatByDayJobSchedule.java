@@ -66,8 +66,9 @@ public class RepeatByDayJobSchedule extends RepeatingJobSchedule {
         @JsonProperty("skipIfStillRunning") final boolean skipIfPreviousStillRunning,
         @JsonProperty("delay") final Period delayByDays) {
         super(start, end, filter, skipIfPreviousStillRunning);
-        // Only the sign is checked here. Period.isNegative is true if any unit is negative.
-        if (delayByDays.isNegative() || delayByDays.isZero()) {
+        // Period.isNegative is true if any unit is negative. A delay without days, such as P1M, is
+        // refused too, because delayUnitsBetween divides by getDays().
+        if (delayByDays.isNegative() || delayByDays.getDays() == 0) {
             throw new IllegalArgumentException("The delay in days must be positive: " + delayByDays);
         }
         m_delay = delayByDays;

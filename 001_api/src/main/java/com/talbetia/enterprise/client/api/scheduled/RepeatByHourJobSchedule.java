@@ -62,10 +62,11 @@ public class RepeatByHourJobSchedule extends RepeatingJobSchedule {
         @JsonProperty("skipIfStillRunning") final boolean skipIfPreviousStillRunning,
         @JsonProperty("delay") final Duration delayByHours) {
         super(start, end, filter, skipIfPreviousStillRunning);
-        // Only the sign is checked here. The methods below work on toHours(), which drops any part
-        // below a whole hour.
-        if (delayByHours.isNegative() || delayByHours.isZero()) {
-            throw new IllegalArgumentException("The delay in hours must be positive: " + delayByHours);
+        // The delay must be a positive whole number of hours, because the methods below work on
+        // toHours().
+        if (delayByHours.toHours() <= 0 || !delayByHours.equals(Duration.ofHours(delayByHours.toHours()))) {
+            throw new IllegalArgumentException("The delay must be a positive number of whole hours: "
+                + delayByHours);
         }
         m_delay = delayByHours;
     }
