@@ -47,4 +47,18 @@ public class WorkflowPermissionTest {
 
     }
 
+    /**
+     * Setting the group and user permissions a permission returns keeps them.
+     */
+    @Test
+    public void testSetOwnPermissions() {
+        WorkflowPermission wfp = new WorkflowPermission("u1");
+        wfp.setGroupPermissions(Arrays.asList(new Permission("g1", Permission.Right.READ)));
+        wfp.setUserPermissions(Arrays.asList(new Permission("u2", Permission.Right.READ)));
+        wfp.setGroupPermissions(wfp.getGroupPermissions());
+        wfp.setUserPermissions(wfp.getUserPermissions());
+        Assert.assertThat("Group permissions lost", wfp.getGroupPermissions(), IsCollectionWithSize.hasSize(1));
+        Assert.assertThat("User permissions lost", wfp.getUserPermissions(), IsCollectionWithSize.hasSize(1));
+    }
+
 }
