@@ -27,6 +27,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.ZonedDateTime;
 import java.util.Collections;
 import java.util.List;
@@ -218,6 +219,23 @@ public class RestClientTest extends AbstractServerTest {
         assertTrue(content.getScheduledJob(id).isPresent());
         content.deleteScheduledJob(id);
         content.dispose();
+    }
+
+    /** A recursive permission change reaches the cached permissions of the children. */
+    @Test
+    public void recursivePermissions() throws Exception {
+        final RestServerContent content = new RestServerContent(signIn("admin", "admin"));
+        content.createWorkflowGroup("/P/sub", null);
+        content.getPermissions("/P/sub");
+        content.changePermissions("/P", writableByAll(content.getPermissions("/P")), true, false);
+        assertTrue(content.getPermissions("/P/sub").getWorldPermissions().can(Right.WRITE));
+        content.dispose();
+    }
+
+    /** The job load timeout "unlimited". */
+    @Test
+    public void unlimitedTimeout() {
+        assertEquals(Duration.ofMillis(Long.MAX_VALUE), RestServerContent.parseDuration("unlimited"));
     }
 
     /** A change of another user reaches the cache listeners; another user's item is refused. */
