@@ -1610,7 +1610,9 @@ public final class RestServerContent implements RemoteFileSystem {
         WebClient client = null;
         try (var c = ThreadLocalHTTPAuthenticator.suppressAuthenticationPopups()) {
             client = createClient((isScheduledJob ? getExecutionAddress() + SCHEDULED_JOBS_LOCATION : getRestAddress()
-                + REPOSITORY_LOCATION) + HttpUtils.pathEncode(fullPath) + PERMISSIONS);
+                + REPOSITORY_LOCATION)
+                + (fullPath.startsWith("/") ? HttpUtils.pathEncode(fullPath).substring(1) : HttpUtils.pathEncode(fullPath))
+                + PERMISSIONS);
             permissions = client.get(RepositoryItemPermissions.class);
             synchronized (this) {
                 m_pathItemPermissionsMap.put(fullPath, permissions);
