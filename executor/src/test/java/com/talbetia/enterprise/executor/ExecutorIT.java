@@ -291,7 +291,7 @@ public class ExecutorIT {
         exec.discard(id);
     }
 
-    /** An external input resource streamed in comes out of the container output as a stream. */
+    /** An external input resource streamed in comes out of the container output as a stream; a broken one fails. */
     @Test
     public void streamedResources() throws Exception {
         final IWorkflowExecutor exec = lookup(IWorkflowExecutor.class);
@@ -308,6 +308,15 @@ public class ExecutorIT {
         try (InputStream out = RemoteInputStreamClient.wrap(exec.getExternalOutput(id, "copy"))) {
             assertEquals("streamed", new String(out.readAllBytes(), StandardCharsets.UTF_8));
         }
+        // a stream that breaks while it is copied fails the call
+        final InputStream broken = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection lost");
+            }
+        };
+        assertFails("Could not copy incoming input resource",
+            () -> exec.setExternalInput(id, "file", new SimpleRemoteInputStream(broken).export()));
         exec.discard(id);
     }
 
