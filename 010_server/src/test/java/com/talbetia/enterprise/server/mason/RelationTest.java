@@ -4,7 +4,9 @@ import com.talbetia.enterprise.server.rest.api.KnimeRelations;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.hamcrest.core.Is;
 import org.junit.Assert;
@@ -59,5 +61,21 @@ public class RelationTest {
         // as the qualified relation. The two are then equal even though their toString output
         // differs.
         Assert.assertThat("Curie and qualified relation are not equal", qualified, Is.is(curie));
+    }
+
+    @Test
+    public void testHashCodeMixed() throws Exception {
+        Relation qualified = Relation.create(KnimeRelations.KNIME_SERVER_NAMESPACE, "a:b");
+        Map<String, Namespace> nsMap = new HashMap<String, Namespace>();
+        Relation curie = Relation.create(nsMap, KnimeRelations.KNIME_SERVER_NAMESPACE.getPrefix() + ":a:b");
+        Set<Relation> relations = new HashSet<>(Collections.singleton(curie));
+
+        // The namespace becomes known only after the relation was hashed, as when a Mason document
+        // is read: its namespaces are set after its controls.
+        nsMap.put(KnimeRelations.KNIME_SERVER_NAMESPACE.getPrefix(), KnimeRelations.KNIME_SERVER_NAMESPACE);
+
+        Assert.assertThat("Curie and qualified relation are not equal", qualified, Is.is(curie));
+        Assert.assertThat("Equal relations have different hash codes", qualified.hashCode(), Is.is(curie.hashCode()));
+        Assert.assertTrue("Qualified relation not found in set of curie relations", relations.contains(qualified));
     }
 }
