@@ -58,6 +58,14 @@ public class UploadApplicationTest extends AbstractServerTest {
             () -> UploadApplication.uploadWorkflow(rest.replace("http://", "http://admin:wrong@"), "/Uploads/x", flow));
     }
 
+    /** A user name without a password in the URI signs in with an empty password. */
+    @Test
+    public void uploadWorkflowWithoutPassword() throws Exception {
+        final File dir = Files.createTempDirectory("upload").toFile();
+        assertThrows(NotAuthorizedException.class,
+            () -> UploadApplication.uploadWorkflow(rest.replace("http://", "http://admin@"), "/Uploads/x", dir));
+    }
+
     /** The server information, the licences (none) and the client profiles through the helpers. */
     @Test
     public void helpers() throws Exception {
