@@ -133,6 +133,15 @@ public class RepositoryJobsTest extends AbstractServerTest {
         assertEquals(404, get(REPO + "/none:permissions", ADMIN).statusCode());
     }
 
+    /** Permissions with a null world permission give the world no rights. */
+    @Test
+    public void testPermissionsWorldNull() throws Exception {
+        assertEquals(201, put("/pw", ADMIN));
+        assertEquals(200, send("POST", REPO + "/pw:permissions", ADMIN, JSON,
+            bytes("{\"ownerPerms\":{\"entity\":\"admin\",\"rights\":\"rwx\"},\"worldPerms\":null}")).statusCode());
+        assertEquals("---", json(get(REPO + "/pw:permissions", ADMIN)).get("worldPerms").get("rights").asText());
+    }
+
     /** The properties catalogue, and a workflow property read, set, refused and deleted. */
     @Test
     public void testProperties() throws Exception {
