@@ -716,6 +716,11 @@ class UploadImpl extends AbstractRESTService {
             throw new PermissionException("No write permissions in destination group '" + destGroup.getFullPath()
                 + "'.");
         }
+        // Moving takes the item out of its group, which needs WRITE there, as deleting does.
+        if (move && !m_userRightsManager.getUserPermission(source.getParent(), true).can(Permission.Right.WRITE)) {
+            throw new PermissionException("No write permissions on parent item '" + source.getParent().getFullPath()
+                + "'.");
+        }
 
         // All offending source paths are collected first so the error lists them together.
         Collection<String> itemsMissingPermissions = new ArrayList<>();
