@@ -137,4 +137,19 @@ public class ScheduledJobsTest extends AbstractServerTest {
             "{\"name\":\"dave\",\"password\":\"pw\",\"roles\":[\"users\"]}").statusCode());
         assertEquals(403, sendJson("POST", perms, basic("dave", "pw"), change).statusCode());
     }
+
+    /** A scheduled workflow moved over another scheduled one brings its schedules; the other's go with it. */
+    @Test
+    public void testMoveOverScheduledWorkflow() throws Exception {
+        upload("s5", "a", PASS);
+        upload("s5", "b", PASS);
+        final String start = "{\"schedule\":{\"startTime\":\"" + at(3600) + "\"}}";
+        final String a = value(text(sendJson("POST", "/v4/repository/s5/a:scheduled-jobs", ADMIN, start)), "id");
+        final String b = value(text(sendJson("POST", "/v4/repository/s5/b:scheduled-jobs", ADMIN, start)), "id");
+        final HttpResponse<byte[]> moved =
+            send("PUT", "/v4/repository/s5/b:data?from-repository=/s5/a&move=true", ADMIN, null, null);
+        assertEquals(text(moved), 200, moved.statusCode());
+        final String schedules = text(get("/v4/repository/s5/b:scheduled-jobs", ADMIN));
+        assertTrue(schedules, schedules.contains(a) && !schedules.contains(b));
+    }
 }
