@@ -334,6 +334,22 @@ public final class RemoteApiClient {
         ctx.logout();
     }
 
+    /** A download that cannot be opened leaves no temporary file behind. */
+    public static void failedDownload(final int port, final String rest) throws Exception {
+        final AbstractServerContext ctx = signedIn(port, "admin", "admin");
+        try {
+            ctx.getFileDownloadBean().open("/none.txt");
+            fail();
+        } catch (Exception ex) {
+            assertTrue(ServerContext.getCauseMessage(ex), ServerContext.getCauseMessage(ex).contains("does not exist"));
+        }
+        try (java.util.stream.Stream<java.nio.file.Path> temp =
+            java.nio.file.Files.list(java.nio.file.Path.of(System.getProperty("server.data_path"), "temp"))) {
+            assertFalse(temp.anyMatch(f -> f.getFileName().toString().startsWith("download")));
+        }
+        ctx.logout();
+    }
+
     /** Permissions: read, change, change recursively, may change; another user is refused. */
     public static void permissions(final int port, final String rest) throws Exception {
         upload(rest, "/Perms/Sub/flow");

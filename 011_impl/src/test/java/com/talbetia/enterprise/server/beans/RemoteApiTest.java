@@ -40,6 +40,11 @@ public class RemoteApiTest extends AbstractRemoteApiTest {
     }
 
     @Test
+    public void failedDownload() throws Throwable {
+        client("failedDownload");
+    }
+
+    @Test
     public void permissions() throws Throwable {
         client("permissions");
     }
