@@ -273,11 +273,12 @@ public class KnimeRemoteWorkflowInMem extends FileStore {
      */
     public void setWorkflowVariables(final WorkflowVariable[] wv) {
         try {
-            // Failures are only logged; callers get no signal that the variables were not applied.
+            // Failures are logged and passed on to the caller as an unchecked exception.
             getExecBean().setWorkflowVariables(wv);
         } catch (Exception ee) {
             LOGGER.error("Setting workflow variable '" + Arrays.toString(wv) + "' failed for flow '" + getFullName()
                     + "'.", ee);
+            throw new IllegalStateException(KnimeRemoteFileSystem.getCauseMessage(ee), ee);
         }
     }
 
