@@ -21,7 +21,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -158,6 +160,9 @@ public class FileHandlingTest extends AbstractServerTest {
             final Path missing = connection.getFileSystem().getPath("/missing/file.txt");
             assertThrows(NoSuchFileException.class, () -> Files.readString(missing));
             assertThrows(NoSuchFileException.class, () -> Files.writeString(missing, "x"));
+            // writing alone, without a create option, does not make a file
+            assertThrows(NoSuchFileException.class, () -> Files.newByteChannel(
+                connection.getFileSystem().getPath("/none.txt"), StandardOpenOption.WRITE).close());
         }
     }
 
@@ -218,6 +223,11 @@ public class FileHandlingTest extends AbstractServerTest {
     public void testInitializers() throws Exception {
         final Map<String, String> params = Map.of("url", rest + "/v4/repository", "user", "admin", "pass", "admin",
             "workingDirPrefix", "/fixtures");
+        // a failed sign-in of the mountpoint's setup leaves nothing mounted, so the next setup signs in anew
+        final Map<String, String> wrong = new HashMap<>(params);
+        wrong.put("pass", "wrong");
+        assertThrows(IOException.class, () -> new RestMountpointFSDescriptorProvider().getFSDescriptor()
+            .getFSTestInitializerProvider().get().setup(wrong));
         for (BaseFSDescriptorProvider provider : List.of(new RestFSDescriptorProvider(),
             new RestMountpointFSDescriptorProvider())) {
             final FSTestInitializer init = provider.getFSDescriptor().getFSTestInitializerProvider().get().setup(params);
