@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -148,6 +149,16 @@ public final class FileSystemClient {
         assertEquals(scheduleStore.toURI(), children[1].toURI());
         assertEquals(snapshot, children[2].toURI().getPath());
         fs.dispose();
+    }
+
+    /** A store of a URI without a port, asked for before the remote location is set: refused. */
+    public static void storeWithoutPort(final int port, final String rest) throws Exception {
+        try {
+            new KnimeRemoteFileSystem().getStore(URI.create("knimefs://admin@localhost/Stores"));
+            fail();
+        } catch (IllegalArgumentException ex) {
+            assertEquals("Port for remote location connection must be set", ex.getMessage());
+        }
     }
 
     /**
@@ -346,6 +357,21 @@ public final class FileSystemClient {
         fs.dispose();
     }
 
+    /** Setting the variables of a job that is gone fails, and the caller is told. */
+    public static void jobVariablesFailure(final int port, final String rest) throws Exception {
+        uploadFlow(rest, "/JobVars/flow", new String[]{IN, "parameterName", "in", "jsonValue", "\"${greeting}\""});
+        final KnimeRemoteFileSystem fs = fileSystem(port);
+        final KnimeRemoteWorkflowInMem job = ((KnimeRemoteFileStore)store(port, "/JobVars/flow")).loadWorkflow("gone");
+        assertTrue(rest("DELETE", rest + "/v4/jobs/" + job.getExecID().getJobID(), "admin", null, null)
+            .startsWith("20"));
+        try {
+            job.setWorkflowVariables(new WorkflowVariable[]{new WorkflowVariable("greeting", "bonjour")});
+            fail();
+        } catch (IllegalStateException ex) { // NOSONAR told, not only logged
+        }
+        fs.dispose();
+    }
+
     /** A schedule: made through the file system, shown by the REST API and in the cache, then cancelled. */
     public static void schedule(final int port, final String rest) throws Exception {
         uploadFlow(rest, "/Sched/flow", new String[]{IN, "parameterName", "in", "jsonValue", "1"});
@@ -448,5 +474,33 @@ public final class FileSystemClient {
         assertEquals("200 new data", rest("GET", rest + "/v4/repository/Ul/data.txt:data", "admin", null, null));
         fs.dispose();
         PathUtils.deleteDirectoryIfExists(local.toPath());
+    }
+
+    /** An upload whose input fails after the zip's entries is cancelled: no workflow is stored. */
+    public static void uploadFailure(final int port, final String rest) throws Exception {
+        rest("PUT", rest + "/v4/repository/UlFail", "admin", null, null);
+        final byte[] zip = RemoteApiClient.workflowZip("broken");
+        int entries = 0; // up to the zip's central directory
+        while ((zip[entries] != 'P') || (zip[entries + 1] != 'K') || (zip[entries + 2] != 1)
+            || (zip[entries + 3] != 2)) {
+            entries++;
+        }
+        final InputStream failing = new SequenceInputStream(new ByteArrayInputStream(zip, 0, entries),
+            new InputStream() {
+                @Override
+                public int read() throws IOException {
+                    throw new IOException("read failed");
+                }
+            });
+        final KnimeRemoteFileSystem fs = fileSystem(port);
+        try {
+            WorkflowUploadApplication.uploadWorkflow(failing, (KnimeRemoteFileStore)store(port, "/UlFail/broken"),
+                null);
+            fail();
+        } catch (IOException ex) {
+            assertEquals("read failed", ex.getMessage());
+        }
+        assertTrue(rest("GET", rest + "/v4/repository/UlFail/broken", "admin", null, null).startsWith("404"));
+        fs.dispose();
     }
 }

@@ -20,6 +20,11 @@ public class FileSystemTest extends AbstractRemoteApiTest {
     }
 
     @Test
+    public void storeWithoutPort() throws Throwable {
+        client(FileSystemClient.class, "storeWithoutPort");
+    }
+
+    @Test
     public void browse() throws Throwable {
         client(FileSystemClient.class, "browse");
     }
@@ -50,6 +55,11 @@ public class FileSystemTest extends AbstractRemoteApiTest {
     }
 
     @Test
+    public void jobVariablesFailure() throws Throwable {
+        client(FileSystemClient.class, "jobVariablesFailure");
+    }
+
+    @Test
     public void schedule() throws Throwable {
         client(FileSystemClient.class, "schedule");
     }
@@ -62,5 +72,10 @@ public class FileSystemTest extends AbstractRemoteApiTest {
     @Test
     public void uploadApplication() throws Throwable {
         client(FileSystemClient.class, "uploadApplication");
+    }
+
+    @Test
+    public void uploadFailure() throws Throwable {
+        client(FileSystemClient.class, "uploadFailure");
     }
 }
