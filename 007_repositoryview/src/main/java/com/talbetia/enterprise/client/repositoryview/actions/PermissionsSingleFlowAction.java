@@ -47,7 +47,7 @@ public class PermissionsSingleFlowAction extends RepositoryViewAction {
 			// try to retrieve selection at root node
 			f = (IFileStore) getViewer().getInput();
 		}
-		if (f != null && (!(f instanceof KnimeRemoteFileStore))) {
+		if (!(f instanceof KnimeRemoteFileStore)) {
 			MessageDialog.openError(getParentShell(), "Selection Error",
 					"Permissions can only be changed on workflows and "
 					+ "workflow groups.");
