@@ -82,7 +82,7 @@ public class DownloadWorkflowAction extends RepositoryViewAction {
     /**
      * Order matters: check the type, pick the destination (which may create it), download into a
      * temp zip, delete any workflow being overwritten and re-create its container, import, then
-     * delete the zip. Any exception ends in a generic error dialog.
+     * delete the zip. Any exception ends in an error dialog with its message.
      */
     private void downloadWorkflow(final KnimeRemoteFileStore f) {
         try {
@@ -175,7 +175,7 @@ public class DownloadWorkflowAction extends RepositoryViewAction {
             if (emsg == null || emsg.isEmpty()) {
                 emsg = "<no details>";
             }
-            final String msg = "Unable to import downloaded workflow.";
+            final String msg = "Unable to import downloaded workflow: " + emsg;
             LOGGER.error(msg, e);
             MessageDialog.openError(getParentShell(), "Download Error", msg);
         }
