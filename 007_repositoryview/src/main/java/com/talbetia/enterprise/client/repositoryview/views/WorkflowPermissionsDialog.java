@@ -295,12 +295,16 @@ public class WorkflowPermissionsDialog extends Dialog {
 			ownerName.setLayoutData(
 					new GridData(SWT.FILL, SWT.TOP, true, false));
 			// Registered before the initial setText below. That setText fires Modify too, and the
-			// handler just writes back the same value.
+			// handler just writes back the same value; the owner boxes do not exist yet then. A
+			// later change renames the owner permission as well.
 			ownerName.addListener(SWT.Modify, new Listener() {
 				
 				@Override
 				public void handleEvent(final Event event) {
 			        m_owner = ownerName.getText();
+			        if (m_oXbox != null) {
+			            createOwnerPermission();
+			        }
 				}
 			});
 			if (m_default != null) {
