@@ -127,7 +127,8 @@ public class RepositoryViewIT extends AbstractServerTest {
     /**
      * The view is in the perspective the workbench opens, its server is the preferences' host and port; Connect
      * prompts for user and password: canceled it stays disconnected; a wrong password and the welcome's licence
-     * refusal show their messages in the status line.
+     * refusal show their messages in the status line. A failed connect (Return in the server field) while connected
+     * shows its error and leaves the view without the old connection.
      */
     @Test
     public void connectShowsRefusals() {
@@ -139,6 +140,9 @@ public class RepositoryViewIT extends AbstractServerTest {
         assertTrue(out, shown("refused").startsWith("Status: Login failed for user \"admin\": The server has no valid "
             + "license") && shown("refused").endsWith("|Connect"));
         assertTrue(out, shown("refused admin").endsWith("failed."));
+        assertEquals(out, "|Could not connect to KNIME Server on localhost:" + orbPort + " with user 'admin'|||Status: "
+            + "Login failed for user \"admin\": no permission, probably the password is wrong|Connect||false",
+            shown("reconnect refused"));
     }
 
     /** Behind the check: the tree, refresh, expand and collapse (one, all), the filter, server info, disconnect. */
@@ -172,7 +176,7 @@ public class RepositoryViewIT extends AbstractServerTest {
 
     /**
      * The meta information dialog; permissions of a workflow, of all workflows in a group (not the group), and of a
-     * group with the groups in it (not its workflows).
+     * group with the groups in it (not its workflows), whose owner the dialog changes.
      */
     @Test
     public void metaInfoAndPermissions() throws Exception {
@@ -181,7 +185,8 @@ public class RepositoryViewIT extends AbstractServerTest {
         assertTrue(run, run.contains("\"author\":\"alice\",\"description\":\"says hello\""));
         assertTrue(text(get("/v4/repository/Work/run:permissions", ADMIN)).contains(WORLD + "rw-\""));
         assertTrue(text(get("/v4/repository/Work/group/renamed:permissions", ADMIN)).contains(WORLD + "r-x\""));
-        assertTrue(text(get("/v4/repository/Work/group:permissions", ADMIN)).contains(WORLD + "rw-\""));
+        final String group = text(get("/v4/repository/Work/group:permissions", ADMIN));
+        assertTrue(group, group.contains(WORLD + "rw-\"") && group.contains("\"ownerPerms\":{\"entity\":\"bob\""));
     }
 
     /** Execute now with variables and credentials, schedule once and repeating, the schedule's information. */
