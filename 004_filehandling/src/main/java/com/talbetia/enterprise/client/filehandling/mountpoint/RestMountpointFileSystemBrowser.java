@@ -1,7 +1,6 @@
 package com.talbetia.enterprise.client.filehandling.mountpoint;
 
 import com.talbetia.enterprise.client.filehandling.rest.RestFileSystem;
-import com.talbetia.enterprise.client.filehandling.rest.RestPath;
 import com.talbetia.explorer.server.ExplorerServerContentProvider;
 
 import org.knime.core.node.util.CheckUtils;
@@ -38,8 +37,7 @@ final class RestMountpointFileSystemBrowser extends WorkflowAwareFileSystemBrows
         ExplorerServerContentProvider contentProvider = (ExplorerServerContentProvider)mountPoint.getProvider();
         String explorerRootString = contentProvider.getRootStore().toURI().getPath();
         FSPath explorerRootPath = (FSPath)fileSystem.getPath("/", explorerRootString.split("/")).toAbsolutePath().normalize();
-        // The working directory must be a RestPath, or this cast fails.
-        FSPath workingDir = (FSPath)((RestPath)fileSystem.getWorkingDirectory()).toAbsolutePath().normalize();
+        FSPath workingDir = (FSPath)fileSystem.getWorkingDirectory().toAbsolutePath().normalize();
 
         // Example: with root /Users/a, a working dir of /Users/a/data is kept as is, while /Other
         // falls back to /Users/a.
