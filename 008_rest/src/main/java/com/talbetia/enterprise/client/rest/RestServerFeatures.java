@@ -343,7 +343,7 @@ class RestServerFeatures implements ServerFeatures {
             } else {
                 // The header may appear several times, and each value may itself be a comma list.
                 // Null entries are skipped and duplicates collapse in the set.
-                final List<Object> featureHeaders = (List<Object>)response.getHeaders().get("KNIME-Server-Features");
+                final List<Object> featureHeaders = response.getHeaders().get("KNIME-Server-Features");
                 if (featureHeaders != null) {
                     final Collection<String> features =
                                     featureHeaders.stream()
