@@ -52,7 +52,7 @@ public class GenericTextSerializer implements MessageBodyWriter<Object> {
         throws IOException, WebApplicationException {
         // The charset comes from the media type's "Accept-Charset" parameter, defaulting to UTF-8;
         // the same value encodes the toString() bytes below.
-        String charset = (String)mediaType.getParameters().getOrDefault("Accept-Charset", "UTF-8");
+        String charset = mediaType.getParameters().getOrDefault("Accept-Charset", "UTF-8");
         httpHeaders.putSingle(HttpHeaders.CONTENT_TYPE, mediaType + ";charset=" + charset);
         // A raw stream has no known length, so no Content-Length is set; this writer closes the
         // stream after copying.
