@@ -372,7 +372,7 @@ public class RepositoryTreeTranslator {
                 final URI jobPoolUri = JobPool.buildUri(m_baseUri, encodedPath);
                 // Job-pool controls appear only when the JOB_POOL property is set to a non-empty
                 // value. A missing property counts as "".
-                if (!((String)workflow.getProperties().getOrDefault(RepositoryItemProperty.JOB_POOL, "")).isEmpty()) {
+                if (!workflow.getProperties().getOrDefault(RepositoryItemProperty.JOB_POOL, "").isEmpty()) {
                     builder.addControl(Control.builder(KnimeRelations.JOB_POOL, jobPoolUri + "{?format,timeout}")
                         .method(HttpMethod.POST).output(MediaType.APPLICATION_JSON).build());
                     builder.addControl(Control.builder(KnimeRelations.JOB_POOL_VIA_GET, jobPoolUri + "{?format,timeout}")

@@ -212,7 +212,7 @@ public abstract class AbstractScheduledJobService extends AbstractRESTService {
     protected void delete(final UUID uuid) throws NoSuchElementException, PermissionException, IOException {
         // The lookup comes before the permission check, so an unknown id gives
         // NoSuchElementException whatever the user's rights. uuid must not be null.
-        final RepositoryCacheScheduleItem scheduleItem = (RepositoryCacheScheduleItem)m_scheduleManager
+        final RepositoryCacheScheduleItem scheduleItem = m_scheduleManager
             .findScheduledJob(uuid.toString())
             .orElseThrow(() -> new NoSuchElementException("No schedule found with ID: " + uuid.toString()));
 

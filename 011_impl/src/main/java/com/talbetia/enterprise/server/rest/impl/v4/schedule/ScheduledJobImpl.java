@@ -29,7 +29,7 @@ public class ScheduledJobImpl extends AbstractScheduledJobService implements Sch
         if (uuid == null) {
             throw new IllegalArgumentException("A valid ID for a scheduled job must be provided.");
         }
-        final RepositoryCacheScheduleItem scheduleItem = (RepositoryCacheScheduleItem)m_scheduleManager
+        final RepositoryCacheScheduleItem scheduleItem = m_scheduleManager
             .findScheduledJob(uuid.toString())
             .orElseThrow(() -> new NoSuchElementException("No schedule found with ID: " + uuid.toString()));
         // Read access is checked on the parent workflow only.
@@ -69,7 +69,7 @@ public class ScheduledJobImpl extends AbstractScheduledJobService implements Sch
                 "Attempt to change read-only property 'id'. ");
         }
 
-        final RepositoryCacheScheduleItem existingItem = (RepositoryCacheScheduleItem)m_scheduleManager
+        final RepositoryCacheScheduleItem existingItem = m_scheduleManager
             .findScheduledJob(uuid.toString())
             .orElseThrow(() -> new NoSuchElementException("No schedule found with ID: " + uuid.toString()));
 

@@ -44,7 +44,7 @@ public class CoreTokensImpl extends AbstractRESTService implements CoreTokens {
             throw new NoSuchElementException(lh.checkLicense(LicenseFeatures.CoreTokenServer));
         }
 
-        TokenServer ts = (TokenServer)ApplicationContext.getDefault().getService(TokenServer.class);
+        TokenServer ts = ApplicationContext.getDefault().getService(TokenServer.class);
 
         // Compute etag
         final EntityTag eTag = new EntityTag(Integer.toHexString(ts.getTokensInUse().hashCode()));

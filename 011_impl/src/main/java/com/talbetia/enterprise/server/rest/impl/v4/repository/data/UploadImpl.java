@@ -172,7 +172,7 @@ class UploadImpl extends AbstractRESTService {
         // READ on the permissions stored with the trash item is enough to restore it. This view is
         // closed before the write view is opened.
         try (final ReadOnlyTrashBinView view = m_repositoryManager.getTrashManager().openReadView()) {
-            final RepositoryCacheTrashItem trashItem = (RepositoryCacheTrashItem)view.getItem(uuid)
+            final RepositoryCacheTrashItem trashItem = view.getItem(uuid)
                 .orElseThrow(() -> new NoSuchElementException("No recycle bin item with id " + uuid + " exists"));
 
             final WorkflowPermission itemPerm = trashItem.getPermissions();
