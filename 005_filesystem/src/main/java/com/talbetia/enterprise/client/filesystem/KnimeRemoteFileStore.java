@@ -664,8 +664,7 @@ public class KnimeRemoteFileStore extends FileStore {
                 "Only workflows can be scheduled. " + getFullName() + " isn't a workflow.");
         }
         // Only a client object is built; no server request is sent here.
-        KnimeRemoteWorkflowScheduled wfSched = new KnimeRemoteWorkflowScheduled(m_fSystem, m_uri);
-        return wfSched;
+        return new KnimeRemoteWorkflowScheduled(m_fSystem, m_uri);
     }
 
     /**

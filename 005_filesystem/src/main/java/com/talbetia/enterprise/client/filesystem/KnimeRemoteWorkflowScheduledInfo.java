@@ -49,8 +49,7 @@ public class KnimeRemoteWorkflowScheduledInfo extends AKnimeRemoteFileInfo {
             parentSimpleName = parentPath.substring(idx + 1);
         }
 
-        String fullName = parentPath + "/" + parentSimpleName + " (scheduled)";
-        return fullName;
+        return parentPath + "/" + parentSimpleName + " (scheduled)";
     }
 
     @Override

@@ -436,8 +436,7 @@ public class KnimeRemoteWorkflowInMem extends FileStore {
      */
     public String getFullName() {
         KnimeRemoteWorkflowInMemInfo info = (KnimeRemoteWorkflowInMemInfo)fetchInfo();
-        String fullName = info.getName();
-        return fullName;
+        return info.getName();
     }
 
     @Override
