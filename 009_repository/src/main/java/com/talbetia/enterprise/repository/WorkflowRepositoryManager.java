@@ -1520,8 +1520,7 @@ public class WorkflowRepositoryManager {
      * @return a temp location in the repository, where the workflow currently lives to.
      */
     private File getTempDir(final String workflow) {
-        File tmp = new File(m_tempBase, workflow);
-        return tmp;
+        return new File(m_tempBase, workflow);
     }
 
 
