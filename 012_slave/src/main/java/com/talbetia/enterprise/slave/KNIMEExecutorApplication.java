@@ -1,5 +1,7 @@
 package com.talbetia.enterprise.slave;
 
+import com.talbetia.enterprise.slave.api.ISlaveManager;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
@@ -45,7 +47,7 @@ public class KNIMEExecutorApplication implements IApplication {
                         "Requested RMI port " + port + " is already in use, exiting.", ex);
                 // Exit code 55 marks an RMI port already in use. Any other export failure is
                 // rethrown.
-                return 55;
+                return ISlaveManager.RETURN_CODE_ADDRESS_IN_USE;
             }
             throw ex;
         } catch (NumberFormatException nfe) {
