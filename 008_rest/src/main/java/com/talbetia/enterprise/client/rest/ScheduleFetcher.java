@@ -141,7 +141,7 @@ public class ScheduleFetcher extends AbstractFetcher {
                 }
                 // A value above 2000 ms here means the wait had been raised after failures. The
                 // other fetchers are interrupted so they can stop waiting as well.
-                if (setFetchWaitingTime(2000L) > 2000L) {
+                if (setFetchWaitingTime(DEFAULT_WAIT) > DEFAULT_WAIT) {
                     m_serverContent.interruptFetchers(true, false, true);
                 }
                 if (newContent) {
