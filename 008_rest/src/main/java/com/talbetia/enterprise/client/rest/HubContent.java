@@ -681,7 +681,7 @@ public final class HubContent extends RestServerContent {
             var workflowId = job.getWorkflowId().orElse("");
             var latestJob = latestOrphanedJobs.get(workflowId);
             // On equal timestamps the job seen first is kept.
-            if (latestJob == null || ((ZonedDateTime)latestJob.getCreatedAt().orElse(dummyTimeStamp)) //
+            if (latestJob == null || latestJob.getCreatedAt().orElse(dummyTimeStamp) //
                 .isBefore(job.getCreatedAt().orElse(dummyTimeStamp))) {
                 latestOrphanedJobs.put(workflowId, job);
             }
