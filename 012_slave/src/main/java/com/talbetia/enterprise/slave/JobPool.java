@@ -325,18 +325,18 @@ public class JobPool {
 
     /** Special case for template resolution. */
     private static class SlaveWorkflowTemplateLoadHelper extends WorkflowLoadHelper {
-        private final SlaveWorkflowLoadHelper m_lH;
+        private final SlaveWorkflowLoadHelper m_loadHelper;
 
-        SlaveWorkflowTemplateLoadHelper(final SlaveWorkflowLoadHelper lH) {
+        SlaveWorkflowTemplateLoadHelper(final SlaveWorkflowLoadHelper loadHelper) {
             super(true);
-            m_lH = lH;
+            m_loadHelper = loadHelper;
         }
 
         /** {@inheritDoc} */
         @Override
         public List<Credentials> loadCredentials(final List<Credentials> credentials) {
             // Templates get the same credential substitution as the main workflow.
-            return m_lH.loadCredentials(credentials);
+            return m_loadHelper.loadCredentials(credentials);
         }
 
         /** {@inheritDoc} */

@@ -26,8 +26,8 @@ public class VersionChecker implements IVersionChecker, Serializable {
     private static final Version MINIMUM_REQUIRED_SERVER_VERSION = new Version(4, 2, 0);
     private static final String VERSION;;
     static {
-        Bundle eclipseCore = Platform.getBundle("com.talbetia.enterprise.slave");
-        String version = eclipseCore.getHeaders().get("Bundle-Version");
+        Bundle bundle = Platform.getBundle("com.talbetia.enterprise.slave");
+        String version = bundle.getHeaders().get("Bundle-Version");
         // Drops the last dot segment, e.g. "4.3.1.v2016" becomes "4.3.1". A version without a dot
         // would throw during class initialisation.
         VERSION = version.substring(0, version.lastIndexOf("."));
