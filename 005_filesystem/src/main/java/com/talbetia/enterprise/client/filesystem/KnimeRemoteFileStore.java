@@ -391,12 +391,12 @@ public class KnimeRemoteFileStore extends FileStore {
             if (!result.success()) {
                 throw new FileSystemCoreException(result);
             }
-        } catch (Exception mue) {
+        } catch (Exception e) {
             throw new CoreException(
                 new Status(Status.ERROR, "com.talbetia.enterprise.client.filesystem", 566,
                     "Unable to move " + getFullName() + " to " + destination.toURI().getPath() + ". "
-                            + KnimeRemoteFileSystem.getCauseMessage(mue),
-                    mue));
+                            + KnimeRemoteFileSystem.getCauseMessage(e),
+                    e));
         }
         m_fSystem.updateCache();
     }
@@ -448,11 +448,11 @@ public class KnimeRemoteFileStore extends FileStore {
             if (!result.success()) {
                 throw new FileSystemCoreException(result);
             }
-        } catch (Exception mue) {
+        } catch (Exception e) {
             throw new CoreException(
                     new Status(Status.ERROR, "com.talbetia.enterprise.client.filesystem", 566,
                         "Unable to copy " + getFullName()
-                                + ". " + KnimeRemoteFileSystem.getCauseMessage(mue), mue));
+                                + ". " + KnimeRemoteFileSystem.getCauseMessage(e), e));
         }
         m_fSystem.updateCache();
     }
@@ -486,9 +486,9 @@ public class KnimeRemoteFileStore extends FileStore {
             if (!result.success()) {
                 throw new FileSystemCoreException(result);
             }
-        } catch (Exception mue) {
+        } catch (Exception e) {
             throw new FileSystemCoreException("Unable to create remote dir " + getFullName() + ". Reason: "
-                    + KnimeRemoteFileSystem.getCauseMessage(mue), mue);
+                    + KnimeRemoteFileSystem.getCauseMessage(e), e);
         }
         m_fSystem.updateCache();
     }
