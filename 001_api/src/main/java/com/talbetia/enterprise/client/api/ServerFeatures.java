@@ -155,7 +155,7 @@ public interface ServerFeatures extends Externalizable {
     default boolean supportsTimeScheduleFilter() {
         // Uses the same 4.9.0 threshold as the user permissions check below, so the two defaults
         // always agree.
-        return serverVersion().isSameOrNewer(new Version(4, 9, 0));
+        return serverVersion().isSameOrNewer(KnimeServerConstants.VERSION_49);
     }
 
     /**
@@ -164,7 +164,7 @@ public interface ServerFeatures extends Externalizable {
      * @return <code>true</code> if user permissions feature is supported
      */
     default boolean supportsUserPermissions() {
-        return serverVersion().isSameOrNewer(new Version(4, 9, 0));
+        return serverVersion().isSameOrNewer(KnimeServerConstants.VERSION_49);
     }
 
     /**
