@@ -266,7 +266,7 @@ public class DownloadWorkflowAction extends RepositoryViewAction {
                 return null;
             }
             // The selection can still be null after OK, so the dialog is reopened.
-            IPath dest = (IPath)dlg.getSelection();
+            IPath dest = dlg.getSelection();
             if (dest == null) {
                 // if ok was pressed, we have valid selection in dlg (see validator above)
                 MessageDialog.openError(getParentShell(), "Selection Error", 
