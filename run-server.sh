@@ -1,10 +1,12 @@
 #!/bin/sh
 # Builds the server and the executor install (without tests) and starts the server, which starts the executor;
 # extra arguments are passed to Java, e.g. -Dserver.port=9090.
-# Settings: 011_impl/src/main/resources/server.config (every key can be overridden with -D<key>=<value>).
+# Settings: com.talbetia.enterprise.server.rest.impl/src/main/resources/server.config (every key can be overridden
+# with -D<key>=<value>).
 set -e
 cd "$(dirname "$0")"
-mvn -B -q -ntp -pl 011_impl -am package -DskipTests dependency:build-classpath \
+IMPL=com.talbetia.enterprise.server.rest.impl
+mvn -B -q -ntp -pl $IMPL -am package -DskipTests dependency:build-classpath \
     -DincludeScope=runtime -Dmdep.outputFile=target/classpath.txt
-exec java "$@" -cp "011_impl/target/classes:$(cat 011_impl/target/classpath.txt)" \
+exec java "$@" -cp "$IMPL/target/classes:$(cat $IMPL/target/classpath.txt)" \
     com.talbetia.enterprise.server.application.ServerLauncher

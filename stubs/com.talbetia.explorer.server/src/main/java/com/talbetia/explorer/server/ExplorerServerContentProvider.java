@@ -1,7 +1,7 @@
 /*
  * Stand-in for the explorer's content provider of a mounted server
  * (com.talbetia.explorer.server.ExplorerServerContentProvider): only the members this project calls. The server's
- * repository is reached through the project's REST client (008).
+ * repository is reached through the project's REST client.
  */
 package com.talbetia.explorer.server;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for a Hub, a server outside the project that can't be had: a small working replacement over a folder on
- * disk, answering only what the hub.space file-handling connector (004) asks for. Folders directly in the folder are
+ * disk, answering only what the hub.space file-handling connector asks for. Folders directly in the folder are
  * accounts, the folders in those are spaces; a space's versions are the folders <space>/.versions/<number>. Every
  * item's id is "*" and its path, Base64-encoded ({@link #idOf(String)}).
  */
