@@ -92,6 +92,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.util.Base64;
@@ -103,6 +105,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -343,8 +346,7 @@ public final class RemoteApiClient {
         } catch (Exception ex) {
             assertTrue(ServerContext.getCauseMessage(ex), ServerContext.getCauseMessage(ex).contains("does not exist"));
         }
-        try (java.util.stream.Stream<java.nio.file.Path> temp =
-            java.nio.file.Files.list(java.nio.file.Path.of(System.getProperty("server.data_path"), "temp"))) {
+        try (Stream<Path> temp = Files.list(Path.of(System.getProperty("server.data_path"), "temp"))) {
             assertFalse(temp.anyMatch(f -> f.getFileName().toString().startsWith("download")));
         }
         ctx.logout();
