@@ -156,6 +156,9 @@ public class JobsTest extends AbstractServerTest {
         upload("old", new String[]{OUT});
         final String old = newJob("old", "");
         assertFalse(json(get("/v4/jobs/" + old, ADMIN)).getBoolean("isOutdated"));
+        assertEquals(403, send("PUT", "/v4/repository/T/old:data", BOB, "application/vnd.knime.workflow+zip",
+            zip("old/workflow.knime", "<workflow name=\"old\"></workflow>")).statusCode());
+        assertFalse(json(get("/v4/jobs/" + old, ADMIN)).getBoolean("isOutdated"));
         upload("old", new String[]{OUT});
         assertTrue(json(get("/v4/jobs/" + old, ADMIN)).getBoolean("isOutdated"));
     }

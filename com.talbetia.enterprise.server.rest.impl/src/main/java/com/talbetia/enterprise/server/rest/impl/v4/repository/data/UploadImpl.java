@@ -567,16 +567,16 @@ class UploadImpl extends AbstractRESTService {
             permissions = existing.getPermissions();
             parent = existing.getParent();
 
+            // Overwriting needs WRITE on the existing item and, recursively, on every non-snapshot
+            // descendant.
+            checkWritePermissions(existing, true);
+
             int outdatedJobs = m_jobManager.markJobsOutDated(existing);
             if (outdatedJobs > 0) {
                 Logger.getLogger(getClass().getName()).info("Overwriting '" + existing.getFullPath()
                     + "' by user " + m_userRightsManager.getUsername() + " leaves " + outdatedJobs
                     + " outdated jobs");
             }
-
-            // Overwriting needs WRITE on the existing item and, recursively, on every non-snapshot
-            // descendant.
-            checkWritePermissions(existing, true);
         }
         // Every other parent type is rejected here, for example a workflow used as a parent. This
         // check runs after the permission checks above.
