@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -105,7 +106,7 @@ final class JobInstance implements WorkflowInstance {
         m_workflowPath = workflowPath;
         m_jobDir = jobDir;
         m_authToken = authToken;
-        m_credentials = credentials == null ? Collections.emptyMap() : credentials;
+        m_credentials = credentials == null ? new ConcurrentHashMap<>() : new ConcurrentHashMap<>(credentials);
         m_mode = mode;
         m_properties = properties;
         m_jobsUpdate = jobsUpdate;

@@ -355,6 +355,9 @@ public class WorkflowJobManagerImpl implements WorkflowJobManager, AutoCloseable
             }
             if (pooled != null) {
                 reset(pooled.m_id);
+                if ((credentials != null) && !credentials.isEmpty()) {
+                    setWorkflowCredentials(pooled.m_id, credentials.values().toArray(new WorkflowCredentials[0]));
+                }
                 return pooled;
             }
         }
@@ -825,9 +828,12 @@ public class WorkflowJobManagerImpl implements WorkflowJobManager, AutoCloseable
     @Override
     public void setWorkflowCredentials(final UUID id, final WorkflowCredentials[] credentials)
         throws ExecutorException {
-        loaded(id);
+        final JobInstance job = loaded(id);
         call(() -> {
             m_executors.get(IWorkflowExecutor.class).setWorkflowCredentials(id, credentials);
+            for (WorkflowCredentials c : credentials) {
+                job.m_credentials.put(c.getName(), c);
+            }
             return null;
         });
     }

@@ -98,6 +98,7 @@ import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -492,9 +493,9 @@ public final class RemoteApiClient {
     private static final String OUT = "org.knime.core.node.dialog.ContainerOutputNodeModel";
 
     /**
-     * Jobs: load, variables and credentials, custom name, discard after success, notification, execute (the variable
-     * reaches the output), reset, save, save as a new workflow, reconnect from a second context, check the executor,
-     * discard one and several.
+     * Jobs: load, variables and credentials (kept over a swap), custom name, discard after success, notification,
+     * execute (the variable reaches the output), reset, save, save as a new workflow, reconnect from a second context,
+     * check the executor, discard one and several; the credentials of a pooled job.
      */
     public static void jobs(final int port, final String rest) throws Exception {
         uploadFlow(rest, "/Jobs/flow", new String[]{IN, "parameterName", "in", "jsonValue", "\"${greeting}\""},
@@ -502,7 +503,8 @@ public final class RemoteApiClient {
         final AbstractServerContext ctx = signedIn(port, "admin", "admin");
         final ExecutorBeanRemote exec = ctx.getExecutorBean();
         assertNull(exec.checkExecutor());
-        final ILoadWorkflowResponse loaded = exec.loadWorkflow(new LoadWorkflowRequest("/Jobs/flow", ctx));
+        final ILoadWorkflowResponse loaded = exec.loadWorkflow(new LoadWorkflowRequest("/Jobs/flow",
+            Collections.singletonMap("db", new WorkflowCredentials("db", "scott", "pw")), ctx));
         assertTrue(String.valueOf(loaded.getServerMessage()), loaded.success());
         final UUID id = exec.getID().getJobID();
         assertTrue(rest("GET", rest + "/v4/jobs", "admin", null, null).contains(id.toString()));
@@ -511,6 +513,8 @@ public final class RemoteApiClient {
         assertEquals("bonjour", exec.getWorkflowVariables().get(0).getValue());
         assertEquals("scott", exec.getWorkflowCredentials().get(0).getUsername());
         exec.setWorkflowCredentials(new WorkflowCredentials[]{new WorkflowCredentials("db", "tiger", "pw")});
+        assertEquals("tiger", exec.getWorkflowCredentials().get(0).getUsername());
+        assertTrue(rest("PUT", rest + "/v4/jobs/" + id + "/swap", "admin", "application/json", null).startsWith("20"));
         assertEquals("tiger", exec.getWorkflowCredentials().get(0).getUsername());
         exec.setCustomName("mine");
         exec.setDiscardAfterSuccessfulExec(true);
@@ -549,6 +553,17 @@ public final class RemoteApiClient {
         for (ExecFlowID j : ids) {
             assertTrue(rest("GET", rest + "/v4/jobs/" + j.getJobID(), "admin", null, null).startsWith("404"));
         }
+        // a pooled job, loaded by a token without a password, takes the credentials of the next request
+        uploadFlow(rest, "/Jobs/pool", new String[]{OUT, "parameterName", "out"});
+        rest("PUT", rest + "/v4/repository/Jobs/pool:properties?com.talbetia.enterprise.server.jobpool.size=1",
+            "admin", null, null);
+        final String jwt = rest("GET", rest + "/v4/auth/jwt", "admin", null, null).substring(4);
+        assertEquals(200, HTTP.send(HttpRequest.newBuilder(URI.create(rest + "/v4/repository/Jobs/pool:job-pool"))
+            .header("Authorization", "Bearer " + jwt).build(), BodyHandlers.ofString()).statusCode());
+        final String pooled = rest("GET", rest + "/v4/repository/Jobs/pool:job-pool", "admin", null, null);
+        assertTrue(exec.reconnect(new ReconnectRequest(new ExecFlowID(
+            UUID.fromString(pooled.replaceAll("(?s).*?\"id\":\"([^\"]+)\".*", "$1")), false), ctx)).success());
+        assertTrue(exec.getWorkflowCredentials().stream().anyMatch(c -> c.getName().equals("knime.system.default")));
         ctx.logout();
     }
 
