@@ -169,6 +169,7 @@ public class RepositoryViewIT extends AbstractServerTest {
             assertTrue(text(get("/v4/repository/Work/group/" + flow, ADMIN)).contains("\"type\":\"Workflow\""));
         }
         assertEquals(404, get("/v4/repository/Work/group/upflow", ADMIN).statusCode());
+        assertEquals(out, "false", shown("rename unchanged"));
         assertTrue(out, shown("delete question").contains("\"/Work/old\""));
         assertEquals(404, get("/v4/repository/Work/old", ADMIN).statusCode());
         assertTrue(new File(TMP.getRoot(), "workspace/run/in/settings.xml").isFile());

@@ -70,7 +70,7 @@ public class RenameWorkflowAction extends RepositoryViewAction {
         // loop until we have a valid destination path, or the
         // operation gets cancelled...
         KnimeRemoteFileStore destStore;
-        // The loop ends only by return (cancel, empty name, invalid characters) or by break.
+        // The loop ends only by return (cancel, empty name, invalid characters, unchanged name) or by break.
         // destStore is assigned before every break, so it is set after the loop; continue asks
         // again.
         dialogLoop: while (true) {
@@ -105,6 +105,10 @@ public class RenameWorkflowAction extends RepositoryViewAction {
             }
 
             destPath = new Path(newPath);
+            // The unchanged name leaves nothing to rename, and the overwrite below would delete the source.
+            if (destPath.equals(defPath)) {
+                return;
+            }
             // The target is resolved on the source's own file system, so both paths refer to the
             // same server.
             final IFileStore destF = source.getFileSystem().getStore(destPath);
