@@ -473,11 +473,11 @@ public class WorkflowPermissionsGroupDialog extends Dialog {
                 }
             }
         }
-        // If the chosen permission is null, nothing is displayed and m_displayed stays null. The
-        // next call then chooses again through the first branch.
-        if (null != showPerm) {
+        // The first call displays even a null permission, which shows the defaults (the current user
+        // as owner with read and write). Later a null permission leaves the display as it is.
+        if ((null != showPerm) || (null == m_displayed)) {
             displayPermissions(showPerm);
-            m_displayed = showPerm;
+            m_displayed = (null != showPerm) ? showPerm : getWorkflowPermission();
         }
     }
 
