@@ -103,8 +103,8 @@ public class KnimeRemoteFileInfo extends AKnimeRemoteFileInfo {
     
 
     /**
-     * Compares an info object with the receiver. System folders come first,
-     * other files are equal among each other and come before everything else.
+     * Compares an info object with the receiver. Files come after everything else
+     * but system folders, which come last; files are equal among each other.
      * 
      * @param o  an object to compare to the receiver
      *  
